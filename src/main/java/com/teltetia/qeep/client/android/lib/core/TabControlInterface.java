@@ -1,0 +1,31 @@
+package com.teltetia.qeep.client.android.lib.core;
+
+/**
+ * Implemented by the screen hosting tabs, status text and logo bar; server tab numbers go through
+ * getClientTab.
+ */
+public interface TabControlInterface {
+	
+    void switchTabs(boolean friendsVisible);
+
+
+    void setStatusText(String text, boolean systemOffline);
+	
+    void setCurrentTab(int defaultIndex);
+	
+    int getClientTab(int serverTab);
+	
+    void setNewContentIndicator(final int clientTab);
+	
+    boolean isStatusVisible();
+	
+    boolean isTabsVisible();
+	
+    void refreshTabNavigation();
+
+    void showLogoBar(boolean loading);
+
+    void setClickableLogoBar(boolean clickable);
+
+    void repaintNavigation();
+}

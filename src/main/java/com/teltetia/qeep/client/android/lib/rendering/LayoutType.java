@@ -1,0 +1,5 @@
+package com.teltetia.qeep.client.android.lib.rendering;
+
+public enum LayoutType {
+    AREAEIGHT, DARKVILLE, QEEP_STANDARD, CHAT, DRAGONTALE, QEEP_GAME, OPENSOCIAL
+}
