@@ -35,7 +35,7 @@ import com.teltetia.qeep.client.android.lib.gaming.Game;
 import com.teltetia.qeep.client.android.lib.network.ConnectionService;
 import com.teltetia.qeep.client.android.lib.rendering.LayoutType;
 import com.teltetia.qeep.client.android.lib.utils.Actions;
-import com.teltetia.qeep.client.android.lib.utils.DialogFactory$Type;
+import com.teltetia.qeep.client.android.lib.utils.DialogFactory;
 import com.teltetia.qeep.client.android.lib.utils.FacebookReferralFetcher;
 import com.teltetia.qeep.client.android.lib.utils.LocationSender;
 import com.teltetia.qeep.client.android.lib.utils.LogTag;
@@ -115,7 +115,7 @@ public class MainActivity extends AbstractMetaActivity {
     public void onResume() {
         LOGGER.debug(LogTag.LIFECYCLE, "onResume");
         super.onResume();
-        this.removeDialog(DialogFactory$Type.LOADING_CIRCLE_DIALOG.ordinal());
+        this.removeDialog(DialogFactory.Type.LOADING_CIRCLE_DIALOG.ordinal());
         if (this.tabControl != null) {
             this.tabControl.refreshTabNavigation();
         }
@@ -174,8 +174,8 @@ public class MainActivity extends AbstractMetaActivity {
     public void onDestroy() {
     	LOGGER.debug(LogTag.LIFECYCLE, "onDestroy");
         super.onDestroy();
-        this.removeDialog(DialogFactory$Type.LOADING_CIRCLE_DIALOG.ordinal());
-        this.removeDialog(DialogFactory$Type.PROGRESSBAR_DIALOG.ordinal());
+        this.removeDialog(DialogFactory.Type.LOADING_CIRCLE_DIALOG.ordinal());
+        this.removeDialog(DialogFactory.Type.PROGRESSBAR_DIALOG.ordinal());
 
         if(this.tabControl != null){
             this.tabControl.getTabDrawable().destroy();

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.webkit.WebView;
 
-import com.teltetia.qeep.client.android.lib.R$anim;
+import com.teltetia.qeep.client.android.lib.R;
 import com.teltetia.qeep.client.android.lib.network.ConnectionService;
 import com.teltetia.qeep.client.android.lib.rendering.LayoutType;
 import com.teltetia.qeep.client.android.lib.utils.SwipeDetectorAdapter;
@@ -76,7 +76,7 @@ class AbstractQeepActivity$7 extends SwipeDetectorAdapter {
             this.activity.setBackgroundWebView(this.activity.webView);
             this.activity.webView = backgroundWebView;
             this.activity.webView.clearView();
-            this.activity.getFlipper().setOutAnimation(AnimationUtils.loadAnimation(this.activity, R$anim.slide_out_left));
+            this.activity.getFlipper().setOutAnimation(AnimationUtils.loadAnimation(this.activity, R.anim.slide_out_left));
             this.activity.getFlipper().showNext();
             (new Thread(new Runnable() {
                public void run() {

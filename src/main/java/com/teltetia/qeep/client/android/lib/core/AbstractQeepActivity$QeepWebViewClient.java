@@ -15,7 +15,7 @@ import android.webkit.WebViewClient;
 import com.teltetia.qeep.client.android.lib.ads.SuperSonicManager;
 import com.teltetia.qeep.client.android.lib.network.ConnectionService;
 import com.teltetia.qeep.client.android.lib.rendering.LayoutType;
-import com.teltetia.qeep.client.android.lib.utils.DialogFactory$Type;
+import com.teltetia.qeep.client.android.lib.utils.DialogFactory;
 import com.teltetia.qeep.client.android.lib.utils.Tools;
 import com.sponsorpay.SponsorPay;
 import com.sponsorpay.publisher.SponsorPayPublisher;
@@ -126,7 +126,7 @@ public class AbstractQeepActivity$QeepWebViewClient extends WebViewClient {
                   public void run() {
                      activity.runOnUiThread(new Runnable() {
                         public void run() {
-                           activity.showDialog(DialogFactory$Type.LOADING_CIRCLE_DIALOG.ordinal());
+                           activity.showDialog(DialogFactory.Type.LOADING_CIRCLE_DIALOG.ordinal());
                         }
                      });
                      String loadUrlQueryParam = null;
@@ -166,7 +166,7 @@ public class AbstractQeepActivity$QeepWebViewClient extends WebViewClient {
             })).start();
          }
 
-         this.activity.removeDialog(DialogFactory$Type.LOADING_CIRCLE_DIALOG.ordinal());
+         this.activity.removeDialog(DialogFactory.Type.LOADING_CIRCLE_DIALOG.ordinal());
       }
 
       if(ConnectionService.get().getCurrentRenderedData().isDarkVilleFightVibration()) {

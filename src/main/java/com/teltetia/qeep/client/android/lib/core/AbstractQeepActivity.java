@@ -31,7 +31,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.teltetia.qeep.client.android.lib.R$string;
+import com.teltetia.qeep.client.android.lib.R;
 import com.teltetia.qeep.client.android.lib.ads.AdViewFactory;
 import com.teltetia.qeep.client.android.lib.ads.AdmobBannerAdListener;
 import com.teltetia.qeep.client.android.lib.ads.AppiaAdBanner;
@@ -46,11 +46,11 @@ import com.teltetia.qeep.client.android.lib.network.PostData;
 import com.teltetia.qeep.client.android.lib.rendering.LayoutType;
 import com.teltetia.qeep.client.android.lib.rendering.RenderedData;
 import com.teltetia.qeep.client.android.lib.tracker.GoogleTagEventHandler;
-import com.teltetia.qeep.client.android.lib.tracker.GoogleTagEventHandler$EventType;
+import com.teltetia.qeep.client.android.lib.tracker.GoogleTagEventHandler;
 import com.teltetia.qeep.client.android.lib.utils.Actions;
 import com.teltetia.qeep.client.android.lib.utils.CallerJavaScriptInterface;
 import com.teltetia.qeep.client.android.lib.utils.DialogFactory;
-import com.teltetia.qeep.client.android.lib.utils.DialogFactory$Type;
+import com.teltetia.qeep.client.android.lib.utils.DialogFactory;
 import com.teltetia.qeep.client.android.lib.utils.LocalStorage;
 import com.teltetia.qeep.client.android.lib.utils.LogTag;
 import com.teltetia.qeep.client.android.lib.utils.Logger;
@@ -62,7 +62,7 @@ import com.facebook.SessionState;
 import com.facebook.UiLifecycleHelper;
 import com.facebook.widget.FacebookDialog;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.AdRequest$Builder;
+import com.google.android.gms.ads.AdRequest.Builder;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.common.AccountPicker;
@@ -193,7 +193,7 @@ public abstract class AbstractQeepActivity extends Activity {
 						}
 					}
 				} else {
-					AbstractQeepActivity.this.showDialog(DialogFactory$Type.LOADING_CIRCLE_DIALOG.ordinal());
+					AbstractQeepActivity.this.showDialog(DialogFactory.Type.LOADING_CIRCLE_DIALOG.ordinal());
 				}
 			}
 			
@@ -527,10 +527,10 @@ public abstract class AbstractQeepActivity extends Activity {
 		
 		QeepApplication app = (QeepApplication)getApplication();
 		
-		if(!"true".equals(app.getState(QeepApplication$SessionKeys.FB_EVENT_APP_ACTIVED.name()))){
+		if(!"true".equals(app.getState(QeepApplication.SessionKeys.FB_EVENT_APP_ACTIVED.name()))){
 			FacebookConnector facebookConnector = new FacebookConnector();
 			facebookConnector.triggerAppEventAsync(getUiHelper(), "fb_mobile_activate_app");
-			app.putState(QeepApplication$SessionKeys.FB_EVENT_APP_ACTIVED.name(), "true");
+			app.putState(QeepApplication.SessionKeys.FB_EVENT_APP_ACTIVED.name(), "true");
 		}
 		
 		//speedup hardware
@@ -554,7 +554,7 @@ public abstract class AbstractQeepActivity extends Activity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				GoogleTagEventHandler.get().notifyEvent(AbstractQeepActivity.this, GoogleTagEventHandler$EventType.APP_INSTALL);
+				GoogleTagEventHandler.get().notifyEvent(AbstractQeepActivity.this, GoogleTagEventHandler.EventType.APP_INSTALL);
 			}
 		}).start();
 		
@@ -697,7 +697,7 @@ public abstract class AbstractQeepActivity extends Activity {
 		
 		if(!isFinishing()){
 			DialogFactory df = DialogFactory.get();
-			return df.create(DialogFactory$Type.values()[id], this);
+			return df.create(DialogFactory.Type.values()[id], this);
 		}
 		
 		return super.onCreateDialog(id);
@@ -714,7 +714,7 @@ public abstract class AbstractQeepActivity extends Activity {
 			if(getWebView() != view){
 				switchViews();
 				switched = true;
-				removeDialog(DialogFactory$Type.LOADING_CIRCLE_DIALOG.ordinal());
+				removeDialog(DialogFactory.Type.LOADING_CIRCLE_DIALOG.ordinal());
 				view.requestFocus();
 			}
 			return switched;
@@ -783,7 +783,7 @@ public abstract class AbstractQeepActivity extends Activity {
 			    
 			    admobAdView = new AdView(this);			    
 			    admobAdView.setAdSize(AdSize.BANNER);	       
-			    admobAdView.setAdUnitId(getString(R$string.abmob_mediation_id));
+			    admobAdView.setAdUnitId(getString(R.string.abmob_mediation_id));
 			    AdmobBannerAdListener listener = new AdmobBannerAdListener(AbstractQeepActivity.this, admobAdView);
 			    admobAdView.setAdListener(listener);
 			    
@@ -834,7 +834,7 @@ public abstract class AbstractQeepActivity extends Activity {
 
 	private void initAdView() {
 		if (admobAdView != null) {
-			AdRequest$Builder builder = new AdRequest$Builder();
+			AdRequest.Builder builder = new AdRequest.Builder();
 		    
 			String gender = Registry.get().get("gender", null);
 			if(gender != null){
@@ -1092,7 +1092,7 @@ public abstract class AbstractQeepActivity extends Activity {
 	
 	public void qeepIconOnclick(View v) {
 		if(!Registry.get().getBoolean("leaveSocialGamesOnce", false) && Tools.isSocialGames(AbstractQeepActivity.this)){
-			showDialog(DialogFactory$Type.LEAVE_SOCIAL_GAMES_DIALOG.ordinal());
+			showDialog(DialogFactory.Type.LEAVE_SOCIAL_GAMES_DIALOG.ordinal());
 		} else {
 			loadGameMain();
 		}
@@ -1206,7 +1206,7 @@ public abstract class AbstractQeepActivity extends Activity {
 		if (data.getLayoutType() == LayoutType.DARKVILLE) {
 			if(getCurrentLayout() != LayoutType.DARKVILLE){
 				fireIntentForClass("com.teltetia.qeep.client.android.metaapp.DarkVilleActivity", data);
-				removeDialog(DialogFactory$Type.LOADING_CIRCLE_DIALOG.ordinal());
+				removeDialog(DialogFactory.Type.LOADING_CIRCLE_DIALOG.ordinal());
 			} else {
 				return false;
 			}
@@ -1215,7 +1215,7 @@ public abstract class AbstractQeepActivity extends Activity {
 		else if (data.getLayoutType() == LayoutType.AREAEIGHT) {
 			if(getCurrentLayout() != LayoutType.AREAEIGHT){
 				fireIntentForClass("com.teltetia.qeep.client.android.metaapp.AreaEightActivity", data);
-				removeDialog(DialogFactory$Type.LOADING_CIRCLE_DIALOG.ordinal());
+				removeDialog(DialogFactory.Type.LOADING_CIRCLE_DIALOG.ordinal());
 			} else {
 				return false;
 			}
@@ -1224,7 +1224,7 @@ public abstract class AbstractQeepActivity extends Activity {
 		else if (data.getLayoutType() == LayoutType.DRAGONTALE) {
 			if(getCurrentLayout() != LayoutType.DRAGONTALE){
 				fireIntentForClass("com.teltetia.qeep.client.android.metaapp.DragonTaleActivity", data);
-				removeDialog(DialogFactory$Type.LOADING_CIRCLE_DIALOG.ordinal());
+				removeDialog(DialogFactory.Type.LOADING_CIRCLE_DIALOG.ordinal());
 			} else {
 				return false;
 			}
@@ -1233,7 +1233,7 @@ public abstract class AbstractQeepActivity extends Activity {
 		else if (data.getLayoutType() == LayoutType.CHAT){
 			if(getCurrentLayout() != LayoutType.CHAT){
 				fireIntentForClass("com.teltetia.qeep.client.android.metaapp.ChatActivity", data);
-				removeDialog(DialogFactory$Type.LOADING_CIRCLE_DIALOG.ordinal());
+				removeDialog(DialogFactory.Type.LOADING_CIRCLE_DIALOG.ordinal());
 			} else {
 				return false;
 			}
@@ -1243,14 +1243,14 @@ public abstract class AbstractQeepActivity extends Activity {
 			
 			if(getCurrentLayout() != LayoutType.QEEP_STANDARD){
 				fireIntentForClass(Tools.getMainActivityClassName(this), data);
-				removeDialog(DialogFactory$Type.LOADING_CIRCLE_DIALOG.ordinal());
+				removeDialog(DialogFactory.Type.LOADING_CIRCLE_DIALOG.ordinal());
 			} else {
 				return false;
 			}
 		} else if (data.getLayoutType() == LayoutType.QEEP_GAME) {
 			if (getCurrentLayout() != LayoutType.QEEP_GAME) {
 				fireIntentForClass("com.teltetia.qeep.client.android.metaapp.QeepGameActivity", data);
-				removeDialog(DialogFactory$Type.LOADING_CIRCLE_DIALOG.ordinal());
+				removeDialog(DialogFactory.Type.LOADING_CIRCLE_DIALOG.ordinal());
 			} else {
 				return false;
 			}

@@ -1,6 +1,6 @@
 package com.teltetia.qeep.client.android.lib.network;
 
-import com.teltetia.qeep.client.android.lib.utils.DialogFactory$Type;
+import com.teltetia.qeep.client.android.lib.utils.DialogFactory;
 
 class ConnectionService$15$1 implements java.lang.Runnable {
     final ConnectionService$15 parent;
@@ -11,6 +11,6 @@ class ConnectionService$15$1 implements java.lang.Runnable {
 
     @Override
     public void run() {
-        this.parent.connectionService.context.showDialog(DialogFactory$Type.SWIPE_HINT_DIALOG.ordinal());
+        this.parent.connectionService.context.showDialog(DialogFactory.Type.SWIPE_HINT_DIALOG.ordinal());
     }
 }

@@ -1,6 +1,6 @@
 package com.teltetia.qeep.client.android.lib.network;
 
-import com.teltetia.qeep.client.android.lib.utils.DialogFactory$Type;
+import com.teltetia.qeep.client.android.lib.utils.DialogFactory;
 
 class ConnectionService$15$2 implements java.lang.Runnable {
     final ConnectionService$15 parent;
@@ -11,7 +11,7 @@ class ConnectionService$15$2 implements java.lang.Runnable {
 
     @Override
     public void run() {
-        this.parent.connectionService.context.removeDialog(DialogFactory$Type.SWIPE_HINT_DIALOG.ordinal());
+        this.parent.connectionService.context.removeDialog(DialogFactory.Type.SWIPE_HINT_DIALOG.ordinal());
         this.parent.connectionService.currentWebView.invalidate();
         this.parent.connectionService.currentWebView.forceLayout();
     }

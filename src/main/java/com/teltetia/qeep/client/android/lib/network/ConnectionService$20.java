@@ -1,6 +1,6 @@
 package com.teltetia.qeep.client.android.lib.network;
 
-import com.teltetia.qeep.client.android.lib.utils.DialogFactory$Type;
+import com.teltetia.qeep.client.android.lib.utils.DialogFactory;
 import com.teltetia.qeep.client.android.lib.utils.Tools;
 
 /**
@@ -18,7 +18,7 @@ class ConnectionService$20 implements java.lang.Runnable {
     public void run() {
         // sleep for a moment
         Tools.sleep(2 * 1000L);
-        connectionService.getContext().removeDialog(DialogFactory$Type.LOADING_CIRCLE_DIALOG.ordinal());
-        connectionService.showDialog(DialogFactory$Type.RATING_DIALOG.ordinal());
+        connectionService.getContext().removeDialog(DialogFactory.Type.LOADING_CIRCLE_DIALOG.ordinal());
+        connectionService.showDialog(DialogFactory.Type.RATING_DIALOG.ordinal());
     }
 }

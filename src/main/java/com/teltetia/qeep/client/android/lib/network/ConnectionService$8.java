@@ -1,6 +1,6 @@
 package com.teltetia.qeep.client.android.lib.network;
 
-import com.teltetia.qeep.client.android.lib.utils.DialogFactory$Type;
+import com.teltetia.qeep.client.android.lib.utils.DialogFactory;
 
 /**
  * {@link Runnable} to remove the progress bar and show a maintenance or connection error dialog if needed.
@@ -19,14 +19,14 @@ class ConnectionService$8 implements java.lang.Runnable {
     @Override
     public void run() {
         if (!this.connectionService.context.isFinishing()) {
-            this.connectionService.context.removeDialog(DialogFactory$Type.PROGRESSBAR_DIALOG.ordinal());
+            this.connectionService.context.removeDialog(DialogFactory.Type.PROGRESSBAR_DIALOG.ordinal());
         }
         if (this.isMaintenance && !this.connectionService.context.isFinishing()) {
-            this.connectionService.context.showDialog(DialogFactory$Type.MAINTENANCE_DIALOG.ordinal());
+            this.connectionService.context.showDialog(DialogFactory.Type.MAINTENANCE_DIALOG.ordinal());
         } else if (this.displayConnectionError && !this.connectionService.context.isFinishing()) {
-            this.connectionService.context.showDialog(DialogFactory$Type.CONNECTIONERROR_DIALOG.ordinal());
+            this.connectionService.context.showDialog(DialogFactory.Type.CONNECTIONERROR_DIALOG.ordinal());
         } else if (!this.connectionService.context.isFinishing()) {
-            this.connectionService.context.removeDialog(DialogFactory$Type.LOADING_CIRCLE_DIALOG.ordinal());
+            this.connectionService.context.removeDialog(DialogFactory.Type.LOADING_CIRCLE_DIALOG.ordinal());
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.teltetia.qeep.client.android.lib.network;
 
-import com.teltetia.qeep.client.android.lib.utils.DialogFactory$Type;
+import com.teltetia.qeep.client.android.lib.utils.DialogFactory;
 
 /**
  * {@link Runnable} to remove the loading circle or the loading-progress-bar.
@@ -17,9 +17,9 @@ class ConnectionService$9 implements java.lang.Runnable {
     @Override
     public void run() {
         if (this.type != null && this.type.charValue() == 'S') {
-            this.connectionService.context.removeDialog(DialogFactory$Type.LOADING_CIRCLE_DIALOG.ordinal());
+            this.connectionService.context.removeDialog(DialogFactory.Type.LOADING_CIRCLE_DIALOG.ordinal());
         } else {
-            this.connectionService.context.removeDialog(DialogFactory$Type.PROGRESSBAR_DIALOG.ordinal());
+            this.connectionService.context.removeDialog(DialogFactory.Type.PROGRESSBAR_DIALOG.ordinal());
         }
     }
 }

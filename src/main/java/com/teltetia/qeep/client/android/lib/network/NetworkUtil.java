@@ -189,7 +189,7 @@ public final class NetworkUtil {
 	 *            timeout, only logged
 	 * @return true if the server answered with status 200
 	 */
-	static boolean httpTestConnection(final String serverUrl, final int timeout) {
+	static boolean httpTestConnection(final String serverUrl, final int timeout) throws RedirectException {
 		boolean response_ok = false;
 		final String testUrl = serverUrl + "/Joca-JCL-Handler/";
 

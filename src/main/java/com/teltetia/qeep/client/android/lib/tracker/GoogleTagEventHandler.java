@@ -32,6 +32,10 @@ import org.apache.http.params.CoreConnectionPNames;
  * pushed once it opens.
  */
 public class GoogleTagEventHandler {
+    public enum EventType {
+        APP_INSTALL, APP_REGISTRATION
+    }
+
     private static final Logger LOGGER = new Logger(GoogleTagEventHandler.class);
     public static GoogleTagEventHandler instance = new GoogleTagEventHandler();
 
