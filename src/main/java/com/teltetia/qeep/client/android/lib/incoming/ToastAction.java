@@ -21,9 +21,9 @@ public class ToastAction implements IncomingAction {
 	public void act() {
 			if(context.isActive()) {
 				if(duration<=2000) {
-					Tools.popup(context, popUpText, Toast.LENGTH_SHORT, false);
+					Tools.popup(context, popUpText, Toast.LENGTH_SHORT, true);
 				} else if (duration>2000 && duration<=3500){
-					Tools.popup(context, popUpText, Toast.LENGTH_LONG, false);
+					Tools.popup(context, popUpText, Toast.LENGTH_LONG, true);
 				} else {
 					Tools.popupDurationExtended(context, popUpText, duration);
 				}

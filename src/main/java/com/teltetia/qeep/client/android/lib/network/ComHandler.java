@@ -522,7 +522,7 @@ public final class ComHandler {
     }
 
     public void setPingTimeInterval(int pingTime) {
-        if(pingTime > 2000 && pingTime < 700000){
+        if(pingTime >= 2000 && pingTime < 700000){
             LOGGER.debug("set ping time interval to "+pingTime);
             pingIntervallTime = pingTime;
         } else {

@@ -1,0 +1,5 @@
+package com.teltetia.qeep.client.android.lib.incoming;
+
+public interface IncomingAction {
+	void act();
+}

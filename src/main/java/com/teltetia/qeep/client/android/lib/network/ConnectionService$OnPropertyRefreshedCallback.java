@@ -1,0 +1,5 @@
+package com.teltetia.qeep.client.android.lib.network;
+
+interface ConnectionService$OnPropertyRefreshedCallback {
+    void onPropertyRefreshed();
+}

@@ -1,0 +1,29 @@
+package com.teltetia.qeep.client.android.lib.network;
+
+/**
+ * Reads the server packets of a socket {@link ComHandler} until the connection ends.
+ */
+class SocketRecevierThread extends Thread {
+
+    private final ComHandler handler;
+
+    SocketRecevierThread(ComHandler handler) {
+        super("SocketRecevierThread");
+        this.handler = handler;
+    }
+
+    @Override
+    public void run() {
+        try {
+            while (!handler.terminationRequestSent && handler.exception == null) {
+                handler.receivePacket(handler.inputStream);
+            }
+        } catch (Exception e) {
+            if (!handler.clientTerminationRequest && handler.exception == null) {
+                ComHandler.LOGGER.info(e.getMessage(), e);
+                handler.exception = e;
+                handler.messageHandler.notifyTerminated(e);
+            }
+        }
+    }
+}
