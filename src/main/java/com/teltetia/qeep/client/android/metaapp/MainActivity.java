@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -265,7 +266,7 @@ public class MainActivity extends AbstractMetaActivity {
                         } else {
                             jsonObject = (JSONObject) JSONValue.parse(action);
                         }
-                        jsonObject.put("BITMAP", intent.getExtras().get("BITMAP"));
+                        jsonObject.put("BITMAP", Base64.encodeToString(Tools.bitmapToByteArray((Bitmap) intent.getExtras().get("data")), Base64.DEFAULT));
                         ConnectionService.get().setNextAction(jsonObject.toJSONString());
                         ConnectionService.get().processAction(action, "photo shot");
                     } catch (final Exception e) {
@@ -303,7 +304,7 @@ public class MainActivity extends AbstractMetaActivity {
                             jsonObject = (JSONObject) JSONValue.parse(action);
                         }
                         final Bitmap bitmap = BitmapFactory.decodeFileDescriptor(getContentResolver().openFileDescriptor(intent.getData(), "r").getFileDescriptor());
-                        jsonObject.put("BITMAP", bitmap);
+                        jsonObject.put("BITMAP", Base64.encodeToString(Tools.bitmapToByteArray(bitmap), Base64.DEFAULT));
                         ConnectionService.get().setNextAction(jsonObject.toJSONString());
                         ConnectionService.get().processAction(action, "photo pick");
                     } catch (final Exception e) {

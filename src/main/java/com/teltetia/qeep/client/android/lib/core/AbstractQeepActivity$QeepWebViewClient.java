@@ -35,6 +35,8 @@ public class AbstractQeepActivity$QeepWebViewClient extends WebViewClient {
       if(!url.startsWith("mailto:") && !url.startsWith("geo:0,0?q=") && !url.startsWith("tel:")) {
          if(url.startsWith("qeep://qeep.mobi")) {
             url = url.substring(16);
+         } else if(url.startsWith("app://community.example")) {
+            url = url.substring(23);
          }
 
          // remove the query part for KitKat

@@ -1,0 +1,605 @@
+package com.teltetia.qeep.client.android.lib.network;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.provider.MediaStore;
+import android.util.Base64;
+import android.webkit.WebView;
+
+import com.teltetia.qeep.client.android.lib.core.AbstractQeepActivity;
+import com.teltetia.qeep.client.android.lib.core.OfflineMessageService;
+import com.teltetia.qeep.client.android.lib.gaming.GameActivity;
+import com.teltetia.qeep.client.android.lib.incoming.IncomingAction;
+import com.teltetia.qeep.client.android.lib.incoming.IncomingTask;
+import com.teltetia.qeep.client.android.lib.incoming.RemoveOfflineTask;
+import com.teltetia.qeep.client.android.lib.incoming.ToastTask;
+import com.teltetia.qeep.client.android.lib.incoming.VibrationTask;
+import com.teltetia.qeep.client.android.lib.rendering.JclRenderer;
+import com.teltetia.qeep.client.android.lib.rendering.RenderedData;
+import com.teltetia.qeep.client.android.lib.utils.Actions;
+import com.teltetia.qeep.client.android.lib.utils.DialogFactory;
+import com.teltetia.qeep.client.android.lib.utils.Logger;
+import com.teltetia.qeep.client.android.lib.utils.Registry;
+import com.teltetia.qeep.client.android.lib.utils.Tools;
+import com.google.android.gms.analytics.Tracker;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Stack;
+
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
+
+/**
+ * The app's one connection to the server: opens it through {@link ComHandler}, sends page requests,
+ * renders the pages that arrive and keeps the history of the shown pages.
+ */
+public class ConnectionService implements MessageHandler {
+
+    static final Logger LOGGER = new Logger(ConnectionService.class);
+
+    private static final int CONNECT_TIMEOUT_SECONDS = 10;
+    private static final long DISCONNECT_DELAY_MS = 60000L;
+
+    private static ConnectionService instance;
+
+    AbstractQeepActivity context;
+    WebView currentWebView;
+    Tracker gaTracker;
+
+    private ComHandler comHandler;
+    private final Object connectLock = new Object();
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private boolean connectionRequired = true;
+    private final Runnable disconnectTask = () -> {
+        if (!connectionRequired) {
+            new Thread(this::close).start();
+        }
+    };
+
+    private RenderedData currentRenderedData;
+    private PostData postData = new PostData();
+    private ContextData contextData = new ContextData();
+    private final StaticPageCache staticPageCache = new StaticPageCache();
+    private String currentLoadingUrl;
+    private char requestType = 'S';
+
+    private final Stack<RenderedData> history = new Stack<RenderedData>();
+    private final Stack<Integer> historyScrollY = new Stack<Integer>();
+    private final Stack<WebView> savedForms = new Stack<WebView>();
+    private final Stack<RenderedData> savedFormPages = new Stack<RenderedData>();
+    private boolean fixedBack;
+    private boolean ignoreWebviewHistory;
+    private boolean lastViewSwiped;
+    private int scrollY;
+
+    private String nextAction;
+    private long notificationTimeStamp;
+
+    private ConnectionService(AbstractQeepActivity activity) {
+        context = activity;
+        currentWebView = activity.getWebView();
+        currentRenderedData = new RenderedData(activity.getDefaultBackgroundColor(), true);
+    }
+
+    public static void init(AbstractQeepActivity activity) {
+        if (instance == null) {
+            instance = new ConnectionService(activity);
+        } else {
+            instance.context = activity;
+            instance.currentWebView = activity.getWebView();
+        }
+    }
+
+    public static ConnectionService get() {
+        return instance;
+    }
+
+    public AbstractQeepActivity getContext() {
+        return context;
+    }
+
+    // ---- connection
+
+    public void connect(String url) {
+        if (openConnection() && url != null) {
+            load(url, null, null, false, false);
+        }
+    }
+
+    private boolean openConnection() {
+        synchronized (connectLock) {
+            if (isConnectionAlive()) {
+                return true;
+            }
+            Registry registry = Registry.get();
+            String host = registry.get("config.host", null);
+            String userAgent = registry.get("userAgent", null);
+            ComHandler ch = new ComHandler(this, registry.get("scrambleKey", "-1"), context, userAgent);
+            try {
+                try {
+                    ch.socketConnect(host, Integer.parseInt(registry.get("config.port", ComHandler.DEFAULT_SOCKET_PORT)), CONNECT_TIMEOUT_SECONDS);
+                } catch (Exception e) {
+                    LOGGER.info("socket connection failed, trying http: " + e);
+                    ch.httpConnect(host, Integer.parseInt(registry.get("config.httpPort", ComHandler.DEFAULT_HTTP_PORT)), CONNECT_TIMEOUT_SECONDS, false);
+                }
+                Map<String, String> props = new HashMap<String, String>();
+                props.put("uid", registry.get("uid", ""));
+                props.put("key", registry.get("key", ""));
+                props.put("uuid", Tools.getUUID());
+                props.put("recruitment", registry.get("recruitment", "none"));
+                props.put("userAgent", userAgent != null ? userAgent : "");
+                ch.sendMessage('O', "", props, null, false);
+            } catch (IOException e) {
+                LOGGER.error("cannot connect to " + host, e);
+                context.runOnUiThread(new ConnectionService$8(this, false, connectionRequired));
+                return false;
+            }
+            comHandler = ch;
+        }
+        OfflineMessageService offline = OfflineMessageService.get();
+        if (offline != null && offline.getSize() > 0) {
+            new Thread(offline::invokeBackgroundSending).start();
+        }
+        return true;
+    }
+
+    public boolean isConnectionAlive() {
+        ComHandler ch = comHandler;
+        return ch != null && ch.exception == null && ch.isConnectionAlive();
+    }
+
+    public void setConnectionRequired(boolean connectionRequired) {
+        this.connectionRequired = connectionRequired;
+    }
+
+    public void requestDisconnect() {
+        connectionRequired = false;
+        handler.removeCallbacks(disconnectTask);
+        handler.postDelayed(disconnectTask, DISCONNECT_DELAY_MS);
+    }
+
+    public void cancelDisconnect() {
+        handler.removeCallbacks(disconnectTask);
+    }
+
+    public void close() {
+        ComHandler ch = comHandler;
+        if (ch != null) {
+            try {
+                ch.sendClosePacket();
+            } catch (IOException e) {
+                LOGGER.error("cannot send the close packet", e);
+            }
+        }
+    }
+
+    public void updateLocation(Location location) {
+        if (isConnectionAlive()) {
+            Map<String, String> props = new HashMap<String, String>();
+            props.put("lat", String.valueOf(location.getLatitude()));
+            props.put("lon", String.valueOf(location.getLongitude()));
+            send('L', "", props, null, false);
+        }
+    }
+
+    private boolean send(char type, String path, Map<String, String> props, byte[] data, boolean reportProgress) {
+        try {
+            comHandler.sendMessage(type, path, props, data, reportProgress);
+            return true;
+        } catch (IOException e) {
+            LOGGER.error("cannot send " + type + " " + path, e);
+            return false;
+        }
+    }
+
+    // ---- MessageHandler
+
+    @Override
+    public void notifyProgress(Character type, int percent, int current, int total) {
+        if (type == null && context.getProgressDialog() != null) {
+            context.getProgressDialog().setProgress(percent);
+        }
+        if (percent == ComHandler.PROGRESS_RECEIVED && type != null && type == 'P') {
+            context.runOnUiThread(new ConnectionService$9(this, requestType));
+            requestType = 'S';
+        }
+    }
+
+    @Override
+    public void notifyTerminated(Exception e) {
+        if (e == null) {
+            return;
+        }
+        LOGGER.info("connection terminated: " + e);
+        currentLoadingUrl = null;
+        if (requestType == 'U') {
+            photoUploadFailed();
+        }
+        boolean maintenance = "M".equals(e.getMessage());
+        context.runOnUiThread(new ConnectionService$8(this, maintenance, !maintenance && connectionRequired));
+    }
+
+    @Override
+    public void messageReceived(char type, String resource, Map<String, String> props, byte[] data) throws Exception {
+        switch (type) {
+            case 'R':
+                copyToRegistry(props);
+                break;
+            case 'P':
+                handleRenderedData(new JclRenderer(data, resource, context.getPackageName()).renderWbxmlToHtml());
+                break;
+            case 'N':
+                notificationTimeStamp = System.currentTimeMillis();
+                staticPageCache.expirePages(staticPageCache.getDefaultNotificationExpires());
+                String tabs = props.get("tabs");
+                if (tabs != null && context.getTabControlInterface() != null) {
+                    context.runOnUiThread(new ConnectionService$18(this, tabs.split(",")));
+                }
+                break;
+            case 'T':
+                String task = props.get("task");
+                IncomingTask incomingTask = "removeOffline".equals(task) ? new RemoveOfflineTask(context, props)
+                        : "toast".equals(task) ? new ToastTask(context, props)
+                        : "vibration".equals(task) ? new VibrationTask(context, props) : null;
+                if (incomingTask != null) {
+                    for (IncomingAction action : incomingTask.getActions()) {
+                        action.act();
+                    }
+                }
+                break;
+            default:
+                LOGGER.debug("ignoring packet " + type + " " + resource);
+        }
+    }
+
+    private void copyToRegistry(Map<String, String> props) {
+        for (Map.Entry<String, String> entry : props.entrySet()) {
+            Registry.get().set(entry.getKey(), entry.getValue());
+        }
+        if ("true".equals(props.get("androidShowRatingDialog"))) {
+            new ConnectionService$19(this).onPropertyRefreshed();
+        }
+        String clearCache = props.get("androidClearCache");
+        if (clearCache != null) {
+            context.runOnUiThread("all".equals(clearCache) ? new ConnectionService$16(this) : new ConnectionService$17(this));
+        }
+    }
+
+    // ---- loading
+
+    public void load(String url, String query, byte[] data, boolean hideCurrentView, boolean bypassCache) {
+        load(url, query, data, hideCurrentView, bypassCache, null, false);
+    }
+
+    public boolean load(final String url, final String query, final byte[] data, final boolean hideCurrentView,
+            final boolean bypassCache, final PostData postData, final boolean pullUp) {
+        if (url == null) {
+            return false;
+        }
+        if (Tools.isMainThread()) {
+            new Thread(() -> load(url, query, data, hideCurrentView, bypassCache, postData, pullUp)).start();
+            return true;
+        }
+        PostData post = postData;
+        if (post == null) {
+            post = this.postData;
+            this.postData = new PostData();
+        }
+        if (!post.hasData() && query == null && !bypassCache && staticPageCache.hasPage(url)) {
+            handleRenderedData(staticPageCache.getPage(url));
+            return true;
+        }
+        if (post.hasData()) {
+            staticPageCache.expireAllPages();
+        }
+        if (!openConnection()) {
+            return false;
+        }
+        currentLoadingUrl = url;
+        requestType = 'S';
+        String path = query == null ? url : url + (url.indexOf('?') < 0 ? '?' : '&') + query;
+        return send('S', path, post.getProps(), data, true);
+    }
+
+    public void loadShortCutUrl(String url) {
+        context.runOnUiThread(() -> context.showDialog(DialogFactory.Type.LOADING_CIRCLE_DIALOG.ordinal()));
+        load(url, null, null, true, false);
+    }
+
+    public String getCurrentLoadingUrl() {
+        return currentLoadingUrl;
+    }
+
+    public void handleRenderedData(RenderedData page) {
+        currentLoadingUrl = null;
+        copyToRegistry(page.getProperties());
+        String token = page.getOfflineMessageToken();
+        if (token != null && OfflineMessageService.get() != null) {
+            OfflineMessageService.get().remove(token);
+            context.runOnUiThread(new ConnectionService$12(this));
+        }
+        if (page.getPageSnippet() != null) {
+            context.runOnUiThread(new ConnectionService$13(this, page, snippetText(page), page.isSnippetOverload()));
+            return;
+        }
+        if (page.getRedirect() != null) {
+            load(page.getRedirect(), null, null, true, false);
+            return;
+        }
+        if (page.getCurrentPage() == null || context.handleIntentRedirect(page)) {
+            return;
+        }
+        boolean back = fixedBack;
+        fixedBack = false;
+        if (!back) {
+            pushToHistoryStack(currentRenderedData);
+            scrollY = 0;
+        }
+        currentRenderedData = page;
+        if (staticPageCache.isDefaultStaticCachePage(page.getUrl())) {
+            staticPageCache.addPage(page.getUrl(), page);
+        }
+        track(page.getUrl());
+        render(page, true, true, back, back);
+    }
+
+    /** The snippet's html without its html element, as the text of a JavaScript string literal. */
+    private static String snippetText(RenderedData page) {
+        String html = page.getCurrentPage() != null ? page.getCurrentPage() : "";
+        int start = html.indexOf("<html>");
+        int end = html.lastIndexOf("</html>");
+        if (start >= 0 && end > start) {
+            html = html.substring(start + 6, end);
+        }
+        return escapeJs(html);
+    }
+
+    private static String escapeJs(String text) {
+        return text.replace("\\", "\\\\").replace("'", "\\'").replace("\r", "").replace("\n", "\\n");
+    }
+
+    public boolean isPseudoContent(RenderedData page) {
+        return page.isPseudoContent() || page.getCurrentPage() == null;
+    }
+
+    public RenderedData getCurrentRenderedData() {
+        return currentRenderedData;
+    }
+
+    public void setCurrentRenderedData(RenderedData currentRenderedData) {
+        this.currentRenderedData = currentRenderedData;
+    }
+
+    public void clearCurrentRenderedDataContent() {
+        currentRenderedData = new RenderedData(context.getDefaultBackgroundColor(), true);
+    }
+
+    public void updateGui(RenderedData page, boolean setTab, boolean fade, boolean isBack) {
+        render(page, setTab, fade, isBack, false);
+    }
+
+    private void render(RenderedData page, boolean setTab, boolean fade, boolean isBack, boolean isFixedBack) {
+        context.runOnUiThread(new ConnectionService$14(this, page, isBack, isFixedBack, setTab, fade));
+    }
+
+    public void setCurrentWebView(WebView webView) {
+        currentWebView = webView;
+    }
+
+    public void cleanWebView(WebView webView, boolean saveForm) {
+        if (!saveForm) {
+            webView.loadDataWithBaseURL("/clearPage", "", "text/html", "UTF-8", "/clearPage");
+        }
+    }
+
+    public void showSwipeIfNecessary() {
+        RenderedData page = currentRenderedData;
+        if (!lastViewSwiped && !page.isForceHideSwipeArrow()
+                && (page.getSwipeLeftUrl() != null || page.getSwipeRightUrl() != null)
+                && !Registry.get().getBoolean("swipeHintShown", false)) {
+            Registry.get().set("swipeHintShown", true);
+            new Thread(new ConnectionService$15(this)).start();
+        }
+    }
+
+    public int getScrollY() {
+        return scrollY;
+    }
+
+    public void mimicScrolly() {
+        currentWebView.scrollTo(0, scrollY);
+        scrollY = 0;
+    }
+
+    public Vibrator getVibrator() {
+        return (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+    }
+
+    // ---- history
+
+    public void pushToHistoryStack(RenderedData page) {
+        if (page != null && !isPseudoContent(page)) {
+            history.push(page);
+            historyScrollY.push(context.getWebView() != null ? context.getWebView().getScrollY() : 0);
+        }
+    }
+
+    public boolean canGoBack() {
+        return !history.isEmpty() || currentRenderedData.getForcedBackurl() != null
+                || currentRenderedData.getFixedBackUrl() != null;
+    }
+
+    public void goBack() {
+        RenderedData page = currentRenderedData;
+        if (page.getForcedBackurl() != null) {
+            new Thread(new ConnectionService$10(this, page.getForcedBackurl())).start();
+        } else if (page.getFixedBackUrl() != null) {
+            fixedBack = true;
+            load(page.getFixedBackUrl(), null, null, true, false);
+        } else if (!history.isEmpty()) {
+            RenderedData previous = history.pop();
+            scrollY = historyScrollY.pop();
+            while (savedFormPages.size() > savedForms.size()) {
+                savedFormPages.pop();
+            }
+            while (!savedFormPages.isEmpty() && savedFormPages.peek() != previous && !history.contains(savedFormPages.peek())) {
+                savedForms.pop();
+                savedFormPages.pop();
+            }
+            currentRenderedData = previous;
+            updateGui(previous, true, true, true);
+        }
+    }
+
+    public void setLastViewSwiped(boolean lastViewSwiped) {
+        this.lastViewSwiped = lastViewSwiped;
+    }
+
+    public void setIgnoreWebviewHistory(boolean ignoreWebviewHistory) {
+        this.ignoreWebviewHistory = ignoreWebviewHistory;
+    }
+
+    public boolean isIgnoreWebviewHistory() {
+        return ignoreWebviewHistory;
+    }
+
+    public boolean canBackToFormPage() {
+        while (savedFormPages.size() > savedForms.size()) {
+            savedFormPages.pop();
+        }
+        return !savedForms.isEmpty() && savedFormPages.peek() == currentRenderedData;
+    }
+
+    public void pushToSavedFormStack(WebView webView) {
+        while (savedFormPages.size() > savedForms.size()) {
+            savedFormPages.pop();
+        }
+        savedForms.push(webView);
+        savedFormPages.push(history.isEmpty() ? null : history.peek());
+    }
+
+    public Stack<WebView> getLastSavedFormWebview() {
+        return savedForms;
+    }
+
+    // ---- forms and actions
+
+    public PostData getPostData() {
+        return postData;
+    }
+
+    public void setPostData(PostData postData) {
+        this.postData = postData;
+    }
+
+    public ContextData getContextData() {
+        return contextData;
+    }
+
+    public void setContextData(ContextData contextData) {
+        this.contextData = contextData;
+    }
+
+    public void applyTextForTag(final String selector, final String text) {
+        context.runOnUiThread(() -> currentWebView.loadUrl("javascript:document.querySelector('" + escapeJs(selector)
+                + "').value='" + escapeJs(text) + "';"));
+    }
+
+    public void loadSnippetJS(WebView webView, String javascriptUrl, boolean isPullDownSnippet) {
+        LOGGER.debug((isPullDownSnippet ? "pull-down snippet " : "snippet ") + javascriptUrl.length() + " chars");
+        webView.loadUrl(javascriptUrl);
+    }
+
+    public String nextAction() {
+        return nextAction;
+    }
+
+    public void setNextAction(String nextAction) {
+        this.nextAction = nextAction;
+    }
+
+    @SuppressWarnings("unchecked")
+    public void setPostMedia(String postUrl) {
+        JSONObject action = new JSONObject();
+        action.put("postMedia", postUrl);
+        nextAction = action.toJSONString();
+    }
+
+    public void shootPhoto() {
+        context.startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), Actions.SHOOT_PHOTO.ordinal());
+    }
+
+    public void sendQueuedAction(String reason) {
+        processAction(nextAction, reason);
+    }
+
+    /** Uploads the photo of the queued action (its BITMAP, a base64 JPEG) to the action's postMedia URL. */
+    public void processAction(String action, String reason) {
+        LOGGER.debug("processing " + action + " for " + reason);
+        Object queued = nextAction != null ? JSONValue.parse(nextAction) : null;
+        if (!(queued instanceof Map)) {
+            return;
+        }
+        String postUrl = (String) ((Map<?, ?>) queued).get("postMedia");
+        String photo = (String) ((Map<?, ?>) queued).get("BITMAP");
+        if (postUrl == null || photo == null) {
+            return;
+        }
+        nextAction = null;
+        context.runOnUiThread(() -> context.showDialog(DialogFactory.Type.PROGRESSBAR_DIALOG.ordinal()));
+        PostData post = this.postData;
+        this.postData = new PostData();
+        if (!openConnection()) {
+            photoUploadFailed();
+            return;
+        }
+        currentLoadingUrl = postUrl;
+        requestType = 'U';
+        if (!send('U', postUrl, post.getProps(), Base64.decode(photo, Base64.DEFAULT), true)) {
+            photoUploadFailed();
+        }
+    }
+
+    private void photoUploadFailed() {
+        requestType = 'S';
+        context.runOnUiThread(() -> {
+            context.removeDialog(DialogFactory.Type.PROGRESSBAR_DIALOG.ordinal());
+            context.showDialog(DialogFactory.Type.PHOTO_UPLOAD_FAILED.ordinal());
+        });
+    }
+
+    // ---- other
+
+    public void showDialog(final int id) {
+        context.runOnUiThread(() -> context.showDialog(id));
+    }
+
+    public void rateApp() {
+        new Thread(new ConnectionService$20(this)).start();
+    }
+
+    public void playGame() {
+        if (comHandler != null) {
+            comHandler.setPingTimeInterval(ComHandler.PING_TIME_GAME);
+        }
+        context.startActivity(new Intent(context, GameActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+    }
+
+    public void track(String url) {
+        new Thread(new ConnectionService$2(this, url)).start();
+    }
+
+    public long getNotificationTimeStamp() {
+        return notificationTimeStamp;
+    }
+
+    public void setNotificationTimeStamp(long notificationTimeStamp) {
+        this.notificationTimeStamp = notificationTimeStamp;
+    }
+}
