@@ -2,6 +2,7 @@ package com.teltetia.qeep.client.android.lib.core;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -103,7 +104,7 @@ public abstract class AbstractQeepActivity extends Activity {
 	
 	SSAPublisher mSSAPublisher; 
 	
-	private AbstractQeepActivity$ActivityEventListener activityEventListener;
+	private ActivityEventListener activityEventListener;
 	
 	public abstract TabControlInterface getTabControlInterface();
 	public abstract ChatNaviControlInterface getChatNaviControlInterface();
@@ -434,6 +435,46 @@ public abstract class AbstractQeepActivity extends Activity {
 	 */
 	public void setDatePickerData(String datePickerData) {
 		this.datePickerData = datePickerData;
+	}
+	
+	/**
+	 * Writes the picked date (yyyy-MM-dd, null clears it) into the birth date field of the form.
+	 */
+	public void setDatePickerDialogData(String date) {
+		setDatePickerData(date);
+		ConnectionService.get().applyTextForTag("#birthdate", date == null ? "" : date);
+	}
+	
+	public void setDatePickerDialogData(String month, String day, String year) {
+		setDatePickerDialogData(String.format("%s-%02d-%02d", year, Integer.parseInt(month), Integer.parseInt(day)));
+	}
+	
+	public void setAgeMinMax(String ageMin, String ageMax) {
+		ConnectionService.get().applyTextForTag("#ageMin", ageMin);
+		ConnectionService.get().applyTextForTag("#ageMax", ageMax);
+	}
+	
+	public void showAlertDialog(String message) {
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok, null).show();
+	}
+	
+	/**
+	 * Reconnects and reloads the page that was shown when the connection broke.
+	 */
+	public void recoverFromConnectionError() {
+		RenderedData data = ConnectionService.get().getCurrentRenderedData();
+		connectQeep(data != null ? data.getUrl() : null, false);
+	}
+	
+	/**
+	 * Shuts the connection, as Back on the first page does.
+	 */
+	public void endLifeCycle() {
+		new Thread(new Runnable() {
+			public void run() {
+				ConnectionService.get().close();
+			}
+		}).start();
 	}
 	
 	@Override
@@ -1266,7 +1307,11 @@ public abstract class AbstractQeepActivity extends Activity {
 		return true;
 	}
 	
-	public void setActivityEventListener(AbstractQeepActivity$ActivityEventListener activityEventListener) {
+	public interface ActivityEventListener {
+		void onDestroy();
+	}
+	
+	public void setActivityEventListener(ActivityEventListener activityEventListener) {
 		this.activityEventListener = activityEventListener;
 	}
 	

@@ -180,17 +180,7 @@ public class GameActivity extends Activity {
         boolean processed = false;
         switch (item.getItemId()) {
             case MENU_GIVEUP:
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        // The game is cancelled only if it exists and is not over; finish() runs
-                        // in either case.
-                        if (gameView.game != null && !gameView.game.isGameOver())
-                            gameView.cancelGame();
-                        finish();
-                    }
-
-                }).start();
+                stopGame();
                 processed = true;
                 break;
             default:
@@ -239,6 +229,23 @@ public class GameActivity extends Activity {
             dialog = super.onCreateDialog(id);
         }
         return dialog;
+    }
+
+    /**
+     * Gives up a running game and closes the game screen.
+     */
+    public void stopGame() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                // The game is cancelled only if it exists and is not over; finish() runs
+                // in either case.
+                if (gameView.game != null && !gameView.game.isGameOver())
+                    gameView.cancelGame();
+                finish();
+            }
+
+        }).start();
     }
 
     public String getExitDialogData() {

@@ -472,7 +472,7 @@ public class Tools {
 		return valueFromMeta;
 	}
 	
-	public static void sendException(String message, Exception e, String path)
+	public static void sendException(String message, Throwable e, String path)
 	{
 		ACRA.getErrorReporter().putCustomData("messagePrefix", "self generated report: "+message);
 		// The path from an earlier report is cleared first, so it cannot carry over into this one.
@@ -484,6 +484,13 @@ public class Tools {
 		ACRA.getErrorReporter().handleException(e);
 	}
 	
+	/**
+	 * Install ping for the InMobi tracker; no InMobi library is in this build, so it is only logged.
+	 */
+	public static void notitfyInmobi(Context context, String clientKey) {
+		LOGGER.info("inmobi install ping skipped for " + clientKey);
+	}
+
 	public static void displayRichNotification(Context context, Bundle notificationData, boolean userInitiated)
 	{
 		int notificationIdent = Tools.GENERAL_NOTIFICATION;
