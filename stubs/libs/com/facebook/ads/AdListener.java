@@ -1,0 +1,10 @@
+// Stand-in for Facebook Audience Network's AdListener (not served).
+package com.facebook.ads;
+
+public interface AdListener {
+    void onError(Ad ad, AdError error);
+
+    void onAdLoaded(Ad ad);
+
+    void onAdClicked(Ad ad);
+}

@@ -1,0 +1,81 @@
+// Stand-in for Google+ sign-in (com.google.android.gms.plus, not served): its client never connects, it reports the service missing.
+package com.google.android.gms.plus;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.common.internal.zzf;
+import com.google.android.gms.common.internal.zzp;
+import com.google.android.gms.plus.model.people.Person;
+import java.io.FileDescriptor;
+import java.io.PrintWriter;
+import java.util.Set;
+
+public final class Plus {
+    public static final class PlusOptions implements Api.ApiOptions.HasOptions {
+        public static Builder builder() {
+            return new Builder();
+        }
+
+        public static final class Builder {
+            public PlusOptions build() {
+                return new PlusOptions();
+            }
+        }
+    }
+
+    static final class Client implements Api.zzb {
+        public void zza(GoogleApiClient.zza callback) {
+            callback.zza(new ConnectionResult(ConnectionResult.SERVICE_MISSING, null));
+        }
+
+        public void disconnect() {
+        }
+
+        public boolean isConnected() {
+            return false;
+        }
+
+        public void zza(zzp account, Set<Scope> scopes) {
+        }
+
+        public boolean zzmE() {
+            return false;
+        }
+
+        public boolean zznb() {
+            return false;
+        }
+
+        public Intent zznc() {
+            return null;
+        }
+
+        public void dump(String prefix, FileDescriptor fd, PrintWriter writer, String[] args) {
+        }
+
+        public IBinder zzoT() {
+            return null;
+        }
+    }
+
+    public static final Api<PlusOptions> API = new Api<PlusOptions>("Plus.API", new Api.zza<Client, PlusOptions>() {
+        public Client zza(Context c, Looper l, zzf f, PlusOptions o, GoogleApiClient.ConnectionCallbacks cb,
+                GoogleApiClient.OnConnectionFailedListener fl) {
+            return new Client();
+        }
+    }, new Api.zzc<Client>());
+
+    public static final Scope SCOPE_PLUS_PROFILE = new Scope("https://www.googleapis.com/auth/plus.me");
+
+    public static final People PeopleApi = new People() {
+        public Person getCurrentPerson(GoogleApiClient client) {
+            return null;
+        }
+    };
+}
