@@ -16,8 +16,8 @@ import com.teltetia.qeep.client.android.lib.network.ConnectionService;
 import com.teltetia.qeep.client.android.lib.rendering.LayoutType;
 
 /**
- * The tab bar, status text and logo bar of a layout. Client tabs count from 0; the server's
- * tab numbers from 1 (0 = no tab).
+ * The tab bar, status text and logo bar of a layout. Tabs are numbered as the server numbers them,
+ * from 1 at the left (0 = no tab).
  */
 public class TabControl implements TabControlInterface {
 
@@ -28,7 +28,7 @@ public class TabControl implements TabControlInterface {
     private View tabBar;
     private View logoBar;
     private TabDrawable tabDrawable;
-    private int currentTab = -1;
+    private int currentTab;
 
     public TabControl(AbstractQeepActivity activity) {
         this.activity = activity;
@@ -72,20 +72,20 @@ public class TabControl implements TabControlInterface {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         if (event.getAction() == MotionEvent.ACTION_UP && v.getWidth() > 0) {
-                            selectTab((int) (event.getX() * TAB_URLS.length / v.getWidth()));
+                            selectTab((int) (event.getX() * TAB_URLS.length / v.getWidth()) + 1);
                         }
                         return true;
                     }
                 });
             }
         }
-        tabDrawable.current = currentTab;
+        tabDrawable.current = currentTab - 1;
     }
 
     void selectTab(int tab) {
-        if (tab >= 0 && tab < TAB_URLS.length) {
+        if (tab >= 1 && tab <= TAB_URLS.length) {
             setCurrentTab(tab);
-            ConnectionService.get().loadShortCutUrl(TAB_URLS[tab]);
+            ConnectionService.get().loadShortCutUrl(TAB_URLS[tab - 1]);
         }
     }
 
@@ -100,22 +100,22 @@ public class TabControl implements TabControlInterface {
     @Override
     public void setCurrentTab(int tab) {
         currentTab = tab;
-        tabDrawable.current = tab;
-        if (tab >= 0 && tab < tabDrawable.badges.length) {
-            tabDrawable.badges[tab] = false;
+        tabDrawable.current = tab - 1;
+        if (tab >= 1 && tab <= tabDrawable.badges.length) {
+            tabDrawable.badges[tab - 1] = false;
         }
         repaintNavigation();
     }
 
     @Override
     public int getClientTab(int serverTab) {
-        return serverTab - 1;
+        return serverTab;
     }
 
     @Override
     public void setNewContentIndicator(int clientTab) {
-        if (clientTab >= 0 && clientTab < tabDrawable.badges.length && clientTab != currentTab) {
-            tabDrawable.badges[clientTab] = true;
+        if (clientTab >= 1 && clientTab <= tabDrawable.badges.length && clientTab != currentTab) {
+            tabDrawable.badges[clientTab - 1] = true;
             repaintNavigation();
         }
     }

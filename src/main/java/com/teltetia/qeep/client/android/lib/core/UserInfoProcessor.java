@@ -47,8 +47,6 @@ public class UserInfoProcessor {
 		}
 		PostData postData = new PostData();
 		postData.put(name, value);
-		cs.setPostData(postData);
-		cs.load(cs.getCurrentRenderedData().getUrl(), null, null, false, false);
-		return true;
+		return cs.load(cs.getCurrentRenderedData().getUrl(), null, null, false, false, postData, false);
 	}
 }

@@ -130,8 +130,7 @@ public class Game extends View implements View.OnTouchListener {
 		}
 		postData.put("selected", "submit");
 		postData.put("submit", url);
-		ConnectionService.get().setPostData(postData);
-		ConnectionService.get().load(url, null, null, false, false);
+		ConnectionService.get().load(url, null, null, false, false, postData, false);
 	}
 
 	public boolean keyPressed(int keyCode) {
