@@ -32,6 +32,7 @@ final class Pages {
         for (String world : new String[] {"darkVille", "areaEight", "dragonTale"}) {
             s.on("/im/" + world, r -> world(r, world));
         }
+        GamePages.register(s);
     }
 
     static Jcl loginRequired(Req r) {
@@ -115,7 +116,8 @@ final class Pages {
 
     private static Jcl gameMain(Req r) {
         return main("Games", 2).p("Pick a world, " + r.user().nick + ".").link("/im/darkVille", "DarkVille")
-                .link("/im/areaEight", "AreaEight").link("/im/dragonTale", "DragonTale");
+                .link("/im/areaEight", "AreaEight").link("/im/dragonTale", "DragonTale")
+                .link("/im/gamePlay", "Tic-tac-toe");
     }
 
     /** Messages to nick, newest first. */
