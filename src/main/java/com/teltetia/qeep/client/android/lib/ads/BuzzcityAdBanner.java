@@ -20,8 +20,8 @@ public class BuzzcityAdBanner implements CustomEventBanner {
 	/**
 	 * Both URLs are built once, at class load, from PARTNER_ID.
 	 */
-	private static final String CLICK_URL = "http://click.buzzcity.net/click.php?partnerid=" + PARTNER_ID + "&browser=app_android";
-	private static final String FETCH_URL = "http://ads.buzzcity.net/show.php?partnerid=" + PARTNER_ID + "&get=mweb&imgsize=5&browser=app_android";
+	static final String CLICK_URL = "http://click.buzzcity.net/click.php?partnerid=" + PARTNER_ID + "&browser=app_android";
+	static final String FETCH_URL = "http://ads.buzzcity.net/show.php?partnerid=" + PARTNER_ID + "&get=mweb&imgsize=5&browser=app_android";
 	static String userAgent = null;
 	static FrameLayout.LayoutParams adsParams = null;
 	final Logger LOGGER = new Logger(BuzzcityAdBanner.class);

@@ -8,10 +8,10 @@ import com.smaato.soma.BaseView;
  * Reports a landing page opening as an ad click. Closing the page needs no callback.
  */
 class SmaatoSDKAdBannerLandingListener implements BannerStateListener {
-    final SmaatoSDKAdBanner banner;
+    final SmaatoSDKAdBannerV2 banner;
     final CustomEventBannerListener listener;
 
-    SmaatoSDKAdBannerLandingListener(SmaatoSDKAdBanner banner,
+    SmaatoSDKAdBannerLandingListener(SmaatoSDKAdBannerV2 banner,
                                      CustomEventBannerListener listener) {
         this.banner = banner;
         this.listener = listener;

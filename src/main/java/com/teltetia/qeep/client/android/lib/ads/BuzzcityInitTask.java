@@ -1,0 +1,21 @@
+package com.teltetia.qeep.client.android.lib.ads;
+
+import com.google.ads.mediation.customevent.CustomEventBannerListener;
+
+/**
+ * Runs on the UI thread while no user agent is cached: without one no request is sent, as for Smaato.
+ */
+class BuzzcityInitTask implements Runnable {
+	final BuzzcityAdBanner banner;
+	final CustomEventBannerListener listener;
+
+	BuzzcityInitTask(BuzzcityAdBanner banner, CustomEventBannerListener listener) {
+		this.banner = banner;
+		this.listener = listener;
+	}
+
+	@Override
+	public void run() {
+		listener.onFailedToReceiveAd();
+	}
+}
