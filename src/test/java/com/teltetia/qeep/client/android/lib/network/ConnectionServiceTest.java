@@ -75,12 +75,10 @@ public class ConnectionServiceTest {
         register("bob");
         String alice = register("alice");
         WebView start = shownView();
-        assertTrue(loaded(start).contains("Hello " + alice));
 
         client(start).shouldOverrideUrlLoading(start, "app://community.example/im/profile?user=" + alice);
-        waitFor("profile page", () -> cs.getCurrentRenderedData().getUrl().startsWith("/im/profile"));
-        WebView profile = shownView();
-        assertTrue(loaded(profile).contains(alice + ", member #"));
+        waitFor("profile page", () -> rendered(alice + ", member #"));
+        shownView();
 
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle();
@@ -98,14 +96,14 @@ public class ConnectionServiceTest {
         }
 
         login(nick, "wrong");
-        waitFor("error page", () -> cs.getCurrentRenderedData().getCurrentPage().contains("wrong password"));
+        waitFor("error page", () -> rendered("wrong password"));
         assertNull(Registry.get().get("key", null));
 
         login(nick, "pw");
-        waitFor("start page", () -> "/im/qeepMain".equals(cs.getCurrentRenderedData().getUrl()));
+        waitFor("start page", () -> rendered("Hello " + nick));
+        assertEquals("/im/qeepMain", cs.getCurrentRenderedData().getUrl());
         assertEquals(uid, Registry.get().get("uid", null));
         assertNotNull(Registry.get().get("key", null));
-        assertTrue(loaded(shownView()).contains("Hello " + nick));
     }
 
     @Test
@@ -122,8 +120,8 @@ public class ConnectionServiceTest {
         waitFor("queue sent", () -> OfflineMessageService.get().getSize() == 0);
 
         cs.load("/im/profile?user=" + dave, null, null, true, false);
-        waitFor("profile", () -> cs.getCurrentRenderedData().getUrl().startsWith("/im/profile"));
-        assertTrue(cs.getCurrentRenderedData().getCurrentPage().contains("1 messages sent"));
+        waitFor("profile", () -> rendered(dave + ", member #"));
+        assertTrue(loaded(cs.currentWebView).contains("1 messages sent"));
     }
 
     @Test
@@ -142,8 +140,7 @@ public class ConnectionServiceTest {
         PostData form = form("/navigation/register", "nickname", nick, "password", "pw", "gender", "F", "age", "30");
         cs.setPostData(form);
         cs.loadShortCutUrl("/navigation/register");
-        waitFor("registration", () -> cs.getCurrentRenderedData().getCurrentPage() != null
-                && cs.getCurrentRenderedData().getCurrentPage().contains("Hello " + nick));
+        waitFor("registration", () -> rendered("Hello " + nick));
         return nick;
     }
 
@@ -176,12 +173,18 @@ public class ConnectionServiceTest {
         return view;
     }
 
+    /** Whether the last page rendered went into the WebView with this text. */
+    private boolean rendered(String text) {
+        String data = loaded(cs.currentWebView);
+        return data != null && data.contains(text);
+    }
+
     private static WebViewClient client(WebView view) {
         return shadowOf(view).getWebViewClient();
     }
 
     private static String loaded(WebView view) {
-        return shadowOf(view).getLastLoadDataWithBaseURL().data;
+        return shadowOf(view).getLastLoadDataWithBaseURL() == null ? null : shadowOf(view).getLastLoadDataWithBaseURL().data;
     }
 
     private static void idle() {
