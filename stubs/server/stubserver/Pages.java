@@ -221,13 +221,14 @@ final class Pages {
     private static Jcl profile(Req r) {
         StubServer.User me = r.user();
         StubServer.User u;
+        long sent;
         synchronized (r.server) {
             u = r.server.users.get(r.param("user", me.nick));
+            if (u == null) {
+                return notFound(r);
+            }
+            sent = r.server.messages.stream().filter(m -> m.from.equals(u.nick)).count();
         }
-        if (u == null) {
-            return notFound(r);
-        }
-        long sent = r.server.messages.stream().filter(m -> m.from.equals(u.nick)).count();
         Jcl page = Jcl.page("Profile of " + u.nick, 1, "showTabs", "true")
                 .raw("<p><img src=\"/static_res/avatar.png?user=" + u.nick + "\"/></p>")
                 .p(u.nick + ", member #" + u.uid + ", " + u.gender + " " + u.age + ", " + sent + " messages sent.");
