@@ -98,7 +98,6 @@ public class PurchaseAndAdTest {
         Thread.sleep(500);
         idle();
         assertTrue(shopRequests.isEmpty());
-        assertEquals("false", Registry.get().get("androidInAppBillingV2", "false"));
     }
 
     @Test

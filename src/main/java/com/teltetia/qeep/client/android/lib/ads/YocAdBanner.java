@@ -76,7 +76,7 @@ public class YocAdBanner implements CustomEventBanner {
      * An "empty" element anywhere means no ad, and both URLs stay null. Otherwise the text of the
      * first image_url and image_clickurl element is used, and a missing tag leaves its URL null.
      */
-    final CustomEventBannerResponse parseResponse(HttpResponse response) throws IOException {
+    final CustomEventBannerResponse parseResponse(HttpResponse response) throws Exception {
 
         String responseAsString = EntityUtils.toString(response.getEntity());
 
