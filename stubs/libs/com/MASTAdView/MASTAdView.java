@@ -8,19 +8,12 @@ public class MASTAdView extends MASTAdViewCore {
         super(context);
     }
 
-    public void setAdserverURL(String url) {
-    }
-
-    public void setTextColor(int color) {
-    }
-
-    public void update() {
-    }
-
+    public void setAdserverURL(String url) { }
+    public void setTextColor(int color) { }
+    public void update() { }
     public void setOnAdDownload(MASTOnAdDownload listener) {
         listener.error(this, "no ad");
     }
 
-    public void setOnAdClickListener(MASTOnAdClickListener listener) {
-    }
+    public void setOnAdClickListener(MASTOnAdClickListener listener) { }
 }

@@ -7,9 +7,7 @@ import android.widget.FrameLayout;
 public class MASTAdViewCore extends FrameLayout {
     public interface MASTOnAdDownload {
         void begin(MASTAdView view);
-
         void end(MASTAdView view);
-
         void error(MASTAdView view, String reason);
     }
 

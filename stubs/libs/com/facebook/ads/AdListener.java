@@ -3,8 +3,6 @@ package com.facebook.ads;
 
 public interface AdListener {
     void onError(Ad ad, AdError error);
-
     void onAdLoaded(Ad ad);
-
     void onAdClicked(Ad ad);
 }

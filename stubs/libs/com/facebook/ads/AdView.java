@@ -20,6 +20,5 @@ public class AdView extends FrameLayout implements Ad {
             listener.onError(this, new AdError("No fill"));
     }
 
-    public void destroy() {
-    }
+    public void destroy() { }
 }

@@ -6,9 +6,7 @@ import android.content.Context;
 public class InterstitialAd implements Ad {
     private InterstitialAdListener listener;
 
-    public InterstitialAd(Context context, String placementId) {
-    }
-
+    public InterstitialAd(Context context, String placementId) { }
     public void setAdListener(InterstitialAdListener listener) {
         this.listener = listener;
     }
@@ -26,6 +24,5 @@ public class InterstitialAd implements Ad {
         return false;
     }
 
-    public void destroy() {
-    }
+    public void destroy() { }
 }

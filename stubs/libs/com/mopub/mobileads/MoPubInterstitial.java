@@ -6,21 +6,15 @@ import android.app.Activity;
 public class MoPubInterstitial {
     public interface InterstitialAdListener {
         void onInterstitialLoaded(MoPubInterstitial interstitial);
-
         void onInterstitialFailed(MoPubInterstitial interstitial, MoPubErrorCode errorCode);
-
         void onInterstitialShown(MoPubInterstitial interstitial);
-
         void onInterstitialClicked(MoPubInterstitial interstitial);
-
         void onInterstitialDismissed(MoPubInterstitial interstitial);
     }
 
     private InterstitialAdListener listener;
 
-    public MoPubInterstitial(Activity activity, String adUnitId) {
-    }
-
+    public MoPubInterstitial(Activity activity, String adUnitId) { }
     public void setInterstitialAdListener(InterstitialAdListener listener) {
         this.listener = listener;
     }
@@ -38,6 +32,5 @@ public class MoPubInterstitial {
         return false;
     }
 
-    public void destroy() {
-    }
+    public void destroy() { }
 }

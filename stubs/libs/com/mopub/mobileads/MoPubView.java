@@ -8,13 +8,9 @@ import android.widget.FrameLayout;
 public class MoPubView extends FrameLayout {
     public interface BannerAdListener {
         void onBannerLoaded(MoPubView banner);
-
         void onBannerFailed(MoPubView banner, MoPubErrorCode errorCode);
-
         void onBannerClicked(MoPubView banner);
-
         void onBannerExpanded(MoPubView banner);
-
         void onBannerCollapsed(MoPubView banner);
     }
 
@@ -24,15 +20,9 @@ public class MoPubView extends FrameLayout {
         super(context);
     }
 
-    public void setAdUnitId(String adUnitId) {
-    }
-
-    public void setKeywords(String keywords) {
-    }
-
-    public void setLocation(Location location) {
-    }
-
+    public void setAdUnitId(String adUnitId) { }
+    public void setKeywords(String keywords) { }
+    public void setLocation(Location location) { }
     public void setBannerAdListener(BannerAdListener listener) {
         this.listener = listener;
     }
@@ -46,6 +36,5 @@ public class MoPubView extends FrameLayout {
             listener.onBannerFailed(this, MoPubErrorCode.NO_FILL);
     }
 
-    public void destroy() {
-    }
+    public void destroy() { }
 }

@@ -17,9 +17,7 @@ public class NexageAdView extends FrameLayout {
         this.listener = listener;
     }
 
-    public void setRefreshInterval(int seconds) {
-    }
-
+    public void setRefreshInterval(int seconds) { }
     public void rollover() {
         listener.onAdViewActivatedWithError(this, position, new Exception("no ad"));
     }

@@ -2,9 +2,6 @@
 package com.smaato.soma;
 
 public class AdSettings {
-    public void setPublisherId(long id) {
-    }
-
-    public void setAdspaceId(long id) {
-    }
+    public void setPublisherId(long id) { }
+    public void setAdspaceId(long id) { }
 }

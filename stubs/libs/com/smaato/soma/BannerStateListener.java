@@ -3,6 +3,5 @@ package com.smaato.soma;
 
 public interface BannerStateListener {
     void onWillOpenLandingPage(BaseView view);
-
     void onWillCloseLandingPage(BaseView view);
 }

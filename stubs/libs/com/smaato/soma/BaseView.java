@@ -24,16 +24,12 @@ public class BaseView extends FrameLayout {
         return userSettings;
     }
 
-    public void setAutoReloadEnabled(boolean enabled) {
-    }
-
+    public void setAutoReloadEnabled(boolean enabled) { }
     public void addAdListener(AdListenerInterface listener) {
         listeners.add(listener);
     }
 
-    public void setBannerStateListener(BannerStateListener listener) {
-    }
-
+    public void setBannerStateListener(BannerStateListener listener) { }
     public void asyncLoadNewBanner() {
         for (AdListenerInterface l : listeners)
             l.onReceiveAd(null, new ReceivedBannerInterface() {

@@ -10,12 +10,7 @@ public class SSAPublisher {
         listener.onOWShowFail("offer wall not available");
     }
 
-    public void onResume(Activity activity) {
-    }
-
-    public void onPause(Activity activity) {
-    }
-
-    public void release(Activity activity) {
-    }
+    public void onResume(Activity activity) { }
+    public void onPause(Activity activity) { }
+    public void release(Activity activity) { }
 }

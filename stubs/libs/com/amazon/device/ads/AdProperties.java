@@ -1,5 +1,4 @@
 // Stand-in for Amazon Mobile Ads' AdProperties (not served).
 package com.amazon.device.ads;
 
-public interface AdProperties {
-}
+public interface AdProperties { }

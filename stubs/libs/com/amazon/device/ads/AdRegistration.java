@@ -2,12 +2,7 @@
 package com.amazon.device.ads;
 
 public class AdRegistration {
-    public static void setAppKey(String appKey) {
-    }
-
-    public static void enableTesting(boolean enable) {
-    }
-
-    public static void enableLogging(boolean enable) {
-    }
+    public static void setAppKey(String appKey) { }
+    public static void enableTesting(boolean enable) { }
+    public static void enableLogging(boolean enable) { }
 }

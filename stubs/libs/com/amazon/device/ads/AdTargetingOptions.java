@@ -2,9 +2,6 @@
 package com.amazon.device.ads;
 
 public class AdTargetingOptions {
-    public void enableGeoLocation(boolean enable) {
-    }
-
-    public void setAge(int age) {
-    }
+    public void enableGeoLocation(boolean enable) { }
+    public void setAge(int age) { }
 }

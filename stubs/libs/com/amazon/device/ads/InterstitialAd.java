@@ -6,9 +6,7 @@ import android.app.Activity;
 public class InterstitialAd implements Ad {
     private AdListener listener;
 
-    public InterstitialAd(Activity activity) {
-    }
-
+    public InterstitialAd(Activity activity) { }
     public void setListener(AdListener listener) {
         this.listener = listener;
     }

@@ -11,11 +11,8 @@ public abstract class GCMBaseIntentService extends IntentService {
     }
 
     protected abstract void onMessage(Context context, Intent intent);
-
     protected abstract void onError(Context context, String errorId);
-
     protected abstract void onRegistered(Context context, String registrationId);
-
     protected abstract void onUnregistered(Context context, String registrationId);
 
     @Override

@@ -20,8 +20,7 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
                     PackageManager.GET_SERVICES).services)
                 if (s.name.endsWith(".GCMIntentService"))
                     return s.name;
-        } catch (PackageManager.NameNotFoundException e) {
-        }
+        } catch (PackageManager.NameNotFoundException e) { }
         return context.getPackageName() + ".GCMIntentService";
     }
 }

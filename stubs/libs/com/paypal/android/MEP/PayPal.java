@@ -17,15 +17,9 @@ public class PayPal {
         return instance = new PayPal();
     }
 
-    public void setLanguage(String language) {
-    }
-
-    public void setFeesPayer(int payer) {
-    }
-
-    public void setShippingEnabled(boolean enabled) {
-    }
-
+    public void setLanguage(String language) { }
+    public void setFeesPayer(int payer) { }
+    public void setShippingEnabled(boolean enabled) { }
     public Intent checkout(PayPalPayment payment, Context context, final PayPalResultDelegate delegate) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {

@@ -34,16 +34,12 @@ public final class Plus {
             callback.zza(new ConnectionResult(ConnectionResult.SERVICE_MISSING, null));
         }
 
-        public void disconnect() {
-        }
-
+        public void disconnect() { }
         public boolean isConnected() {
             return false;
         }
 
-        public void zza(zzp account, Set<Scope> scopes) {
-        }
-
+        public void zza(zzp account, Set<Scope> scopes) { }
         public boolean zzmE() {
             return false;
         }
@@ -56,9 +52,7 @@ public final class Plus {
             return null;
         }
 
-        public void dump(String prefix, FileDescriptor fd, PrintWriter writer, String[] args) {
-        }
-
+        public void dump(String prefix, FileDescriptor fd, PrintWriter writer, String[] args) { }
         public IBinder zzoT() {
             return null;
         }

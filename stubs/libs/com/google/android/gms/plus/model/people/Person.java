@@ -7,12 +7,8 @@ public interface Person {
     }
 
     String getId();
-
     int getGender();
-
     String getBirthday();
-
     Image getImage();
-
     String getDisplayName();
 }
