@@ -335,6 +335,11 @@ public class ConnectionService implements MessageHandler {
         if (page.getCurrentPage() == null || context.handleIntentRedirect(page)) {
             return;
         }
+        if (page.isSilentReload() && page.getUrl() != null && page.getUrl().equals(currentRenderedData.getUrl())) {
+            currentRenderedData = page;
+            context.runOnUiThread(new ConnectionService$11(this));
+            return;
+        }
         boolean back = fixedBack;
         fixedBack = false;
         if (!back) {
