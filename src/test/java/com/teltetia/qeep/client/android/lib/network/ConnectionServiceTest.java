@@ -134,6 +134,12 @@ public class ConnectionServiceTest {
         assertNull(shadowOf(activity).getDialogById(DialogFactory.Type.CONNECTIONERROR_DIALOG.ordinal()));
     }
 
+    @Test
+    public void httpProxyWhereTheSocketIsRefused() throws Exception {
+        Registry.get().set("config.port", "1");
+        register("erin");
+    }
+
     /** Registers a fresh user through the register form's post; returns the nickname. */
     private String register(String prefix) throws Exception {
         String nick = prefix + (++users) + (System.nanoTime() % 10000);
