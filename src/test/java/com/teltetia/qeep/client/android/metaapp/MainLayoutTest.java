@@ -2,7 +2,6 @@ package com.teltetia.qeep.client.android.metaapp;
 
 import static org.junit.Assert.*;
 
-import android.app.Application;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.WebView;
@@ -11,10 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class MainLayoutTest {
 
 	@Test

@@ -2,7 +2,6 @@ package com.teltetia.qeep.client.android.lib.utils;
 
 import static org.junit.Assert.*;
 
-import android.app.Application;
 import android.content.Context;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,7 +9,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = Application.class)
 public class RegistryTest {
 
 	@Test
