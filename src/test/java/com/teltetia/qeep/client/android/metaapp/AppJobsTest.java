@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Notification;
@@ -15,80 +14,40 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.teltetia.qeep.client.android.AppHarness;
 import com.teltetia.qeep.client.android.gameapp.GameAppActivity;
 import com.teltetia.qeep.client.android.lib.constants.BundleKey;
 import com.teltetia.qeep.client.android.lib.core.NumberPicker;
 import com.teltetia.qeep.client.android.lib.gaming.Game;
 import com.teltetia.qeep.client.android.lib.gaming.GameActivity;
-import com.teltetia.qeep.client.android.lib.network.ConnectionService;
-import com.teltetia.qeep.client.android.lib.network.PostData;
-import com.teltetia.qeep.client.android.lib.utils.Config;
 import com.teltetia.qeep.client.android.lib.utils.DialogFactory;
 import com.teltetia.qeep.client.android.lib.utils.Registry;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubserver.StubServer;
-
 /** Tabs, menus, push, game and pickers of the app against the stand-in server. */
-@RunWith(RobolectricTestRunner.class)
-public class AppJobsTest {
-
-    private static StubServer server;
-    private static int users;
-    private GameAppActivity activity;
-    private ConnectionService cs;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StubServer(5190, 8080);
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
+public class AppJobsTest extends AppHarness {
 
     @Before
-    public void setUp() throws Exception {
-        clearStatic(ConnectionService.class, "instance");
-        clearStatic(Registry.class, "instance");
-        Game.instance = null;
-        Config.apply(RuntimeEnvironment.getApplication());
-        Registry.get().set("qeepInstallStartBoolean", false);
-        activity = Robolectric.buildActivity(GameAppActivity.class).setup().get();
-        cs = ConnectionService.get();
-    }
-
-    @After
-    public void tearDown() {
-        cs.close();
-        Game.finishGameView();
+    public void setUp() {
+        start(null);
     }
 
     @Test
     public void tabsSwitchPagesAndShowNewContent() throws Exception {
-        String nick = register();
+        String nick = register("tab");
         TabControl tabs = (TabControl) activity.getTabControlInterface();
         waitFor("start tab", () -> tabs.getCurrentTab() == 1);
 
@@ -106,7 +65,7 @@ public class AppJobsTest {
 
     @Test
     public void menuItemLoadsItsPage() throws Exception {
-        String nick = register();
+        String nick = register("tab");
         assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(R.string.menu_myprofile)));
         waitFor("profile", () -> cs.getCurrentRenderedData().getUrl().startsWith("/im/profile"));
         assertTrue(cs.getCurrentRenderedData().getCurrentPage().contains(nick + ", member #"));
@@ -115,7 +74,7 @@ public class AppJobsTest {
 
     @Test
     public void pushMessageBecomesNotificationOpeningItsUrl() throws Exception {
-        register();
+        register("tab");
         Intent push = new Intent().putExtra(BundleKey.notificationType.name(), "QmsReceived")
                 .putExtra(BundleKey.popup.name(), "news").putExtra(BundleKey.url.name(), "/im/chatMain");
         new GCMIntentService().onMessage(activity, push);
@@ -131,7 +90,7 @@ public class AppJobsTest {
 
     @Test
     public void gameMoveAnsweredByServerAndGivingUpEndsIt() throws Exception {
-        register();
+        register("tab");
         cs.loadShortCutUrl("/im/gamePlay");
         waitFor("game page", () -> "yourTurn".equals(Registry.get().get("gameState", null)));
         Intent next = waitForStarted(activity);
@@ -145,13 +104,13 @@ public class AppJobsTest {
         assertTrue(gameActivity.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, null));
         waitFor("answer", () -> Registry.get().get("gameBoard", "").matches("\\.*O?\\.*X\\.*O?\\.*")
                 && Registry.get().get("gameBoard", "").contains("O"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(Registry.get().get("gameBoard", ""), new String(boardOf(Game.instance)));
         assertEquals("Your turn", Game.instance.getGameFrame().getStatus());
 
         gameActivity.stopGame();
         waitFor("given up", () -> "cancelled".equals(Registry.get().get("gameState", null)));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(Game.hasRunningGame());
         waitFor("game screen closed", gameActivity::isFinishing);
     }
@@ -196,9 +155,7 @@ public class AppJobsTest {
 
     /** The last script run in the WebView the connection shows its pages in. */
     private String lastScript() throws Exception {
-        Field f = ConnectionService.class.getDeclaredField("currentWebView");
-        f.setAccessible(true);
-        return shadowOf((android.webkit.WebView) f.get(cs)).getLastLoadedUrl();
+        return shadowOf(currentWebView()).getLastLoadedUrl();
     }
 
     private static char[] boardOf(Game game) throws Exception {
@@ -214,46 +171,5 @@ public class AppJobsTest {
         float x = view.getWidth() * fraction;
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 5, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 5, 0));
-    }
-
-    private String register() throws Exception {
-        String nick = "tab" + (++users) + (System.nanoTime() % 10000);
-        PostData form = new PostData();
-        for (String[] kv : new String[][] {{"nickname", nick}, {"password", "pw"}, {"gender", "M"}, {"age", "30"},
-                {"selected", "submit"}, {"submit", "/navigation/register"}}) {
-            form.put(kv[0], kv[1]);
-        }
-        cs.setPostData(form);
-        cs.loadShortCutUrl("/navigation/register");
-        waitFor("registration", () -> cs.getCurrentRenderedData().getCurrentPage() != null
-                && cs.getCurrentRenderedData().getCurrentPage().contains("Hello " + nick));
-        return nick;
-    }
-
-    private static Intent waitForStarted(Activity from) throws Exception {
-        Intent[] next = new Intent[1];
-        waitFor("started activity", () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-        assertNotNull(next[0]);
-        return next[0];
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            idle();
-            Thread.sleep(20);
-        }
-        idle();
-    }
-
-    private static void clearStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 }

@@ -1,0 +1,139 @@
+package com.teltetia.qeep.client.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.teltetia.qeep.client.android.gameapp.GameAppActivity;
+import com.teltetia.qeep.client.android.lib.gaming.Game;
+import com.teltetia.qeep.client.android.lib.network.ConnectionService;
+import com.teltetia.qeep.client.android.lib.network.PostData;
+import com.teltetia.qeep.client.android.lib.utils.Config;
+import com.teltetia.qeep.client.android.lib.utils.Registry;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+
+/** What the jobs' tests share: the server stand-in on the ports of config.properties and the app started fresh. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+
+    protected static StubServer server;
+    private static int users;
+    protected GameAppActivity activity;
+    protected ConnectionService cs;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StubServer(5190, 8080);
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.stop();
+    }
+
+    /** Statics outlive the application of the previous test; a later start is what most jobs begin with. */
+    @Before
+    public void resetApp() throws Exception {
+        for (Class<?> type : new Class<?>[] {ConnectionService.class, Registry.class}) {
+            Field field = type.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Game.instance = null;
+        Config.apply(RuntimeEnvironment.getApplication());
+        Registry.get().set("qeepInstallStartBoolean", false);
+    }
+
+    @After
+    public void closeConnection() throws Exception {
+        if (ConnectionService.get() != null) {
+            ConnectionService.get().close();
+        }
+        Game.finishGameView();
+        server.setMaintenance(false);
+    }
+
+    protected GameAppActivity start(Intent intent) {
+        activity = Robolectric.buildActivity(GameAppActivity.class, intent).setup().get();
+        cs = ConnectionService.get();
+        return activity;
+    }
+
+    /** Registers a fresh user through the register form's post; returns the nickname. */
+    protected String register(String prefix) throws Exception {
+        String nick = prefix + (++users) + (System.nanoTime() % 10000);
+        cs.setPostData(form("/navigation/register", "nickname", nick, "password", "pw", "gender", "F", "age", "30"));
+        cs.loadShortCutUrl("/navigation/register");
+        waitFor("registration", () -> rendered("Hello " + nick));
+        return nick;
+    }
+
+    protected static PostData form(String submit, String... fields) {
+        PostData form = new PostData();
+        for (int i = 0; i < fields.length; i += 2) {
+            form.put(fields[i], fields[i + 1]);
+        }
+        form.put("selected", "submit");
+        form.put("submit", submit);
+        return form;
+    }
+
+    /** Whether the last page rendered went into a WebView with this text. */
+    protected boolean rendered(String text) {
+        String data = loaded(currentWebView());
+        return data != null && data.contains(text);
+    }
+
+    /** The WebView ConnectionService renders the next page into. */
+    protected static WebView currentWebView() {
+        try {
+            Field field = ConnectionService.class.getDeclaredField("currentWebView");
+            field.setAccessible(true);
+            return (WebView) field.get(ConnectionService.get());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected static String loaded(WebView view) {
+        return view == null || shadowOf(view).getLastLoadDataWithBaseURL() == null ? null
+                : shadowOf(view).getLastLoadDataWithBaseURL().data;
+    }
+
+    protected static Intent waitForStarted(Activity from) throws Exception {
+        Intent[] next = new Intent[1];
+        waitFor("started activity", () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            idle();
+            Thread.sleep(20);
+        }
+        idle();
+    }
+}
