@@ -20,6 +20,10 @@ final class Pages {
         s.on("/navigation/register", Pages::register);
         s.on("/navigation/login", Pages::login);
         s.on("/navigation/newAccountForm", Pages::accountForm);
+        s.on("/navigation/newAccountFormFb", r -> linked(r, "facebook:" + r.param("facebookId", ""), r.param("facebookUsername", ""), ""));
+        s.on("/navigation/newAccountFormGooglePlus", r -> linked(r, "google:" + r.param("googlePlusId", ""),
+                r.param("googleDisplayName", ""), "0".equals(r.param("googleGender", "")) ? "M" : "F"));
+        s.on("/navigation/shop", Pages::shop);
         s.on("/im/qeepMain", Pages::start);
         s.on("/im/gameMain", Pages::gameMain);
         s.on("/im/qmsMain", Pages::inboxPage);
@@ -85,6 +89,19 @@ final class Pages {
         String name = r.param("facebookUsername", r.param("googleDisplayName", "")).replaceAll("[^A-Za-z0-9]", "");
         return Jcl.page("New account", 1).p(name.isEmpty() ? "Choose your nickname." : "Welcome, " + name + ".")
                 .form("/navigation/register", "Register", "nickname=" + name, "password", "gender", "age");
+    }
+
+    /** Sign-up or login with an outside account's posted data; without its id only the account form. */
+    private static Jcl linked(Req r, String account, String name, String gender) {
+        return account.endsWith(":") ? accountForm(r) : loggedIn(r, r.server.linked(account, name.replaceAll("[^A-Za-z0-9]", ""), gender));
+    }
+
+    /** The shop; a billing return says from its returnCode whether the product was paid. */
+    private static Jcl shop(Req r) {
+        String product = r.param("productId", "");
+        String code = r.param("returnCode", null);
+        return Jcl.page("Shop", 1, "showTabs", "true").p(code == null ? "Shop: " + product
+                : "RESULT_OK".equals(code) ? "Paid: " + product + "." : "Not paid: " + product + " (" + code + ").");
     }
 
     /** A tab page with its neighbour tabs as swipe targets. */

@@ -32,6 +32,8 @@ public final class StubServer {
         public final String nick, password, gender, age, key, scrambleKey;
         String advertisingId;
         String location;
+        /** Products whose signed purchase report arrived, as productId/orderId. */
+        final List<String> purchases = new ArrayList<>();
 
         User(int uid, String nick, String password, String gender, String age) {
             this.uid = uid;
@@ -64,6 +66,8 @@ public final class StubServer {
     final List<Msg> messages = new ArrayList<>();
     /** Offline-message tokens of the chat posts stored so far, so that a resent post is stored once. */
     final Set<String> tokens = new HashSet<>();
+    /** Users signed up with an outside account, by service:id. */
+    private final Map<String, User> linked = new HashMap<>();
     /** Page handlers by path prefix; the longest matching prefix answers. */
     private final TreeMap<String, PageHandler> handlers = new TreeMap<>();
     private final Set<Session> sessions = ConcurrentHashMap.newKeySet();
@@ -262,6 +266,25 @@ public final class StubServer {
         return u;
     }
 
+    /** The user of an outside account; a new one, named after the account, on its first sign-in. */
+    synchronized User linked(String account, String name, String gender) {
+        User u = linked.get(account);
+        if (u == null) {
+            String nick = name.isEmpty() ? "user" : name;
+            for (int i = 2; users.containsKey(nick); i++) {
+                nick = name + i;
+            }
+            u = register(nick, hex(8), gender, "");
+            linked.put(account, u);
+        }
+        return u;
+    }
+
+    /** The purchases reported for the user with this nickname. */
+    public synchronized List<String> purchases(String nick) {
+        return new ArrayList<>(users.get(nick).purchases);
+    }
+
     synchronized Msg addMessage(String from, String to, String text) {
         Msg m = new Msg(messages.size() + 1, from, to, text);
         messages.add(m);
@@ -304,6 +327,18 @@ public final class StubServer {
                 status = u != null ? 200 : 403;
             }
             body = (status == 200 ? "OK" : "unknown user").getBytes(StandardCharsets.UTF_8);
+        } else if (path.endsWith("/googleInApp.do")) {
+            Map<String, String> f = new Req(this, null, "?" + new String(x.getRequestBody().readAllBytes(),
+                    StandardCharsets.UTF_8), Map.of(), null).query;
+            synchronized (this) {
+                User u = users.values().stream().filter(c -> String.valueOf(c.uid).equals(f.get("uid"))).findFirst().orElse(null);
+                status = u != null && md5(u.uid + f.get("purchaseState") + f.get("purchaseTime") + f.get("orderId")
+                        + f.get("productId") + u.key).equals(f.get("sig")) ? 200 : 403;
+                if (status == 200) {
+                    u.purchases.add(f.get("productId") + "/" + f.get("orderId"));
+                }
+            }
+            body = (status == 200 ? "OK" : "bad signature").getBytes(StandardCharsets.UTF_8);
         } else if (path.equals("/static_res/qeep.css")) {
             body = "body{font-family:sans-serif;margin:8px}.in{color:#06c}.out{color:#333;text-align:right}"
                     .getBytes(StandardCharsets.UTF_8);

@@ -67,9 +67,12 @@ public final class Plus {
 
     public static final Scope SCOPE_PLUS_PROFILE = new Scope("https://www.googleapis.com/auth/plus.me");
 
+    /** The person of the signed-in account: none here; only a test sets one. */
+    public static Person currentPerson;
+
     public static final People PeopleApi = new People() {
         public Person getCurrentPerson(GoogleApiClient client) {
-            return null;
+            return currentPerson;
         }
     };
 }

@@ -2,7 +2,6 @@ package com.teltetia.qeep.client.android.billing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
@@ -12,29 +11,12 @@ import com.teltetia.qeep.client.android.lib.ads.MoPubBannerAdListener;
 import com.teltetia.qeep.client.android.lib.core.QeepApplication;
 import com.paypal.android.MEP.PayPal;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import stubserver.Jcl;
-
-/** Purchases answer unpaid without a store, and a banner with no ad leaves the ad layout hidden. */
+/** PayPal checkout answers unpaid here, and a banner with no ad leaves the ad layout hidden. */
 public class PurchaseAndAdTest extends AppHarness {
-
-    private static final List<String> shopRequests = new CopyOnWriteArrayList<>();
-
-    @Before
-    public void setUp() {
-        shopRequests.clear();
-        server.on("/navigation/shop", r -> {
-            shopRequests.add(r.url);
-            return Jcl.page("Shop", 1);
-        });
-    }
 
     private void connect() throws Exception {
         start(null);
@@ -47,18 +29,9 @@ public class PurchaseAndAdTest extends AppHarness {
         connect();
         waitFor("paypal init", () -> PayPal.getInstance() != null);
         activity.requestPurchase("EUR1.99", "/navigation/shop?productId=gold&itemLabel=Gold%20Pack");
-        waitFor("return page", () -> !shopRequests.isEmpty());
+        waitFor("return page", () -> rendered("Not paid: gold (RESULT_USER_CANCELED)."));
         assertEquals("/navigation/shop?productId=gold&itemLabel=Gold%20Pack&returnCode=RESULT_USER_CANCELED",
-                shopRequests.get(0));
-    }
-
-    @Test
-    public void googlePlayPurchaseWithoutStoreIsNotPaid() throws Exception {
-        connect();
-        activity.requestPurchase("gold", "/navigation/shop?inAppBilling=1&productId=gold");
-        Thread.sleep(500);
-        idle();
-        assertTrue(shopRequests.isEmpty());
+                cs.getCurrentRenderedData().getUrl());
     }
 
     @Test

@@ -37,6 +37,8 @@ import com.teltetia.qeep.client.android.lib.ads.AdViewFactory;
 import com.teltetia.qeep.client.android.lib.ads.AdmobBannerAdListener;
 import com.teltetia.qeep.client.android.lib.ads.AppiaAdBanner;
 import com.teltetia.qeep.client.android.lib.ads.BuzzcityAdBanner;
+import com.teltetia.qeep.client.android.lib.ads.InneractiveAdBanner;
+import com.teltetia.qeep.client.android.lib.ads.MojivaAdBanner;
 import com.teltetia.qeep.client.android.lib.ads.MoPubBannerAdListener;
 import com.teltetia.qeep.client.android.lib.ads.NexageAdBannerAPILevel8;
 import com.teltetia.qeep.client.android.lib.ads.SmaatoAdBanner;
@@ -821,6 +823,8 @@ public abstract class AbstractQeepActivity extends Activity {
 			    NexageAdBannerAPILevel8.initStaticContext(AbstractQeepActivity.this);
 			    SmaatoAdBanner.initStaticContext(AbstractQeepActivity.this);
 			    AppiaAdBanner.initStaticContext(AbstractQeepActivity.this);
+			    InneractiveAdBanner.initStaticContext(AbstractQeepActivity.this);
+			    MojivaAdBanner.initStaticContext(AbstractQeepActivity.this);
 			    
 			    admobAdView = new AdView(this);			    
 			    admobAdView.setAdSize(AdSize.BANNER);	       

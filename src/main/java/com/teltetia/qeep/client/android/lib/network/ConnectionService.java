@@ -10,6 +10,8 @@ import android.provider.MediaStore;
 import android.util.Base64;
 import android.webkit.WebView;
 
+import com.teltetia.qeep.client.android.lib.ads.AdmobInterstitialHandler;
+import com.teltetia.qeep.client.android.lib.ads.InterstitialHandler;
 import com.teltetia.qeep.client.android.lib.core.AbstractQeepActivity;
 import com.teltetia.qeep.client.android.lib.core.OfflineMessageService;
 import com.teltetia.qeep.client.android.lib.gaming.GameActivity;
@@ -79,6 +81,7 @@ public class ConnectionService implements MessageHandler {
     private int scrollY;
 
     private String nextAction;
+    private InterstitialHandler interstitialHandler;
     private long notificationTimeStamp;
 
     private ConnectionService(AbstractQeepActivity activity) {
@@ -352,6 +355,18 @@ public class ConnectionService implements MessageHandler {
         }
         track(page.getUrl());
         render(page, true, true, back, back);
+        if (page.isShowInterstitial()) {
+            context.runOnUiThread(this::showInterstitial);
+        }
+    }
+
+    /** The interstitial a page asks for (androidShowInterstitialV2); one handler, moved to the current activity. */
+    private void showInterstitial() {
+        if (interstitialHandler == null) {
+            interstitialHandler = new AdmobInterstitialHandler(context);
+        }
+        interstitialHandler.setContext(context);
+        interstitialHandler.displayAdIfAvailable(String.valueOf(System.currentTimeMillis()));
     }
 
     /** The snippet's html without its html element, as the text of a JavaScript string literal. */

@@ -1,0 +1,73 @@
+package com.teltetia.qeep.client.android.lib.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.google.ads.AdSize;
+import com.google.ads.mediation.MediationAdRequest;
+import com.google.ads.mediation.customevent.CustomEventBanner;
+import com.google.ads.mediation.customevent.CustomEventBannerListener;
+import com.google.ads.mediation.customevent.CustomEventInterstitial;
+import com.google.ads.mediation.customevent.CustomEventInterstitialListener;
+import com.google.android.gms.ads.AdView;
+import com.teltetia.qeep.client.android.AppHarness;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
+
+import stubserver.Jcl;
+
+/** AdMob banner and interstitial asked for by pages; the mediation adapters ask their networks, which have no ad here. */
+public class AdsTest extends AppHarness {
+
+    @Test
+    public void pageWithAdsShowsBannerSlotAndAsksForInterstitial() throws Exception {
+        server.on("/im/offers", r -> Jcl.page("Offers", 1, "androidShowInterstitialV2", "true")
+                .prop("androidAdmobMediationActive", "true").p("Offers for " + r.user().nick));
+        start(null);
+        register("ad");
+        cs.loadShortCutUrl("/im/offers");
+        waitFor("offers", () -> rendered("Offers for "));
+        waitFor("interstitial", () -> !ShadowLog.getLogsForTag("AdmobInterstitialHandler").isEmpty());
+        assertTrue(activity.getCurrentAdView() instanceof AdView);
+        assertEquals(activity.getAdLayout(), activity.getCurrentAdView().getParent());
+    }
+
+    @Test
+    public void mediationAdaptersReportNoFill() throws Exception {
+        start(null);
+        activity.activateAdvertising();
+        List<String> failed = new ArrayList<>();
+        MediationAdRequest request = new MediationAdRequest(null, null, null, false, null);
+        CustomEventBanner[] banners = {new AmazonAdBanner(), new AppiaAdBanner(), new BuzzcityAdBanner(), new FacebookAdBanner(),
+                new InneractiveAdBanner(), new MojivaAdBanner(), new NexageAdBannerAPILevel8(), new SmaatoAdBanner(),
+                new SmaatoAdBannerV2(), new SmaatoSDKAdBannerV2(), new TapjoyAdBanner(), new YocAdBanner()};
+        for (CustomEventBanner banner : banners) {
+            banner.requestBannerAd(new CustomEventBannerListener() {
+                public void onReceivedAd(View view) { }
+                public void onFailedToReceiveAd() { failed.add(banner.getClass().getSimpleName()); }
+                public void onClick() { }
+                public void onPresentScreen() { }
+                public void onDismissScreen() { }
+                public void onLeaveApplication() { }
+            }, activity, "1;1", "1;1", AdSize.BANNER, request, null);
+        }
+        CustomEventInterstitial[] interstitials = {new AmazonInterstitial(), new FacebookInterstitial(), new MopubQeepInterstitial()};
+        for (CustomEventInterstitial interstitial : interstitials) {
+            interstitial.requestInterstitialAd(new CustomEventInterstitialListener() {
+                public void onReceivedAd() { }
+                public void onFailedToReceiveAd() { failed.add(interstitial.getClass().getSimpleName()); }
+                public void onPresentScreen() { }
+                public void onDismissScreen() { }
+                public void onLeaveApplication() { }
+            }, activity, "1;1", "1;1", request, null);
+        }
+        waitFor("no fill from every network", () -> failed.size() >= banners.length + interstitials.length);
+        assertEquals(banners.length + interstitials.length, failed.stream().distinct().count());
+    }
+}
