@@ -21,7 +21,7 @@ public final class Jcl {
     private final StringBuilder props = new StringBuilder();
     private final StringBuilder body = new StringBuilder();
     private final String attrs;
-    private final boolean snippet;
+    final boolean snippet;
 
     private Jcl(boolean snippet, String... attrs) {
         this.snippet = snippet;

@@ -198,7 +198,7 @@ final class Pages {
         return page;
     }
 
-    private static String item(StubServer.Msg m, String me) {
+    static String item(StubServer.Msg m, String me) {
         return "<p class=\"" + (m.from.equals(me) ? "out" : "in") + "\"><b>" + m.from + "</b>: " + Jcl.esc(m.text) + "</p>";
     }
 
@@ -214,7 +214,7 @@ final class Pages {
             }
         }
         if (m != null) {
-            r.server.push(with, 'N', Map.of("tabs", "3"));
+            r.server.deliver(m);
         }
         Jcl snippet = Jcl.snippet("after", "androidMyOwnChatMessage", "true", "androidOfflineMessageToken", token);
         return m != null ? snippet.raw(item(m, me)) : snippet;

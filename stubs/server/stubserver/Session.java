@@ -78,6 +78,12 @@ public final class Session {
         }
     }
 
+    void drop() throws IOException {
+        if (out != null) {
+            out.close();
+        }
+    }
+
     public void send(char type) throws IOException {
         send(type, null, null, null);
     }

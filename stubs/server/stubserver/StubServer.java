@@ -32,6 +32,8 @@ public final class StubServer {
         public final String nick, password, gender, age, key, scrambleKey;
         String advertisingId;
         String location;
+        /** Logged-in openings so far; a returning user (the second) is asked for a rating. */
+        int openings;
 
         User(int uid, String nick, String password, String gender, String age) {
             this.uid = uid;
@@ -114,6 +116,13 @@ public final class StubServer {
         }
     }
 
+    /** Drops every socket connection, as a lost network would. */
+    public void dropConnections() throws IOException {
+        for (Session s : sessions) {
+            s.drop();
+        }
+    }
+
     public void stop() throws IOException {
         http.stop(0);
         serverSocket.close();
@@ -129,6 +138,26 @@ public final class StubServer {
             }
         }
         return sent;
+    }
+
+    /** The user from writes to the user to, as the chat post of another client would. */
+    public void say(String from, String to, String text) throws IOException {
+        deliver(addMessage(from, to, text));
+    }
+
+    /** A stored message reaches its receiver: appended to the open chat with its sender, else a new-content badge. */
+    public void deliver(Msg m) throws IOException {
+        boolean shown = false;
+        for (Session s : sessions) {
+            Req p = (Req) s.state.get("page");
+            if (s.user != null && s.user.nick.equals(m.to) && p != null && p.path.equals("/im/chat") && p.param("with", "").equals(m.from)) {
+                s.send('P', p.url, new HashMap<>(), Jcl.snippet("after").raw(Pages.item(m, m.to)).bytes());
+                shown = true;
+            }
+        }
+        if (!shown) {
+            push(m.to, 'N', Map.of("tabs", "3"));
+        }
     }
 
     public boolean online(String nick) {
@@ -200,6 +229,9 @@ public final class StubServer {
                 settings.put("vibrationSetting", "true");
                 settings.put("fastPoll", "true");
                 settings.put("loggedIn", String.valueOf(u != null));
+                if (u != null && ++u.openings == 2) {
+                    settings.put("androidShowRatingDialog", "true");
+                }
                 s.send('R', "", settings, new byte[0]);
                 return;
             }
@@ -208,7 +240,11 @@ public final class StubServer {
                 Req r = new Req(this, s, path, props, data);
                 byte[] page;
                 try {
-                    page = page(r).bytes();
+                    Jcl j = page(r);
+                    if (!j.snippet) {
+                        s.state.put("page", r);
+                    }
+                    page = j.bytes();
                 } catch (Exception e) {
                     e.printStackTrace();
                     page = Jcl.page("Error", 1).p("The server could not answer " + r.path + ": " + e).bytes();

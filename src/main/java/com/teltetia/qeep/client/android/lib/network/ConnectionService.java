@@ -3,6 +3,7 @@ package com.teltetia.qeep.client.android.lib.network;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -540,7 +541,20 @@ public class ConnectionService implements MessageHandler {
         context.startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), Actions.SHOOT_PHOTO.ordinal());
     }
 
+    /** Runs the queued action; the image a share intent brings becomes its photo. */
+    @SuppressWarnings("unchecked")
     public void sendQueuedAction(String reason) {
+        Uri shared = context.getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+        Object queued = nextAction != null ? JSONValue.parse(nextAction) : null;
+        if (shared != null && queued instanceof JSONObject) {
+            try {
+                byte[] image = Tools.readData(context.getContentResolver().openInputStream(shared));
+                ((JSONObject) queued).put("BITMAP", Base64.encodeToString(image, Base64.DEFAULT));
+                nextAction = ((JSONObject) queued).toJSONString();
+            } catch (IOException e) {
+                LOGGER.error("cannot read the shared image " + shared, e);
+            }
+        }
         processAction(nextAction, reason);
     }
 
