@@ -37,6 +37,7 @@ public abstract class AppHarness {
     private static int users;
     protected GameAppActivity activity;
     protected ConnectionService cs;
+    private long started;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -61,8 +62,10 @@ public abstract class AppHarness {
         Registry.get().set("qeepInstallStartBoolean", false);
     }
 
+    /** Lets the first start's silent connect (a second after start) happen before the connection closes. */
     @After
     public void closeConnection() throws Exception {
+        Thread.sleep(Math.max(0, started + 1200 - System.currentTimeMillis()));
         if (ConnectionService.get() != null) {
             ConnectionService.get().close();
         }
@@ -71,6 +74,7 @@ public abstract class AppHarness {
     }
 
     protected GameAppActivity start(Intent intent) {
+        started = System.currentTimeMillis();
         activity = Robolectric.buildActivity(GameAppActivity.class, intent).setup().get();
         cs = ConnectionService.get();
         return activity;

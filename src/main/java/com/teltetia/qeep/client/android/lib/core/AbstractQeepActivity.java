@@ -464,6 +464,8 @@ public abstract class AbstractQeepActivity extends Activity {
 	public void recoverFromConnectionError() {
 		RenderedData data = ConnectionService.get().getCurrentRenderedData();
 		connectQeep(data != null ? data.getUrl() : null, false);
+		// a page from the static cache opens no connection
+		silentConnect();
 	}
 	
 	/**

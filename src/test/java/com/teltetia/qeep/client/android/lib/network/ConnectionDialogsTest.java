@@ -29,11 +29,12 @@ public class ConnectionDialogsTest extends AppHarness {
 
     @Test
     public void lostConnectionDialogContinueReloadsThePage() throws Exception {
+        Object shown = shadowOf(currentWebView()).getLastLoadDataWithBaseURL();
         server.dropConnections();
         AlertDialog error = waitForDialog(DialogFactory.Type.CONNECTIONERROR_DIALOG);
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("page again", () -> "/im/qeepMain".equals(cs.getCurrentRenderedData().getUrl()) && cs.isConnectionAlive());
-        assertTrue(rendered("Hello " + nick));
+        waitFor("page again", () -> shadowOf(currentWebView()).getLastLoadDataWithBaseURL() != shown && rendered("Hello " + nick));
+        waitFor("connection again", cs::isConnectionAlive);
     }
 
     @Test
