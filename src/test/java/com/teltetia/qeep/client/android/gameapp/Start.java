@@ -1,6 +1,7 @@
 package com.teltetia.qeep.client.android.gameapp;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
@@ -107,6 +108,10 @@ public class Start {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) {
 			s.append("\nDIALOG: ").append(dialog.getClass().getSimpleName());
+			if (dialog instanceof AlertDialog) {
+				s.append(" ").append(Shadows.shadowOf((AlertDialog) dialog).getTitle()).append(": ")
+						.append(Shadows.shadowOf((AlertDialog) dialog).getMessage());
+			}
 		}
 		Toast toast = ShadowToast.getLatestToast();
 		if (toast != null) {
