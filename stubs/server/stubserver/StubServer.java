@@ -30,7 +30,7 @@ public final class StubServer {
     public static final class User {
         public final int uid;
         public final String nick, password, gender, age, key, scrambleKey;
-        String advertisingId;
+        String advertisingId, googleAccount;
         String location;
 
         User(int uid, String nick, String password, String gender, String age) {
@@ -135,6 +135,12 @@ public final class StubServer {
         return sessions.stream().anyMatch(s -> s.user != null && s.user.nick.equals(nick));
     }
 
+    /** What the server keeps of a user's device: advertising id, location and Google account. */
+    public synchronized List<String> device(String nick) {
+        User u = users.get(nick);
+        return java.util.Arrays.asList(u.advertisingId, u.location, u.googleAccount);
+    }
+
     private void acceptLoop() {
         while (!serverSocket.isClosed()) {
             try {
@@ -205,6 +211,9 @@ public final class StubServer {
             }
             case 'S':
             case 'U': {
+                if (s.user != null && props.containsKey("androidGoogleAccountName")) {
+                    s.user.googleAccount = props.get("androidGoogleAccountName");
+                }
                 Req r = new Req(this, s, path, props, data);
                 byte[] page;
                 try {

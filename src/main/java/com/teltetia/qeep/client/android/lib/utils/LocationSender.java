@@ -2,15 +2,18 @@ package com.teltetia.qeep.client.android.lib.utils;
 
 import android.content.Context;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
 
 import com.teltetia.qeep.client.android.lib.core.AbstractQeepActivity;
 
 /**
- * Hands the newest known location to the activity; quiet where there is no provider or
- * permission.
+ * Hands the newest known location and each later update to the activity; quiet where there is
+ * no provider or permission.
  */
-public class LocationSender extends Thread {
+public class LocationSender extends Thread implements LocationListener {
 
 	private static final Logger LOGGER = new Logger(LocationSender.class);
 
@@ -31,6 +34,7 @@ public class LocationSender extends Thread {
 				if (location != null && (best == null || location.getTime() > best.getTime())) {
 					best = location;
 				}
+				lm.requestLocationUpdates(provider, 60 * 1000, 100, this, Looper.getMainLooper());
 			}
 		} catch (RuntimeException e) {
 			LOGGER.debug("no location: " + e);
@@ -39,4 +43,13 @@ public class LocationSender extends Thread {
 			activity.onLocationChanged(best);
 		}
 	}
+
+	@Override
+	public void onLocationChanged(Location location) {
+		activity.onLocationChanged(location);
+	}
+
+	public void onStatusChanged(String provider, int status, Bundle extras) {}
+	public void onProviderEnabled(String provider) {}
+	public void onProviderDisabled(String provider) {}
 }

@@ -1,0 +1,50 @@
+package com.teltetia.qeep.client.android.lib.core;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import com.google.android.gms.tagmanager.DataLayer;
+import com.google.android.gms.tagmanager.TagManager;
+import com.teltetia.qeep.client.android.AppHarness;
+import com.teltetia.qeep.client.android.lib.tracker.GoogleTagEventHandler;
+import com.teltetia.qeep.client.android.lib.utils.Registry;
+
+import org.junit.Test;
+
+/** The install referral, the tag manager's events and the advertising id sent to the server. */
+public class InstallTrackingTest extends AppHarness {
+
+    @Test
+    public void storeReferrerSetsRecruitmentAndSendsTheAdvertisingId() throws Exception {
+        start(null);
+        String nick = register("ref");
+        activity.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=ads&utm_campaign=spring"));
+        waitFor("advertising id on the server", () -> server.device(nick).get(0) != null);
+        assertEquals("spring", Registry.get().get("recruitment", null));
+        assertEquals("utm_source=ads&utm_campaign=spring", Registry.get().get("androidReferrer", null));
+    }
+
+    @Test
+    public void installEventReachesTheTagDataLayerOncePerRecruitment() throws Exception {
+        start(null);
+        DataLayer layer = TagManager.getInstance(activity).getDataLayer();
+        waitFor("install event", () -> Registry.get().getBoolean("-APP_INSTALL", false));
+        assertEquals("APP_INSTALL", layer.get("event"));
+        Registry.get().set("recruitment", "summer");
+        GoogleTagEventHandler.get().notifyEvent(activity, GoogleTagEventHandler.EventType.APP_INSTALL);
+        assertEquals("SUMMER", layer.get("recruitment"));
+        Registry.get().set("recruitment", "fall");
+        Registry.get().set("FALL-APP_INSTALL", true);
+        GoogleTagEventHandler.get().notifyEvent(activity, GoogleTagEventHandler.EventType.APP_INSTALL);
+        assertEquals("SUMMER", layer.get("recruitment"));
+    }
+
+    @Test
+    public void tokenReferrerIsDecodedAndKeepsTheToken() throws Exception {
+        start(null);
+        new ReferralTracker().onReceive(activity, new Intent().putExtra("referrer", "utm_campaign%3Dwinter%26qeepertoken%3Dt42"));
+        assertEquals("winter", Registry.get().get("recruitment", null));
+        assertEquals("t42", Registry.get().get("qeepertoken", null));
+    }
+}

@@ -1,0 +1,87 @@
+package com.teltetia.qeep.client.android.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.teltetia.qeep.client.android.AppHarness;
+import com.teltetia.qeep.client.android.lib.core.OfflineMessage;
+import com.teltetia.qeep.client.android.lib.core.OfflineMessageService;
+import com.teltetia.qeep.client.android.metaapp.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** The home-screen widget against the server's inbox info. */
+public class QeepWidgetTest extends AppHarness {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private View widget;
+
+    @Test
+    public void widgetPagesThroughTheLatestMessagesAndItsButtonsOpenThem() throws Exception {
+        start(null);
+        String me = register("wb");
+        String from = register("wa");
+        for (int i = 1; i <= 4; i++) {
+            OfflineMessageService.get().addToQueue(new OfflineMessage("w" + i + from, "note " + i, "/im/chatPost?with=" + me, me));
+        }
+        OfflineMessageService.get().invokeBackgroundSending();
+        waitFor("messages sent", () -> OfflineMessageService.get().getSize() == 0);
+        cs.setPostData(form("/navigation/login", "nickname", me, "password", "pw"));
+        cs.loadShortCutUrl("/navigation/login");
+        waitFor("login", () -> rendered("Hello " + me));
+
+        new QeepWidget().onEnabled(app);
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        int id = shadowOf(manager).createWidget(QeepWidget.class, R.layout.qeep_widget);
+        runService();
+        waitFor("first page", () -> "note 2".equals(text(R.id.headlineTextView3)));
+        assertEquals(from, text(R.id.authorTextView1));
+        assertEquals("note 4", text(R.id.headlineTextView1));
+        assertEquals("4 new messages for " + me, text(R.id.friendsTextView1));
+
+        click(R.id.relativeLayout2);
+        assertEquals("/im/chat?with=" + from, started().getStringExtra("url"));
+        click(R.id.messageButton);
+        assertEquals("/im/inboxQMS", started().getStringExtra("url"));
+
+        click(R.id.nextButton);
+        runService();
+        waitFor("second page", () -> "note 1".equals(text(R.id.headlineTextView1)));
+        assertEquals("", text(R.id.headlineTextView2));
+        click(R.id.prevButton);
+        runService();
+        assertEquals("note 4", text(R.id.headlineTextView1));
+    }
+
+    /** Runs the update the widget asked for, as the system would. */
+    private void runService() {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+        } while (intent.getComponent() == null);
+        Robolectric.buildService(UpdateService.class, intent).create().startCommand(0, 1);
+        widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(
+                AppWidgetManager.getInstance(app).getAppWidgetIds(new android.content.ComponentName(app, QeepWidget.class))[0]);
+    }
+
+    private String text(int id) {
+        return String.valueOf(((TextView) widget.findViewById(id)).getText());
+    }
+
+    private void click(int id) {
+        widget.findViewById(id).performClick();
+        idle();
+    }
+
+    private Intent started() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+}
