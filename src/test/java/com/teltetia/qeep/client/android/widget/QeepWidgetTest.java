@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 public class QeepWidgetTest extends AppHarness {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private int id;
     private View widget;
 
     @Test
@@ -39,8 +40,7 @@ public class QeepWidgetTest extends AppHarness {
         waitFor("login", () -> rendered("Hello " + me));
 
         new QeepWidget().onEnabled(app);
-        AppWidgetManager manager = AppWidgetManager.getInstance(app);
-        int id = shadowOf(manager).createWidget(QeepWidget.class, R.layout.qeep_widget);
+        id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(QeepWidget.class, R.layout.qeep_widget);
         runService();
         waitFor("first page", () -> "note 2".equals(text(R.id.headlineTextView3)));
         assertEquals(from, text(R.id.authorTextView1));
@@ -49,6 +49,8 @@ public class QeepWidgetTest extends AppHarness {
 
         click(R.id.relativeLayout2);
         assertEquals("/im/chat?with=" + from, started().getStringExtra("url"));
+        click(R.id.picButton1);
+        assertEquals("/im/profile?user=" + from, started().getStringExtra("url"));
         click(R.id.messageButton);
         assertEquals("/im/inboxQMS", started().getStringExtra("url"));
 
@@ -61,15 +63,14 @@ public class QeepWidgetTest extends AppHarness {
         assertEquals("note 4", text(R.id.headlineTextView1));
     }
 
-    /** Runs the update the widget asked for, as the system would. */
+    /** Runs the widget's update the system was asked for (the billing library's bind comes first). */
     private void runService() {
         Intent intent;
         do {
             intent = shadowOf(app).getNextStartedService();
         } while (intent.getComponent() == null);
         Robolectric.buildService(UpdateService.class, intent).create().startCommand(0, 1);
-        widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(
-                AppWidgetManager.getInstance(app).getAppWidgetIds(new android.content.ComponentName(app, QeepWidget.class))[0]);
+        widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
     }
 
     private String text(int id) {
