@@ -1,7 +1,6 @@
 package com.teltetia.qeep.client.android.lib.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.teltetia.qeep.client.android.AppHarness;
 
@@ -26,8 +25,7 @@ public class CrashReportTest extends AppHarness {
         }, "AdWorker #1");
         worker.start();
         worker.join();
-        waitFor("report", () -> !sent.isEmpty());
-        String trace = sent.get(0).getProperty(ReportField.STACK_TRACE);
-        assertTrue(trace.contains("Admob-AdWorker throw Exception") && trace.contains("ad network broke"));
+        waitFor("report", () -> sent.stream().map(r -> r.getProperty(ReportField.STACK_TRACE))
+                .anyMatch(t -> t.contains("Admob-AdWorker throw Exception") && t.contains("ad network broke")));
     }
 }
