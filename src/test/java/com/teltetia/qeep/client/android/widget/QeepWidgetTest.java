@@ -42,7 +42,8 @@ public class QeepWidgetTest extends AppHarness {
         new QeepWidget().onEnabled(app);
         id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(QeepWidget.class, R.layout.qeep_widget);
         runService();
-        waitFor("first page", () -> "note 2".equals(text(R.id.headlineTextView3)));
+        waitFor("first page", () -> "note 2".equals(text(R.id.headlineTextView3))
+                && !text(R.id.friendsTextView1).isEmpty());
         assertEquals(from, text(R.id.authorTextView1));
         assertEquals("note 4", text(R.id.headlineTextView1));
         assertEquals("4 new messages for " + me, text(R.id.friendsTextView1));
