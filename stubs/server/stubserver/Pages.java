@@ -32,6 +32,10 @@ final class Pages {
         for (String world : new String[] {"darkVille", "areaEight", "dragonTale"}) {
             s.on("/im/" + world, r -> world(r, world));
         }
+        s.on("/im/openSocial", r -> Jcl.page("Social game", 2, "androidClass", "openSocial", "androidOpenSocialUrl",
+                "http://127.0.0.1:" + r.server.getHttpPort() + "/static_res/openSocial.html?user=" + r.user().nick));
+        s.on("/im/openSocialWelcomeBack", r -> main("Games", 2).p("Welcome back from the social game, " + r.user().nick + ".")
+                .link("/im/openSocial", "Play again"));
         GamePages.register(s);
     }
 
@@ -90,8 +94,8 @@ final class Pages {
     /** A tab page with its neighbour tabs as swipe targets. */
     private static Jcl main(String title, int tab, String... attrs) {
         String[] all = new String[attrs.length + 8];
-        System.arraycopy(new String[] {"showTabs", "true", "androidShowLogo", "true", "androidSwipeLeft",
-                tab < MAIN.length ? MAIN[tab] : null, "androidSwipeRight", tab > 1 ? MAIN[tab - 2] : null}, 0, all, 0, 8);
+        System.arraycopy(new String[] {"showTabs", "true", "androidShowLogo", "true", "androidSwipeRight",
+                tab < MAIN.length ? MAIN[tab] : null, "androidSwipeLeft", tab > 1 ? MAIN[tab - 2] : null}, 0, all, 0, 8);
         System.arraycopy(attrs, 0, all, 8, attrs.length);
         return Jcl.page(title, tab, all);
     }
@@ -117,7 +121,7 @@ final class Pages {
     private static Jcl gameMain(Req r) {
         return main("Games", 2).p("Pick a world, " + r.user().nick + ".").link("/im/darkVille", "DarkVille")
                 .link("/im/areaEight", "AreaEight").link("/im/dragonTale", "DragonTale")
-                .link("/im/gamePlay", "Tic-tac-toe");
+                .link("/im/gamePlay", "Tic-tac-toe").link("/im/openSocial", "Social game");
     }
 
     /** Messages to nick, newest first. */
@@ -252,7 +256,7 @@ final class Pages {
     private static Jcl world(Req r, String world) {
         int step = Integer.parseInt(r.param("step", "0"));
         return Jcl.page(world, 2, "androidClass", world, "androidFixedBackUrl", "/im/gameMain")
-                .p(r.user().nick + " is at step " + step + " in " + world + ".")
+                .p(r.user().nick + " is at step " + step + " in " + r.path.substring(4) + ".")
                 .link("/im/" + world + "?step=" + (step + 1), "Go on").link("/im/gameMain", "Games");
     }
 

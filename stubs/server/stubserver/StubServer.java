@@ -311,6 +311,10 @@ public final class StubServer {
         } else if (path.equals("/static_res/avatar.png")) {
             body = Pages.avatar(q.getOrDefault("user", ""));
             type = "image/png";
+        } else if (path.equals("/static_res/openSocial.html")) {
+            body = ("<html><body><p>Social game of " + Jcl.esc(q.get("user")) + "</p><a href=\"qeep://qeep.mobi/im/qeepMain?"
+                    + "isExitOpenSocial=true\">Back</a></body></html>").getBytes(StandardCharsets.UTF_8);
+            type = "text/html";
         } else {
             status = path.equals("/Joca-JCL-Handler/") ? 200 : 404;
             body = (status == 200 ? "OK" : "not found").getBytes(StandardCharsets.UTF_8);

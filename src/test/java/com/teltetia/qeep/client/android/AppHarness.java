@@ -1,5 +1,6 @@
 package com.teltetia.qeep.client.android;
 
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,6 +116,16 @@ public abstract class AppHarness {
     protected static String loaded(WebView view) {
         return view == null || shadowOf(view).getLastLoadDataWithBaseURL() == null ? null
                 : shadowOf(view).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** The WebView the last page went into, switched to the front as the web engine's finished load does. */
+    protected WebView shownView() {
+        idle();
+        WebView view = currentWebView();
+        shadowOf(view).getWebViewClient().onPageFinished(view, "app://community.example/");
+        idle();
+        assertSame(view, activity.getWebView());
+        return view;
     }
 
     protected static Intent waitForStarted(Activity from) throws Exception {

@@ -107,16 +107,6 @@ public class ConnectionServiceTest extends AppHarness {
         waitFor("closed connection", () -> !cs.isConnectionAlive());
     }
 
-    /** The WebView the last page went into, switched to the front as a finished page load does. */
-    private WebView shownView() throws Exception {
-        idle();
-        WebView view = cs.currentWebView;
-        client(view).onPageFinished(view, "app://community.example/");
-        idle();
-        assertSame(view, activity.getWebView());
-        return view;
-    }
-
     private static WebViewClient client(WebView view) {
         return shadowOf(view).getWebViewClient();
     }
