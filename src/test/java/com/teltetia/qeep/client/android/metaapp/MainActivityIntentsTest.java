@@ -89,7 +89,7 @@ public class MainActivityIntentsTest extends AppHarness {
 
         Robolectric.buildActivity(GameAppActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("qeep://qeep.mobi/im/x?isExitOpenSocial=true")))
                 .setup();
-        waitFor("welcome back", () -> rendered("There is no page at /im/openSocialWelcomeBack"));
+        waitFor("welcome back", () -> rendered("Welcome back from the social game"));
     }
 
     @Test
