@@ -3,11 +3,13 @@ package com.teltetia.qeep.client.android.metaapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -59,7 +61,7 @@ public class StartAndNavigationTest extends AppHarness {
     @Test
     public void swipeLeftShowsRightNeighbourAndHintOnce() throws Exception {
         start(null);
-        register("sw");
+        String nick = register("sw");
         swipe(shownView(), 300, 20);
         waitFor("games tab", () -> rendered("Pick a world"));
         waitFor("swipe hint", () -> shadowOf(activity).getDialogById(DialogFactory.Type.SWIPE_HINT_DIALOG.ordinal()) != null);
@@ -72,6 +74,15 @@ public class StartAndNavigationTest extends AppHarness {
         Thread.sleep(1300);
         idle();
         assertNull(shadowOf(activity).getDialogById(DialogFactory.Type.SWIPE_HINT_DIALOG.ordinal()));
+
+        // after swiping, a page left by a link is still kept with its form for Back
+        WebView form = shownView();
+        shadowOf(form).getWebViewClient().shouldOverrideUrlLoading(form, "app://community.example/im/profile?user=" + nick);
+        waitFor("profile", () -> rendered(nick + ", member #"));
+        shownView();
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+        assertSame(form, activity.getWebView());
     }
 
     @Test

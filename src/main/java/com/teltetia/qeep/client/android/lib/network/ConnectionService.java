@@ -463,8 +463,10 @@ public class ConnectionService implements MessageHandler {
         }
     }
 
+    /** A finished page load clears the swipe, and with it the swipe's "keep no form" flag. */
     public void setLastViewSwiped(boolean lastViewSwiped) {
         this.lastViewSwiped = lastViewSwiped;
+        ignoreWebviewHistory &= lastViewSwiped;
     }
 
     public void setIgnoreWebviewHistory(boolean ignoreWebviewHistory) {
