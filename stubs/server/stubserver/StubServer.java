@@ -30,10 +30,12 @@ public final class StubServer {
     public static final class User {
         public final int uid;
         public final String nick, password, gender, age, key, scrambleKey;
-        String advertisingId;
+        String advertisingId, googleAccount;
         String location;
         /** Products whose signed purchase report arrived, as productId/orderId. */
         final List<String> purchases = new ArrayList<>();
+        /** Logged-in openings so far; a returning user (the second) is asked for a rating. */
+        int openings;
 
         User(int uid, String nick, String password, String gender, String age) {
             this.uid = uid;
@@ -118,6 +120,13 @@ public final class StubServer {
         }
     }
 
+    /** Drops every socket connection, as a lost network would. */
+    public void dropConnections() throws IOException {
+        for (Session s : sessions) {
+            s.drop();
+        }
+    }
+
     public void stop() throws IOException {
         http.stop(0);
         serverSocket.close();
@@ -135,8 +144,34 @@ public final class StubServer {
         return sent;
     }
 
+    /** The user from writes to the user to, as the chat post of another client would. */
+    public void say(String from, String to, String text) throws IOException {
+        deliver(addMessage(from, to, text));
+    }
+
+    /** A stored message reaches its receiver: appended to the open chat with its sender, else a new-content badge. */
+    public void deliver(Msg m) throws IOException {
+        boolean shown = false;
+        for (Session s : sessions) {
+            Req p = (Req) s.state.get("page");
+            if (s.user != null && s.user.nick.equals(m.to) && p != null && p.path.equals("/im/chat") && p.param("with", "").equals(m.from)) {
+                s.send('P', p.url, new HashMap<>(), Jcl.snippet("after").raw(Pages.item(m, m.to)).bytes());
+                shown = true;
+            }
+        }
+        if (!shown) {
+            push(m.to, 'N', Map.of("tabs", "3"));
+        }
+    }
+
     public boolean online(String nick) {
         return sessions.stream().anyMatch(s -> s.user != null && s.user.nick.equals(nick));
+    }
+
+    /** What the server keeps of a user's device: advertising id, location and Google account. */
+    public synchronized List<String> device(String nick) {
+        User u = users.get(nick);
+        return java.util.Arrays.asList(u.advertisingId, u.location, u.googleAccount);
     }
 
     private void acceptLoop() {
@@ -204,15 +239,25 @@ public final class StubServer {
                 settings.put("vibrationSetting", "true");
                 settings.put("fastPoll", "true");
                 settings.put("loggedIn", String.valueOf(u != null));
+                if (u != null && ++u.openings == 2) {
+                    settings.put("androidShowRatingDialog", "true");
+                }
                 s.send('R', "", settings, new byte[0]);
                 return;
             }
             case 'S':
             case 'U': {
+                if (s.user != null && props.containsKey("androidGoogleAccountName")) {
+                    s.user.googleAccount = props.get("androidGoogleAccountName");
+                }
                 Req r = new Req(this, s, path, props, data);
                 byte[] page;
                 try {
-                    page = page(r).bytes();
+                    Jcl j = page(r);
+                    if (!j.snippet) {
+                        s.state.put("page", r);
+                    }
+                    page = j.bytes();
                 } catch (Exception e) {
                     e.printStackTrace();
                     page = Jcl.page("Error", 1).p("The server could not answer " + r.path + ": " + e).bytes();
@@ -346,6 +391,10 @@ public final class StubServer {
         } else if (path.equals("/static_res/avatar.png")) {
             body = Pages.avatar(q.getOrDefault("user", ""));
             type = "image/png";
+        } else if (path.equals("/static_res/openSocial.html")) {
+            body = ("<html><body><p>Social game of " + Jcl.esc(q.get("user")) + "</p><a href=\"qeep://qeep.mobi/im/qeepMain?"
+                    + "isExitOpenSocial=true\">Back</a></body></html>").getBytes(StandardCharsets.UTF_8);
+            type = "text/html";
         } else {
             status = path.equals("/Joca-JCL-Handler/") ? 200 : 404;
             body = (status == 200 ? "OK" : "not found").getBytes(StandardCharsets.UTF_8);

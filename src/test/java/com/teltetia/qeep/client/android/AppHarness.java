@@ -1,5 +1,6 @@
 package com.teltetia.qeep.client.android;
 
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ public abstract class AppHarness {
     private static int users;
     protected GameAppActivity activity;
     protected ConnectionService cs;
+    private long started;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -61,8 +63,10 @@ public abstract class AppHarness {
         Registry.get().set("qeepInstallStartBoolean", false);
     }
 
+    /** Lets the first start's silent connect (a second after start) happen before the connection closes. */
     @After
     public void closeConnection() throws Exception {
+        Thread.sleep(Math.max(0, started + 1200 - System.currentTimeMillis()));
         if (ConnectionService.get() != null) {
             ConnectionService.get().close();
         }
@@ -71,6 +75,7 @@ public abstract class AppHarness {
     }
 
     protected GameAppActivity start(Intent intent) {
+        started = System.currentTimeMillis();
         activity = Robolectric.buildActivity(GameAppActivity.class, intent).setup().get();
         cs = ConnectionService.get();
         return activity;
@@ -115,6 +120,16 @@ public abstract class AppHarness {
     protected static String loaded(WebView view) {
         return view == null || shadowOf(view).getLastLoadDataWithBaseURL() == null ? null
                 : shadowOf(view).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** The WebView the last page went into, switched to the front as the web engine's finished load does. */
+    protected WebView shownView() {
+        idle();
+        WebView view = currentWebView();
+        shadowOf(view).getWebViewClient().onPageFinished(view, "app://community.example/");
+        idle();
+        assertSame(view, activity.getWebView());
+        return view;
     }
 
     protected static Intent waitForStarted(Activity from) throws Exception {
