@@ -21,11 +21,13 @@ import android.view.View;
 import com.teltetia.qeep.client.android.AppHarness;
 import com.teltetia.qeep.client.android.gameapp.GameAppActivity;
 import com.teltetia.qeep.client.android.lib.constants.BundleKey;
+import com.teltetia.qeep.client.android.lib.core.BadgeStory;
 import com.teltetia.qeep.client.android.lib.core.NumberPicker;
 import com.teltetia.qeep.client.android.lib.gaming.Game;
 import com.teltetia.qeep.client.android.lib.gaming.GameActivity;
 import com.teltetia.qeep.client.android.lib.utils.DialogFactory;
 import com.teltetia.qeep.client.android.lib.utils.Registry;
+import com.teltetia.qeep.client.android.lib.utils.StoriesGalleryActivity;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -113,6 +115,16 @@ public class AppJobsTest extends AppHarness {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(Game.hasRunningGame());
         waitFor("game screen closed", gameActivity::isFinishing);
+    }
+
+    @Test
+    public void badgeStoryDialogOpensTheStoriesGallery() throws Exception {
+        AlertDialog dialog = (AlertDialog) DialogFactory.get().createBadgeStoryDialog(activity,
+                new BadgeStory("Chatterbox", "http://127.0.0.1:8080/static_res/avatar.png?user=x", "/im/badges", "100 messages"));
+        dialog.show();
+        assertEquals("Chatterbox", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(StoriesGalleryActivity.class.getName(), waitForStarted(activity).getComponent().getClassName());
     }
 
     @Test
