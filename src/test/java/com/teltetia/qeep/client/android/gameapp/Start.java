@@ -7,9 +7,9 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
-import android.service.notification.StatusBarNotification;
 import android.webkit.WebView;
 import android.widget.Toast;
 import com.teltetia.qeep.client.android.lib.core.AbstractQeepActivity;
@@ -60,8 +60,7 @@ public class Start {
 		long end = System.currentTimeMillis() + 1000L * Long.parseLong(System.getProperty("seconds", "30"));
 		while (System.currentTimeMillis() < end && !front.get().isFinishing()) {
 			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			View decor = front.get().getWindow().getDecorView();
-			finishLoads(decor);
+			finishLoads(front.get().getWindow().getDecorView());
 			Thread.sleep(100);
 			Intent next = Shadows.shadowOf(app).getNextStartedActivity();
 			if (next != null && next.getComponent() != null) {
