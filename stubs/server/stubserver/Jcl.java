@@ -74,8 +74,12 @@ public final class Jcl {
                     + ("password".equals(nv[0]) ? "password" : "text") + "\" value=\"" + esc(nv.length > 1 ? nv[1] : "")
                     + "\"/></p>");
         }
-        return raw("<p><button type=\"button\" onclick=\"" + esc("send('" + url + "','" + names + "')") + "\">"
-                + esc(button) + "</button></p>");
+        return button("send('" + url + "','" + names + "')", button);
+    }
+
+    /** A button that runs the given script, such as a call of the page's bridge objects. */
+    public Jcl button(String onclick, String text) {
+        return raw("<p><button type=\"button\" onclick=\"" + esc(onclick) + "\">" + esc(text) + "</button></p>");
     }
 
     /** Well-formed XHTML added to the body as is. */

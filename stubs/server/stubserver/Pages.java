@@ -100,12 +100,15 @@ final class Pages {
         return account.endsWith(":") ? accountForm(r) : loggedIn(r, r.server.linked(account, name.replaceAll("[^A-Za-z0-9]", ""), gender));
     }
 
-    /** The shop; a billing return says from its returnCode whether the product was paid. */
+    /** The shop: the product bought on Google Play or with PayPal; a billing return says from its returnCode whether it was paid. */
     private static Jcl shop(Req r) {
-        String product = r.param("productId", "");
+        String product = r.param("productId", "gold");
         String code = r.param("returnCode", null);
-        return Jcl.page("Shop", 1, "showTabs", "true").p(code == null ? "Shop: " + product
+        Jcl page = Jcl.page("Shop", 1, "showTabs", "true").p(code == null ? "Shop: " + product
                 : "RESULT_OK".equals(code) ? "Paid: " + product + "." : "Not paid: " + product + " (" + code + ").");
+        return code != null ? page : page.button("jsbridge.requestPurchase('" + product + "','/navigation/shop?inAppBilling=1&productId="
+                + product + "')", "Buy with Google Play").button("jsbridge.requestPurchase('EUR1.99','/navigation/shop?productId="
+                + product + "&itemLabel=Gold%20Pack')", "Buy with PayPal");
     }
 
     /** A tab page with its neighbour tabs as swipe targets. */
@@ -132,7 +135,8 @@ final class Pages {
                 }
             }
         }
-        return page.link("/im/chatMain", "Chats").link("/im/gameMain", "Games").link("/im/profile", "My profile");
+        return page.link("/im/chatMain", "Chats").link("/im/gameMain", "Games").link("/im/profile", "My profile")
+                .link("/navigation/shop", "Shop");
     }
 
     private static Jcl gameMain(Req r) {
@@ -259,7 +263,9 @@ final class Pages {
             return page.link("/im/chat?with=" + u.nick, "Chat with " + u.nick);
         }
         return page.p(u.location != null ? "Your location: " + u.location : "Your location is unknown.")
-                .raw("<p><button type=\"button\" onclick=\"caller.newPhoto(&apos;/im/photoUpload&apos;)\">New photo</button></p>");
+                .p(u.googleAccount != null ? "Google account: " + u.googleAccount : "No Google account linked.")
+                .button("caller.newPhoto('/im/photoUpload')", "New photo").button("jsbridge.requestUserInfo()", "Link Google account")
+                .button("jsbridge.installDesktopShortcut()", "Add to home screen");
     }
 
     private static Jcl upload(Req r) {

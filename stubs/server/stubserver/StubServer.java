@@ -30,7 +30,7 @@ public final class StubServer {
     public static final class User {
         public final int uid;
         public final String nick, password, gender, age, key, scrambleKey;
-        String advertisingId, googleAccount;
+        String advertisingId, googleAccount, facebookId;
         String location;
         /** Products whose signed purchase report arrived, as productId/orderId. */
         final List<String> purchases = new ArrayList<>();
@@ -74,6 +74,8 @@ public final class StubServer {
     private final TreeMap<String, PageHandler> handlers = new TreeMap<>();
     private final Set<Session> sessions = ConcurrentHashMap.newKeySet();
     private final Map<String, Session> proxySessions = new ConcurrentHashMap<>();
+    /** The crash reports (ACRA's JSON) that arrived, in order. */
+    private final List<String> crashReports = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final ServerSocket serverSocket;
     private final HttpServer http;
     private volatile boolean maintenance;
@@ -86,6 +88,7 @@ public final class StubServer {
         http = HttpServer.create(new InetSocketAddress(loopback, httpPort), 0);
         http.createContext("/Joca-JCL-Handler/", this::serveHttp);
         http.createContext("/static_res/", this::serveHttp);
+        http.createContext("/acra-game/", this::serveHttp);
         http.start();
         Thread t = new Thread(this::acceptLoop, "stubserver-accept");
         t.setDaemon(true);
@@ -239,6 +242,13 @@ public final class StubServer {
                 settings.put("vibrationSetting", "true");
                 settings.put("fastPoll", "true");
                 settings.put("loggedIn", String.valueOf(u != null));
+                settings.put("androidAdmobMediationActive", "true");
+                if (u != null) {
+                    settings.put("firstTimeStart", "false");
+                    if (u.facebookId != null) {
+                        settings.put("facebookId", u.facebookId);
+                    }
+                }
                 if (u != null && ++u.openings == 2) {
                     settings.put("androidShowRatingDialog", "true");
                 }
@@ -321,6 +331,9 @@ public final class StubServer {
             }
             u = register(nick, hex(8), gender, "");
             linked.put(account, u);
+            if (account.startsWith("facebook:")) {
+                u.facebookId = account.substring("facebook:".length());
+            }
         }
         return u;
     }
@@ -328,6 +341,11 @@ public final class StubServer {
     /** The purchases reported for the user with this nickname. */
     public synchronized List<String> purchases(String nick) {
         return new ArrayList<>(users.get(nick).purchases);
+    }
+
+    /** The crash reports received so far, each ACRA's JSON. */
+    public List<String> crashReports() {
+        return new ArrayList<>(crashReports);
     }
 
     synchronized Msg addMessage(String from, String to, String text) {
@@ -366,12 +384,13 @@ public final class StubServer {
         } else if (path.endsWith("/advertisingId.do")) {
             synchronized (this) {
                 User u = uidUser(q.get("uid"), q.get("key"));
-                if (u != null) {
-                    u.advertisingId = q.get("advertisingId");
+                String id = q.getOrDefault("advertisingId", "");
+                if (u != null && !id.isEmpty()) {
+                    u.advertisingId = id;
                 }
-                status = u != null ? 200 : 403;
+                status = u == null ? 403 : id.isEmpty() ? 400 : 200;
             }
-            body = (status == 200 ? "OK" : "unknown user").getBytes(StandardCharsets.UTF_8);
+            body = (status == 200 ? "OK" : status == 400 ? "no advertising id" : "unknown user").getBytes(StandardCharsets.UTF_8);
         } else if (path.endsWith("/googleInApp.do")) {
             Map<String, String> f = new Req(this, null, "?" + new String(x.getRequestBody().readAllBytes(),
                     StandardCharsets.UTF_8), Map.of(), null).query;
@@ -384,6 +403,9 @@ public final class StubServer {
                 }
             }
             body = (status == 200 ? "OK" : "bad signature").getBytes(StandardCharsets.UTF_8);
+        } else if (path.startsWith("/acra-game/") && "PUT".equals(x.getRequestMethod())) {
+            crashReports.add(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            body = "OK".getBytes(StandardCharsets.UTF_8);
         } else if (path.equals("/static_res/qeep.css")) {
             body = "body{font-family:sans-serif;margin:8px}.in{color:#06c}.out{color:#333;text-align:right}"
                     .getBytes(StandardCharsets.UTF_8);

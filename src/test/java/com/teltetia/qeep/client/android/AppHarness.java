@@ -17,7 +17,12 @@ import com.teltetia.qeep.client.android.lib.utils.Config;
 import com.teltetia.qeep.client.android.lib.utils.Registry;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -28,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import playstore.PlayStore;
 import stubserver.StubServer;
 
 /** What the jobs' tests share: the server stand-in on the ports of config.properties and the app started fresh. */
@@ -60,6 +66,7 @@ public abstract class AppHarness {
         }
         Game.instance = null;
         Config.apply(RuntimeEnvironment.getApplication());
+        PlayStore.install(RuntimeEnvironment.getApplication());
         Registry.get().set("qeepInstallStartBoolean", false);
     }
 
@@ -79,6 +86,14 @@ public abstract class AppHarness {
         activity = Robolectric.buildActivity(GameAppActivity.class, intent).setup().get();
         cs = ConnectionService.get();
         return activity;
+    }
+
+    /** A later start: the connection closes, the app is started anew with what it stored. */
+    protected void restart() throws Exception {
+        cs.close();
+        waitFor("closed", () -> !cs.isConnectionAlive());
+        resetApp();
+        start(null);
     }
 
     /** Registers a fresh user through the register form's post; returns the nickname. */
@@ -130,6 +145,32 @@ public abstract class AppHarness {
         idle();
         assertSame(view, activity.getWebView());
         return view;
+    }
+
+    /** A tap on a link of the page shown: the web engine hands its URL to the WebView's client. */
+    protected static void follow(String path) {
+        WebView view = currentWebView();
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "app://community.example" + path);
+    }
+
+    /** The web engine's part for a tap on the page's button: its onclick calls a bridge object with string arguments. */
+    protected static void press(String button) throws Exception {
+        Matcher call = Pattern.compile("onclick=\"(\\w+)\\.(\\w+)\\(([^\"]*)\\)\">" + Pattern.quote(button) + "<")
+                .matcher(loaded(currentWebView()));
+        assertTrue("no button " + button, call.find());
+        List<String> args = new ArrayList<>();
+        String text = call.group(3).replace("&#39;", "'").replace("&amp;", "&");
+        for (Matcher arg = Pattern.compile("'([^']*)'").matcher(text); arg.find(); ) {
+            args.add(arg.group(1));
+        }
+        Object bridge = shadowOf(currentWebView()).getJavascriptInterface(call.group(1));
+        for (Method method : bridge.getClass().getMethods()) {
+            if (method.getName().equals(call.group(2)) && method.getParameterCount() == args.size()) {
+                method.invoke(bridge, args.toArray());
+                return;
+            }
+        }
+        throw new AssertionError("no bridge method for " + call.group());
     }
 
     protected static Intent waitForStarted(Activity from) throws Exception {

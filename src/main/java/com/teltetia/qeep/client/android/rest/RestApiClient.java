@@ -24,9 +24,12 @@ public class RestApiClient {
 	/**
 	 * Tells the server the advertising id of this device for the stored user.
 	 *
-	 * @return true when the server took it
+	 * @return true when the server took it; a null id is not sent
 	 */
 	public boolean notifyAdvertisingId(String advertisingId) throws Exception {
+		if (advertisingId == null) {
+			return false;
+		}
 		Registry r = Registry.get();
 		String url = "http://" + r.get("config.host", null) + ":" + r.get("config.httpPort", null)
 				+ "/Joca-JCL-Handler/httpHandler/advertisingId.do?uid=" + enc(r.get("uid", ""))

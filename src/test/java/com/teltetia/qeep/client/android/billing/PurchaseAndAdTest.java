@@ -15,20 +15,17 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** PayPal checkout answers unpaid here, and a banner with no ad leaves the ad layout hidden. */
+/** PayPal checkout from the shop page answers unpaid here, and a banner with no ad leaves the ad layout hidden. */
 public class PurchaseAndAdTest extends AppHarness {
-
-    private void connect() throws Exception {
-        start(null);
-        new Thread(() -> cs.connect(null)).start();
-        waitFor("connection", cs::isConnectionAlive);
-    }
 
     @Test
     public void payPalCheckoutAnswersCanceled() throws Exception {
-        connect();
+        start(null);
+        register("pp");
         waitFor("paypal init", () -> PayPal.getInstance() != null);
-        activity.requestPurchase("EUR1.99", "/navigation/shop?productId=gold&itemLabel=Gold%20Pack");
+        follow("/navigation/shop");
+        waitFor("shop", () -> rendered("Shop: gold"));
+        press("Buy with PayPal");
         waitFor("return page", () -> rendered("Not paid: gold (RESULT_USER_CANCELED)."));
         assertEquals("/navigation/shop?productId=gold&itemLabel=Gold%20Pack&returnCode=RESULT_USER_CANCELED",
                 cs.getCurrentRenderedData().getUrl());

@@ -25,15 +25,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import playstore.PlayStore;
 import stubserver.StubServer;
 
 /**
  * The start: plays the host's part. Starts the server stand-in on the ports of config.properties, opens
- * GameAppActivity as the launcher does (Robolectric creates GameApplication from the manifest), runs the main
- * looper and prints what the screen shows until the app finishes or the given seconds have passed.
+ * GameAppActivity as the launcher does (Robolectric creates GameApplication from the manifest) on a host with the Play
+ * Store stand-in installed, runs the main looper and prints what the screen shows until the app finishes or the given
+ * seconds have passed.
  * Usage: mvn -q test-compile exec:exec@start [-Dseconds=N]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +58,8 @@ public class Start {
 	public void run() throws Exception {
 		StubServer server = new StubServer(5190, 8080);
 		Application app = RuntimeEnvironment.getApplication();
+		PlayStore.install(app);
+		ShadowActivity.IntentSenderRequest sent = null, pending = null;
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, GameAppActivity.class);
 		ActivityController<? extends Activity> front = Robolectric.buildActivity(GameAppActivity.class, launch).setup();
 		long end = System.currentTimeMillis() + 1000L * Long.parseLong(System.getProperty("seconds", "30"));
@@ -62,11 +67,24 @@ public class Start {
 			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			finishLoads(front.get().getWindow().getDecorView());
 			Thread.sleep(100);
+			ShadowActivity.IntentSenderRequest sender = Shadows.shadowOf(front.get()).getLastIntentSenderRequest();
+			if (sender != null && sender != sent) {
+				sent = pending = sender;
+				sender.send();
+			}
 			Intent next = Shadows.shadowOf(app).getNextStartedActivity();
 			if (next != null && next.getComponent() != null) {
-				front.pause().stop();
 				Class<? extends Activity> c = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-				front = Robolectric.buildActivity(c, next).setup();
+				ActivityController<? extends Activity> opened = Robolectric.buildActivity(c, next).setup();
+				if (pending != null && opened.get().isFinishing()) {
+					// a screen that answers at once, such as the store's buy screen: its result goes to the one that asked
+					Shadows.shadowOf(front.get()).callOnActivityResult(pending.requestCode,
+							Shadows.shadowOf(opened.get()).getResultCode(), Shadows.shadowOf(opened.get()).getResultIntent());
+					pending = null;
+				} else {
+					front.pause().stop();
+					front = opened;
+				}
 			}
 			show(front.get());
 		}

@@ -46,13 +46,15 @@ public class BackgroundJobsTest extends AppHarness {
         start(null);
         String nick = register("acc");
         String account = nick + "@mail.example";
-        activity.requestUserInfo();
+        follow("/im/profile");
+        waitFor("profile", () -> rendered("No Google account linked."));
+        press("Link Google account");
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Actions.GET_USER_INFO.ordinal(), picker.requestCode);
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("authAccount", account));
         waitFor("server record", () -> account.equals(server.device(nick).get(2)));
         assertEquals(account, Registry.get().get("androidGoogleAccountName", null));
-        activity.requestUserInfo();
+        press("Link Google account");
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 

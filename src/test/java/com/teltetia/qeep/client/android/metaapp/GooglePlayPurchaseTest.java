@@ -5,55 +5,62 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 
-import com.anjlab.android.iab.v3.PurchaseInfo;
-import com.anjlab.android.iab.v3.TransactionDetails;
 import com.teltetia.qeep.client.android.AppHarness;
-import com.teltetia.qeep.client.android.lib.utils.LoadingCircle;
 import com.teltetia.qeep.client.android.lib.utils.Registry;
 
-import java.util.List;
-
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
-/** Google Play purchases: the store (here none) answers unpaid; only a purchase loads the paid page and reports it signed. */
+import playstore.PlayStore;
+
+/** Google Play purchases from the shop page: the store answers unpaid; a paid purchase loads the paid page and is reported signed. */
 public class GooglePlayPurchaseTest extends AppHarness {
 
-    private static final String SHOP = "/navigation/shop?inAppBilling=1&productId=gold";
-
-    private String buy() throws Exception {
+    /** Follows the link to the shop for the product, taps its Google Play button and lets the store's buy screen answer. */
+    private String buy(String product) throws Exception {
         start(null);
         String nick = register("buy");
         // A staging host gets the report over plain HTTP on httpPort; the user-info form keeps the address 127.0.0.1.
         Registry.get().set("config.host", "staging@127.0.0.1");
-        activity.requestPurchase("gold", SHOP);
+        follow("/navigation/shop?productId=" + product);
+        waitFor("shop", () -> rendered("Shop: " + product));
+        press("Buy with Google Play");
+        ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
+        request.send();
+        Activity store = Robolectric.buildActivity(PlayStore.BuyScreen.class, waitForStarted(activity)).setup().get();
+        shadowOf(activity).callOnActivityResult(request.requestCode, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
         return nick;
     }
 
     @Test
-    public void purchaseWithoutStoreIsNotPaid() throws Exception {
-        String nick = buy();
-        idle();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof LoadingCircle && ShadowDialog.getLatestDialog().isShowing());
-        // The store's answer to a canceled purchase.
-        shadowOf((Activity) activity).callOnActivityResult(32459, Activity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", 1));
+    public void purchaseTheStoreLeavesUnpaidChangesNothing() throws Exception {
+        String nick = buy("gold");
         Thread.sleep(500);
         idle();
         assertEquals("false", Registry.get().get("androidInAppBillingV2", null));
-        assertEquals("/im/qeepMain", cs.getCurrentRenderedData().getUrl());
+        assertTrue(rendered("Shop: gold"));
         assertTrue(server.purchases(nick).isEmpty());
     }
 
     @Test
-    public void purchaseLoadsThePaidPageAndSendsTheSignedReport() throws Exception {
-        String nick = buy();
-        activity.onProductPurchased("gold", new TransactionDetails(new PurchaseInfo("{\"orderId\":\"o1\",\"productId\":\"gold\","
-                + "\"purchaseTime\":1450000000000,\"purchaseToken\":\"t1\"}", "sig1")));
-        waitFor("paid page", () -> rendered("Paid: gold."));
-        assertEquals(SHOP + "&returnCode=RESULT_OK", cs.getCurrentRenderedData().getUrl());
+    public void paidTestPurchaseLoadsThePaidPageAndIsReported() throws Exception {
+        PlayStore.payNextPurchase();
+        String nick = buy("android.test.purchased");
+        waitFor("paid page", () -> rendered("Paid: android.test.purchased."));
         waitFor("report", () -> !server.purchases(nick).isEmpty());
-        assertEquals(List.of("gold/o1"), server.purchases(nick));
+        assertTrue(server.purchases(nick).get(0).startsWith("android.test.purchased/GPA."));
+    }
+
+    @Test
+    public void paidPurchaseWithoutGooglesSignatureIsRefused() throws Exception {
+        PlayStore.payNextPurchase();
+        String nick = buy("gold");
+        Thread.sleep(500);
+        idle();
+        assertEquals("false", Registry.get().get("androidInAppBillingV2", null));
+        assertTrue(rendered("Shop: gold"));
+        assertTrue(server.purchases(nick).isEmpty());
     }
 }

@@ -50,10 +50,7 @@ public class StartAndNavigationTest extends AppHarness {
         shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "app://community.example/navigation/register");
         waitFor("start page", () -> rendered("Hello " + nick + ", you are member #"));
 
-        cs.close();
-        waitFor("closed", () -> !cs.isConnectionAlive());
-        resetApp();
-        start(null);
+        restart();
         waitFor("start page on later start", () -> rendered("Hello " + nick + ", you are member #"));
         assertEquals("/im/qeepMain", cs.getCurrentRenderedData().getUrl());
     }

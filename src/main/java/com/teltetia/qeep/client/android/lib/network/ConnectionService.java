@@ -89,6 +89,8 @@ public class ConnectionService implements MessageHandler {
         context = activity;
         currentWebView = activity.getWebView();
         currentRenderedData = new RenderedData(activity.getDefaultBackgroundColor(), true);
+        // Created with the service, so that its preload comes before a page asks for the interstitial.
+        interstitialHandler = new AdmobInterstitialHandler(activity);
     }
 
     public static void init(AbstractQeepActivity activity) {
@@ -363,9 +365,6 @@ public class ConnectionService implements MessageHandler {
 
     /** The interstitial a page asks for (androidShowInterstitialV2); one handler, moved to the current activity. */
     private void showInterstitial() {
-        if (interstitialHandler == null) {
-            interstitialHandler = new AdmobInterstitialHandler(context);
-        }
         interstitialHandler.setContext(context);
         interstitialHandler.displayAdIfAvailable(String.valueOf(System.currentTimeMillis()));
     }

@@ -2,6 +2,8 @@ package com.teltetia.qeep.client.android.lib.utils;
 
 import android.content.Context;
 
+import org.acra.ACRA;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
@@ -55,6 +57,10 @@ public class Config {
                 Registry.get().set("config.port", configs.getProperty("port", PORT));
                 Registry.get().set("config.httpPort", configs.getProperty("httpPort", HTTP_PORT));
                 Registry.get().set("config.httpsPort", configs.getProperty("httpsPort", HTTPS_PORT));
+		// Crash reports go to the configured URI; without one, to the formUri of the application's @ReportsCrashes.
+		if (configs.getProperty("crashReportUri") != null) {
+			ACRA.getConfig().setFormUri(configs.getProperty("crashReportUri"));
+		}
 		// Recruitment is written only when none is stored yet and the configured value is not
 		// "none". A stored recruitment is never overwritten.
 		if (Registry.get().get("recruitment", null) == null && !"none".equals(configs.getProperty("recruitment", RECRUITMENT))) {

@@ -1,6 +1,7 @@
 package com.teltetia.qeep.client.android.lib.ads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -13,6 +14,7 @@ import com.google.ads.mediation.customevent.CustomEventInterstitial;
 import com.google.ads.mediation.customevent.CustomEventInterstitialListener;
 import com.google.android.gms.ads.AdView;
 import com.teltetia.qeep.client.android.AppHarness;
+import com.teltetia.qeep.client.android.lib.utils.Registry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,8 +29,7 @@ public class AdsTest extends AppHarness {
 
     @Test
     public void pageWithAdsShowsBannerSlotAndAsksForInterstitial() throws Exception {
-        server.on("/im/offers", r -> Jcl.page("Offers", 1, "androidShowInterstitialV2", "true")
-                .prop("androidAdmobMediationActive", "true").p("Offers for " + r.user().nick));
+        server.on("/im/offers", r -> Jcl.page("Offers", 1, "androidShowInterstitialV2", "true").p("Offers for " + r.user().nick));
         start(null);
         register("ad");
         cs.loadShortCutUrl("/im/offers");
@@ -36,6 +37,21 @@ public class AdsTest extends AppHarness {
         waitFor("interstitial", () -> !ShadowLog.getLogsForTag("AdmobInterstitialHandler").isEmpty());
         assertTrue(activity.getCurrentAdView() instanceof AdView);
         assertEquals(activity.getAdLayout(), activity.getCurrentAdView().getParent());
+    }
+
+    @Test
+    public void returningUsersStartPreparesTheInterstitialBeforeAPageAsks() throws Exception {
+        start(null);
+        register("pre");
+        restart();
+        waitFor("returning user's settings", () -> "false".equals(Registry.get().get("firstTimeStart", null)));
+        assertFalse(prepared());
+        restart();
+        waitFor("preload", this::prepared);
+    }
+
+    private boolean prepared() {
+        return ShadowLog.getLogsForTag("AdmobInterstitialHandler").stream().anyMatch(l -> l.msg.contains("prepared the interstitial"));
     }
 
     @Test

@@ -31,8 +31,11 @@ public class AppLaunchersTest extends AppHarness {
     }
 
     @Test
-    public void desktopShortcutOpensTheApp() {
-        activity.installDesktopShortcut();
+    public void desktopShortcutOpensTheApp() throws Exception {
+        register("home");
+        follow("/im/profile");
+        waitFor("profile", () -> rendered("Add to home screen"));
+        press("Add to home screen");
         List<Intent> sent = shadowOf(activity.getApplication()).getBroadcastIntents();
         Intent install = sent.get(sent.size() - 1);
         assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", install.getAction());

@@ -1,31 +1,27 @@
 package com.teltetia.qeep.client.android.lib.core;
 
-import static org.junit.Assert.assertEquals;
-
 import com.teltetia.qeep.client.android.AppHarness;
+import com.teltetia.qeep.client.android.lib.utils.Tools;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
-import org.acra.ACRA;
-import org.acra.ReportField;
-import org.acra.collector.CrashReportData;
 import org.junit.Test;
 
-/** Crash reports: what the app hands to ACRA's sender (the reports' host is outside, so nothing is sent). */
+/** Crash reports reach the collector that config.properties names (the server stand-in). */
 public class CrashReportTest extends AppHarness {
 
     @Test
     public void crashInAnAdWorkerIsReportedAndSwallowed() throws Exception {
-        assertEquals("http://acra.example/acra-game", ACRA.getConfig().formUri());
-        List<CrashReportData> sent = new CopyOnWriteArrayList<>();
-        ACRA.getErrorReporter().setReportSender(sent::add);
         Thread worker = new Thread(() -> {
             throw new IllegalStateException("ad network broke");
         }, "AdWorker #1");
         worker.start();
         worker.join();
-        waitFor("report", () -> sent.stream().map(r -> r.getProperty(ReportField.STACK_TRACE))
-                .anyMatch(t -> t.contains("Admob-AdWorker throw Exception") && t.contains("ad network broke")));
+        waitFor("report", () -> server.crashReports().stream()
+                .anyMatch(r -> r.contains("Admob-AdWorker throw Exception") && r.contains("ad network broke")));
+    }
+
+    @Test
+    public void selfGeneratedReportArrives() throws Exception {
+        Tools.sendException("cannot share photo", new IllegalArgumentException("bad url"), "/im/profile");
+        waitFor("report", () -> server.crashReports().stream().anyMatch(r -> r.contains("IllegalArgumentException: bad url")));
     }
 }

@@ -68,6 +68,13 @@ public class SignInTest extends AppHarness {
                 new Intent().putExtra("com.facebook.LoginActivity:Result", (java.io.Serializable) result));
         waitFor("signed up", () -> rendered("Hello " + name + ","));
         assertEquals("/im/qeepMain", cs.getCurrentRenderedData().getUrl());
+
+        // the server gives the account's Facebook id on a later start; the start after that makes the silent request
+        restart();
+        waitFor("facebook id", () -> (name + "1").equals(com.teltetia.qeep.client.android.lib.utils.Registry.get().get("facebookId", null)));
+        int requests = GraphMe.meRequests;
+        restart();
+        waitFor("silent request", () -> GraphMe.meRequests > requests);
     }
 
     @Test
@@ -111,9 +118,11 @@ public class SignInTest extends AppHarness {
     @Implements(Request.class)
     public static class GraphMe {
         static String user;
+        static volatile int meRequests;
 
         @Implementation
         public static List<Response> executeBatchAndWait(RequestBatch requests) throws Exception {
+            meRequests += "me".equals(requests.get(0).getGraphPath()) ? 1 : 0;
             List<Response> responses = "me".equals(requests.get(0).getGraphPath())
                     ? (List<Response>) call(Response.class, "createResponsesFromString", user, null, requests, false)
                     : (List<Response>) call(Response.class, "constructErrorResponses", requests, null, new FacebookException("no network"));
