@@ -36,16 +36,20 @@ public class TabControl implements TabControlInterface {
 
     public void initTabs(LayoutType layoutType) {
         int tabsId;
+        int logoBarId = 0;
         int count = 5;
         switch (layoutType) {
         case AREAEIGHT:
             tabsId = R.id.areaeight_tabs;
+            logoBarId = R.id.areaeight_logobarlayout;
             break;
         case DARKVILLE:
             tabsId = R.id.darkville_tabs;
+            logoBarId = R.id.darkville_logobarlayout;
             break;
         case DRAGONTALE:
             tabsId = R.id.dragontale_tabs;
+            logoBarId = R.id.dragontale_logobarlayout;
             break;
         case CHAT:
             tabsId = 0;
@@ -54,7 +58,8 @@ public class TabControl implements TabControlInterface {
             tabsId = R.id.tab_navigation;
             count = TAB_URLS.length;
         }
-        logoBar = activity.getLogoView();
+        // the game worlds' bar of their own logo buttons, else the status bar that holds the logo
+        logoBar = logoBarId != 0 ? activity.findViewById(logoBarId) : activity.getStatusbarLayout();
         tabBar = tabsId != 0 ? activity.findViewById(tabsId) : null;
         if (tabDrawable != null) {
             tabDrawable.destroy();

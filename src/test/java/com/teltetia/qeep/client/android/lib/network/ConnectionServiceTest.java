@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -37,11 +38,15 @@ public class ConnectionServiceTest extends AppHarness {
         client(start).shouldOverrideUrlLoading(start, "app://community.example/im/profile?user=" + alice);
         waitFor("profile page", () -> rendered(alice + ", member #"));
         shownView();
+        // a page without androidShowLogo keeps its logo bar but hides the logo
+        assertEquals(View.VISIBLE, activity.getStatusbarLayout().getVisibility());
+        assertEquals(View.GONE, activity.getLogoView().getVisibility());
 
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle();
         assertSame(start, activity.getWebView());
         assertEquals("/im/qeepMain", cs.getCurrentRenderedData().getUrl());
+        assertEquals(View.VISIBLE, activity.getLogoView().getVisibility());
     }
 
     @Test
