@@ -211,7 +211,8 @@ final class Pages {
                 : Jcl.page("Chat with " + with, 3, "androidClass", "chat", "chatUserName", with,
                         "androidPostInputData", "/im/chatPost?with=" + with, "targetUserLink", "/im/profile?user=" + with,
                         "subStatus", r.server.online(with) ? "online" : "offline",
-                        "androidPullDownToLoad", older, "androidFixedBackUrl", "/im/chatMain")
+                        "androidPullDownToLoad", older, "androidFixedBackUrl", "/im/chatMain",
+                        "androidStaticPageCacheExpire", "/im/qmsMain")
                         .p(talk.isEmpty() ? "Say hello to " + with + "." : "");
         for (StubServer.Msg m : talk.subList(start, end)) {
             page.raw(item(m, me));

@@ -85,8 +85,10 @@ public class TabControl implements TabControlInterface {
 
     void selectTab(int tab) {
         if (tab >= 1 && tab <= TAB_URLS.length) {
+            // a tab with new content shows its page fresh from the server, not from the static cache
+            boolean newContent = tabDrawable.badges[tab - 1];
             setCurrentTab(tab);
-            ConnectionService.get().loadShortCutUrl(TAB_URLS[tab - 1]);
+            ConnectionService.get().loadShortCutUrl(TAB_URLS[tab - 1], newContent);
         }
     }
 

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.teltetia.qeep.client.android.AppHarness;
 import com.teltetia.qeep.client.android.gameapp.GameAppActivity;
@@ -49,20 +50,30 @@ public class AppJobsTest extends AppHarness {
 
     @Test
     public void tabsSwitchPagesAndShowNewContent() throws Exception {
+        String amy = register("amy");
         String nick = register("tab");
         TabControl tabs = (TabControl) activity.getTabControlInterface();
         waitFor("start tab", () -> tabs.getCurrentTab() == 1);
+        tap(activity.findViewById(R.id.tab_navigation), 0.9f);
+        waitFor("messages tab", () -> rendered("No messages yet."));
 
         tap(activity.findViewById(R.id.tab_navigation), 0.5f);
         waitFor("games tab", () -> "/im/gameMain".equals(cs.getCurrentRenderedData().getUrl()));
         assertEquals(2, tabs.getCurrentTab());
 
-        assertTrue(server.push(nick, 'N', Map.of("tabs", "3")));
+        server.say(amy, nick, "hi");
         waitFor("badge", () -> tabs.getTabDrawable().badges[2]);
         tap(activity.findViewById(R.id.tab_navigation), 0.9f);
-        waitFor("messages tab", () -> "/im/qmsMain".equals(cs.getCurrentRenderedData().getUrl()));
+        waitFor("new message on the messages tab", () -> rendered(amy + "</a> (new): hi"));
         assertEquals(3, tabs.getCurrentTab());
         assertFalse(tabs.getTabDrawable().badges[2]);
+
+        // the chat page's androidStaticPageCacheExpire takes the inbox, with its (new) mark, out of the cache
+        WebView inbox = currentWebView();
+        shadowOf(inbox).getWebViewClient().shouldOverrideUrlLoading(inbox, "app://community.example/im/chat?with=" + amy);
+        assertEquals(ChatActivity.class.getName(), waitForStarted(activity).getComponent().getClassName());
+        tap(activity.findViewById(R.id.tab_navigation), 0.9f);
+        waitFor("read message", () -> rendered(amy + "</a>: hi"));
     }
 
     @Test

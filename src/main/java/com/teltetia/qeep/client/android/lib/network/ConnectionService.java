@@ -312,8 +312,13 @@ public class ConnectionService implements MessageHandler {
     }
 
     public void loadShortCutUrl(String url) {
+        loadShortCutUrl(url, false);
+    }
+
+    /** bypassCache asks the server even for a page in the static cache, whose copy the answer replaces. */
+    public void loadShortCutUrl(String url, boolean bypassCache) {
         context.runOnUiThread(() -> context.showDialog(DialogFactory.Type.LOADING_CIRCLE_DIALOG.ordinal()));
-        load(url, null, null, true, false);
+        load(url, null, null, true, bypassCache);
     }
 
     public String getCurrentLoadingUrl() {
@@ -323,6 +328,10 @@ public class ConnectionService implements MessageHandler {
     public void handleRenderedData(RenderedData page) {
         currentLoadingUrl = null;
         copyToRegistry(page.getProperties());
+        if (page.getStaticPageCacheExpireRule() != null) {
+            // the pages (comma-separated URLs) this page makes stale leave the cache
+            staticPageCache.expirePages(page.getStaticPageCacheExpireRule().split(","));
+        }
         String token = page.getOfflineMessageToken();
         if (token != null && OfflineMessageService.get() != null) {
             OfflineMessageService.get().remove(token);
@@ -351,7 +360,9 @@ public class ConnectionService implements MessageHandler {
             scrollY = 0;
         }
         currentRenderedData = page;
-        if (staticPageCache.isDefaultStaticCachePage(page.getUrl())) {
+        // the page's rule ("true" or "false") decides whether it is cached, else the cache's default pages
+        String cacheRule = page.getStaticPageCacheRule();
+        if ("true".equals(cacheRule) || !"false".equals(cacheRule) && staticPageCache.isDefaultStaticCachePage(page.getUrl())) {
             staticPageCache.addPage(page.getUrl(), page);
         }
         track(page.getUrl());
