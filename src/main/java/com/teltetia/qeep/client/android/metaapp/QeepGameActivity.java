@@ -5,9 +5,12 @@ import android.content.Intent;
 import com.teltetia.qeep.client.android.lib.gaming.Game;
 import com.teltetia.qeep.client.android.lib.gaming.GameActivity;
 import com.teltetia.qeep.client.android.lib.rendering.LayoutType;
+import com.teltetia.qeep.client.android.lib.rendering.RenderedData;
 
 /**
- * Shows the game pages (layout QEEP_GAME) and opens the game screen while their game runs.
+ * Shows the game pages (layout QEEP_GAME) and opens the game screen while their game runs: for the
+ * page handed over on opening, for one arriving while in front (a new game) and for the page shown on
+ * a later resume.
  */
 public class QeepGameActivity extends MainActivity {
 
@@ -17,11 +20,12 @@ public class QeepGameActivity extends MainActivity {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        if (!Game.hasRunningGame() && Game.isOpen()) {
-            startActivity(new Intent(this, GameActivity.class));
+    public boolean handleIntentRedirect(RenderedData data) {
+        boolean redirected = super.handleIntentRedirect(data);
+        if (!redirected && !Game.hasRunningGame() && Game.isOpen()) {
+            runOnUiThread(() -> startActivity(new Intent(this, GameActivity.class)));
         }
+        return redirected;
     }
 
     @Override

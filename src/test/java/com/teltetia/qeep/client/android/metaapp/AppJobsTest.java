@@ -102,7 +102,7 @@ public class AppJobsTest extends AppHarness {
     }
 
     @Test
-    public void gameMoveAnsweredByServerAndGivingUpEndsIt() throws Exception {
+    public void gameMoveAnsweredByServerGivingUpEndsItAndNewGameOpensTheGameScreen() throws Exception {
         register("tab");
         cs.loadShortCutUrl("/im/gamePlay");
         waitFor("game page", () -> "yourTurn".equals(Registry.get().get("gameState", null)));
@@ -126,6 +126,10 @@ public class AppJobsTest extends AppHarness {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(Game.hasRunningGame());
         waitFor("game screen closed", gameActivity::isFinishing);
+
+        WebView page = currentWebView();
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "app://community.example/im/gamePlay");
+        assertEquals(GameActivity.class.getName(), waitForStarted(gamePages).getComponent().getClassName());
     }
 
     @Test
