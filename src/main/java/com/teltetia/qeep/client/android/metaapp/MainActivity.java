@@ -125,7 +125,11 @@ public class MainActivity extends AbstractMetaActivity {
         final boolean qeepLinkIntent = "android.intent.action.VIEW".equals(this.getIntent().getAction()) && this.getIntent().getData() != null && this.getIntent().getData().getPath() != null
                 && "qeep".equals(this.getIntent().getData().getScheme());
 
-        if(isSendAction) {
+        if(isSendAction && ConnectionService.get().nextAction() == null) {
+            // no photo is queued for the shared image: the start goes on as any other
+            this.getIntent().setAction(null);
+            this.handleResumeAction();
+        } else if(isSendAction) {
             ConnectionService.get().clearCurrentRenderedDataContent();
             new Thread(new Runnable() {
                 public void run(){

@@ -81,6 +81,15 @@ public class MainActivityIntentsTest extends AppHarness {
     }
 
     @Test
+    public void sharedImageWithNoPhotoQueuedOnColdStartEndsOnTheStartPage() throws Exception {
+        cs.close();
+        waitFor("closed", () -> !cs.isConnectionAlive());
+        resetApp();
+        start(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/images/1")));
+        waitFor("start page", () -> rendered("Hello " + nick + ", you are member #"));
+    }
+
+    @Test
     public void deepLinkOpensItsPage() throws Exception {
         Robolectric.buildActivity(GameAppActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("qeep://qeep.mobi/im/profile?user=" + nick)))
                 .setup();
