@@ -36,6 +36,8 @@ public final class StubServer {
         final List<String> purchases = new ArrayList<>();
         /** Logged-in openings so far; a returning user (the second) is asked for a rating. */
         int openings;
+        /** When a user who answered the rating with "Later" is asked again (showRatingPopupStartingWith); 0 if not. */
+        long ratingFrom;
 
         User(int uid, String nick, String password, String gender, String age) {
             this.uid = uid;
@@ -239,7 +241,8 @@ public final class StubServer {
                 settings.put("vibrationSetting", "true");
                 settings.put("fastPoll", "true");
                 settings.put("loggedIn", String.valueOf(u != null));
-                if (u != null && ++u.openings == 2) {
+                if (u != null && (++u.openings == 2 && u.ratingFrom == 0 || u.ratingFrom != 0 && u.ratingFrom <= System.currentTimeMillis())) {
+                    u.ratingFrom = 0;
                     settings.put("androidShowRatingDialog", "true");
                 }
                 s.send('R', "", settings, new byte[0]);
@@ -265,6 +268,11 @@ public final class StubServer {
                 s.send('P', r.url, new HashMap<>(), page);
                 return;
             }
+            case 'R':
+                if (s.user != null && props.containsKey("showRatingPopupStartingWith")) {
+                    s.user.ratingFrom = Long.parseLong(props.get("showRatingPopupStartingWith"));
+                }
+                return;
             case 'L':
                 if (s.user != null) {
                     s.user.location = props.get("lat") + "," + props.get("lon");

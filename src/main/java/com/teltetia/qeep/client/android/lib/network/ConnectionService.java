@@ -192,6 +192,13 @@ public class ConnectionService implements MessageHandler {
         }
     }
 
+    /** Settings the app changed, as an 'R' packet like those the server sends its own in. */
+    public void sendSettings(Map<String, String> settings) {
+        if (isConnectionAlive()) {
+            send('R', "", settings, null, false);
+        }
+    }
+
     private boolean send(char type, String path, Map<String, String> props, byte[] data, boolean reportProgress) {
         try {
             comHandler.sendMessage(type, path, props, data, reportProgress);

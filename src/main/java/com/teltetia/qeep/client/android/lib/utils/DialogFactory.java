@@ -509,7 +509,7 @@ public class DialogFactory {
 				// the earliest time to show the popup again.
 				cal.add(Calendar.DAY_OF_MONTH, Integer.parseInt(delay));
 				reg.set("showRatingPopupStartingWith", cal.getTimeInMillis());
-				reg.commitToLobby();
+				reg.commitToLobby("showRatingPopupStartingWith");
 			}
 		}).setNegativeButton(reg.get("client.rating.popup.positive", activity.getString(R.string.rating_yes)), new DialogInterface.OnClickListener() {
 			@Override

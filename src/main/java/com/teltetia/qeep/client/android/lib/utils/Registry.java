@@ -3,6 +3,11 @@ package com.teltetia.qeep.client.android.lib.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.teltetia.qeep.client.android.lib.network.ConnectionService;
+
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * The app's persisted settings: client values (uid, key, config.*, ...) and the settings the
  * server sends. Values are strings and survive restarts.
@@ -68,8 +73,15 @@ public class Registry {
 		return get("startpath", DEFAULT_STARTPATH);
 	}
 
-	/** Writes pending changes through at once. */
-	public void commitToLobby() {
+	/** Writes pending changes through at once and sends the named settings to the server (the lobby). */
+	public void commitToLobby(String... keys) {
 		prefs.edit().commit();
+		Map<String, String> settings = new HashMap<String, String>();
+		for (String key : keys) {
+			settings.put(key, get(key, ""));
+		}
+		if (ConnectionService.get() != null) {
+			ConnectionService.get().sendSettings(settings);
+		}
 	}
 }

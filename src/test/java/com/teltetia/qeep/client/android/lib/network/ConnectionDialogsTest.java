@@ -66,7 +66,7 @@ public class ConnectionDialogsTest extends AppHarness {
     }
 
     @Test
-    public void ratingLaterWaitsTheServersDelay() throws Exception {
+    public void ratingLaterWaitsTheServersDelayAndTellsTheServer() throws Exception {
         Registry.get().set("client.rating.popup.delay", "5");
         cs.rateApp();
         AlertDialog rating = waitForDialog(DialogFactory.Type.RATING_DIALOG);
@@ -75,6 +75,12 @@ public class ConnectionDialogsTest extends AppHarness {
         long hours = Math.round((Long.parseLong(Registry.get().get("showRatingPopupStartingWith", "0")) - System.currentTimeMillis()) / 3.6e6);
         assertEquals(5 * 24, hours);
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        reconnect();
+        Registry.get().set("loggedIn", null);
+        reconnect();
+        waitFor("settings of the second opening", () -> Registry.get().get("loggedIn", null) != null);
+        assertNull(Registry.get().get("androidShowRatingDialog", null));
     }
 
     private void reconnect() throws Exception {
