@@ -414,7 +414,10 @@ public final class StubServer {
         }
     }
 
-    /** The widget's reply: the user's latest messages, c at a time from offset a (the last a given). */
+    /**
+     * The widget's reply: the user's latest messages, c at a time from offset a, each page giving the next a. A page
+     * past the end says noNewMessages and repeats the last page, to which the widget steps back.
+     */
     private synchronized String inboxInfo(Map<String, String> q, String host) {
         User u = null;
         for (User c : users.values()) {
@@ -428,14 +431,12 @@ public final class StubServer {
         List<Msg> inbox = Pages.inbox(this, u.nick);
         int from = Integer.parseInt(q.getOrDefault("a", "0"));
         int count = Math.min(3, Integer.parseInt(q.getOrDefault("c", "3")));
-        boolean unread = inbox.stream().anyMatch(m -> !m.read);
+        boolean pastEnd = from > 0 && from >= inbox.size();
         StringBuilder b = new StringBuilder("<inbox><statusInfo><uid>" + u.uid + "</uid><statusText>"
                 + Jcl.esc(inbox.stream().filter(m -> !m.read).count() + " new messages for " + u.nick)
-                + "</statusText><statusLink>/im/qmsMain</statusLink>");
-        if (from + count < inbox.size()) {
-            b.append("<a>").append(from + count).append("</a>");
-        }
-        b.append("</statusInfo>").append(unread ? "" : "<noNewMessages/>");
+                + "</statusText><statusLink>/im/qmsMain</statusLink><a>" + (pastEnd ? from : from + count) + "</a>");
+        from = pastEnd ? Math.max(0, from - count) : from;
+        b.append("</statusInfo>").append(pastEnd ? "<noNewMessages/>" : "");
         java.text.SimpleDateFormat date = new java.text.SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss zzz", java.util.Locale.US);
         for (Msg m : inbox.subList(Math.min(from, inbox.size()), Math.min(from + count, inbox.size()))) {
             b.append("<message><id>").append(m.id).append("</id><senderName>").append(Jcl.esc(m.from))

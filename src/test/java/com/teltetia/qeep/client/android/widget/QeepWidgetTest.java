@@ -56,22 +56,39 @@ public class QeepWidgetTest extends AppHarness {
         assertEquals("/im/inboxQMS", started().getStringExtra("url"));
 
         click(R.id.nextButton);
-        runService();
-        waitFor("second page", () -> "note 1".equals(text(R.id.headlineTextView1)));
+        waitForUpdate(runService());
+        assertEquals("note 1", text(R.id.headlineTextView1));
         assertEquals("", text(R.id.headlineTextView2));
         click(R.id.prevButton);
         runService();
         assertEquals("note 4", text(R.id.headlineTextView1));
+
+        // all read: a refresh keeps the first page, and Next past the last page stays on it
+        cs.loadShortCutUrl("/im/chat?with=" + from);
+        waitForStarted(activity);
+        new QeepWidget().onUpdate(app, AppWidgetManager.getInstance(app), new int[] {id});
+        waitForUpdate(runService());
+        for (int past = 0; past < 2; past++) {
+            click(R.id.nextButton);
+            waitForUpdate(runService());
+            assertEquals("note 1", text(R.id.headlineTextView1));
+        }
     }
 
     /** Runs the widget's update the system was asked for (the billing library's bind comes first). */
-    private void runService() {
+    private UpdateService runService() {
         Intent intent;
         do {
             intent = shadowOf(app).getNextStartedService();
         } while (intent.getComponent() == null);
-        Robolectric.buildService(UpdateService.class, intent).create().startCommand(0, 1);
+        UpdateService service = Robolectric.buildService(UpdateService.class, intent).create().startCommand(0, 1).get();
         widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
+        return service;
+    }
+
+    /** Waits until the update's worker has fetched and shown its page and stopped the service. */
+    private static void waitForUpdate(UpdateService service) throws InterruptedException {
+        waitFor("widget update", () -> shadowOf(service).isStoppedBySelf());
     }
 
     private String text(int id) {
