@@ -6,9 +6,11 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -168,23 +170,36 @@ final class Pages {
         return page;
     }
 
+    /** The chats with their last messages; the chat menu's readAll=true, deleteAll=true and delete=nick act first. */
     private static Jcl chatMain(Req r) {
         String me = r.user().nick;
+        String delete = r.param("delete", null);
+        boolean deleteAll = "true".equals(r.param("deleteAll", "")), readAll = "true".equals(r.param("readAll", ""));
         Map<String, StubServer.Msg> last = new LinkedHashMap<>();
+        Set<String> unread = new HashSet<>();
         synchronized (r.server) {
+            r.server.messages.removeIf(m -> (m.from.equals(me) || m.to.equals(me)) && (deleteAll
+                    || m.from.equals(me) && m.to.equals(delete) || m.from.equals(delete) && m.to.equals(me)));
             for (StubServer.Msg m : r.server.messages) {
                 if (m.from.equals(me) || m.to.equals(me)) {
                     String other = m.from.equals(me) ? m.to : m.from;
                     last.remove(other);
                     last.put(other, m);
+                    m.read |= readAll && m.to.equals(me);
+                    if (m.to.equals(me) && !m.read) {
+                        unread.add(other);
+                    }
                 }
             }
         }
-        Jcl page = Jcl.page("Chats", 3, "showTabs", "true", "androidPageName", "chatMain")
+        r.url = "/im/chatMain";
+        Jcl page = Jcl.page("Chats", 3, "showTabs", "true", "androidPageName", "chatMain", "androidStaticPageCacheExpire",
+                readAll || deleteAll || delete != null ? "/im/qmsMain,/im/qeepMain" : null)
                 .p(last.isEmpty() ? "No chats yet." : "Your chats:");
         for (StubServer.Msg m : last.values()) {
             String other = m.from.equals(me) ? m.to : m.from;
-            page.raw("<p><a href=\"/im/chat?with=" + other + "\">" + other + "</a>: " + Jcl.esc(m.text) + "</p>");
+            page.raw("<p><a href=\"/im/chat?with=" + other + "\">" + other + "</a>" + (unread.contains(other) ? " (new)" : "")
+                    + ": " + Jcl.esc(m.text) + "</p>");
         }
         return page;
     }

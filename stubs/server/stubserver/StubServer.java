@@ -68,6 +68,8 @@ public final class StubServer {
 
     final Map<String, User> users = new LinkedHashMap<>();
     final List<Msg> messages = new ArrayList<>();
+    /** The last message id given; ids stay unique when messages are deleted. */
+    private int msgIds;
     /** Offline-message tokens of the chat posts stored so far, so that a resent post is stored once. */
     final Set<String> tokens = new HashSet<>();
     /** Users signed up with an outside account, by service:id. */
@@ -339,7 +341,7 @@ public final class StubServer {
     }
 
     synchronized Msg addMessage(String from, String to, String text) {
-        Msg m = new Msg(messages.size() + 1, from, to, text);
+        Msg m = new Msg(++msgIds, from, to, text);
         messages.add(m);
         return m;
     }

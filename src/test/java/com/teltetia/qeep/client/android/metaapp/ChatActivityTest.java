@@ -9,6 +9,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.teltetia.qeep.client.android.AppHarness;
+import com.teltetia.qeep.client.android.gameapp.GameAppActivity;
 import com.teltetia.qeep.client.android.lib.core.OfflineMessageService;
 import com.teltetia.qeep.client.android.lib.utils.Registry;
 
@@ -16,8 +17,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
-/** The chat screen: a chat page opens it; messages go out through the offline queue and come in from the partner. */
+/** The chat screen: a chat page opens it; messages go out through the offline queue and come in from the partner; the chat menus. */
 public class ChatActivityTest extends AppHarness {
 
     private ChatActivity chat;
@@ -73,6 +75,24 @@ public class ChatActivityTest extends AppHarness {
         hint.performClick();
         assertEquals(View.GONE, hint.getVisibility());
         waitFor("page reloaded", () -> rendered("<b>" + bob + "</b>: news"));
+    }
+
+    @Test
+    public void chatMenusDeleteTheChatThenReadAllAndDeleteAll() throws Exception {
+        String bob = register("bob");
+        String cat = register("cat");
+        String amy = openChatWith(bob);
+        server.say(cat, amy, "from cat");
+        server.say(bob, amy, "from bob");
+        waitFor("bob's message", () -> script().contains("from bob"));
+
+        chat.onOptionsItemSelected(new RoboMenuItem(R.string.menu_delete_chat));
+        activity = Robolectric.buildActivity(GameAppActivity.class, waitForStarted(chat)).setup().get();
+        waitFor("chats without bob's", () -> rendered(cat + "</a> (new): from cat") && !rendered(bob));
+        activity.onOptionsItemSelected(new RoboMenuItem(R.string.menu_read_all));
+        waitFor("all read", () -> rendered(cat + "</a>: from cat"));
+        activity.onOptionsItemSelected(new RoboMenuItem(R.string.menu_delete_all));
+        waitFor("all deleted", () -> rendered("No chats yet."));
     }
 
     /** A second user follows the start page's chat link to the first; returns the second's nickname. */
