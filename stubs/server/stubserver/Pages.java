@@ -43,6 +43,7 @@ final class Pages {
         s.on("/im/openSocialWelcomeBack", r -> main("Games", 2).p("Welcome back from the social game, " + r.user().nick + ".")
                 .link("/im/openSocial", "Play again"));
         GamePages.register(s);
+        MenuPages.register(s);
     }
 
     static Jcl loginRequired(Req r) {

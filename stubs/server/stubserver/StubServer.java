@@ -401,6 +401,11 @@ public final class StubServer {
         } else if (path.equals("/static_res/avatar.png")) {
             body = Pages.avatar(q.getOrDefault("user", ""));
             type = "image/png";
+        } else if (path.equals("/Joca-JCL-Handler/rules.html")) {
+            body = ("<html><body><h1>Community rules</h1><ol><li>Be kind to other members.</li><li>No spam and no ads.</li>"
+                    + "<li>Keep your password to yourself.</li></ol><a href=\"qeep://qeep.mobi/im/help\">Back to help</a></body></html>")
+                    .getBytes(StandardCharsets.UTF_8);
+            type = "text/html";
         } else if (path.equals("/static_res/openSocial.html")) {
             body = ("<html><body><p>Social game of " + Jcl.esc(q.get("user")) + "</p><a href=\"qeep://qeep.mobi/im/qeepMain?"
                     + "isExitOpenSocial=true\">Back</a></body></html>").getBytes(StandardCharsets.UTF_8);

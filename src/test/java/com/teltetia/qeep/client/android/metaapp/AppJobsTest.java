@@ -25,6 +25,7 @@ import com.teltetia.qeep.client.android.lib.core.BadgeStory;
 import com.teltetia.qeep.client.android.lib.core.NumberPicker;
 import com.teltetia.qeep.client.android.lib.gaming.Game;
 import com.teltetia.qeep.client.android.lib.gaming.GameActivity;
+import com.teltetia.qeep.client.android.lib.utils.CallerJavaScriptInterface;
 import com.teltetia.qeep.client.android.lib.utils.DialogFactory;
 import com.teltetia.qeep.client.android.lib.utils.Registry;
 import com.teltetia.qeep.client.android.lib.utils.StoriesGalleryActivity;
@@ -66,11 +67,15 @@ public class AppJobsTest extends AppHarness {
     }
 
     @Test
-    public void menuItemLoadsItsPage() throws Exception {
+    public void menuItemsLoadTheirPages() throws Exception {
         String nick = register("tab");
-        assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(R.string.menu_myprofile)));
-        waitFor("profile", () -> cs.getCurrentRenderedData().getUrl().startsWith("/im/profile"));
-        assertTrue(cs.getCurrentRenderedData().getCurrentPage().contains(nick + ", member #"));
+        int[] items = {R.string.menu_myprofile, R.string.menu_friendfeed, R.string.menu_search, R.string.menu_myaccount, R.string.menu_help};
+        String[] shown = {nick + ", member #", "Friend feed of " + nick, "Search members", "My account: " + nick, "Help for " + nick};
+        for (int i = 0; i < items.length; i++) {
+            assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(items[i])));
+            String text = shown[i];
+            waitFor(text, () -> rendered(text));
+        }
         assertFalse(activity.onOptionsItemSelected(new RoboMenuItem(R.string.ok)));
     }
 
@@ -128,19 +133,30 @@ public class AppJobsTest extends AppHarness {
     }
 
     @Test
-    public void datePickerWritesTheDateIntoTheForm() throws Exception {
-        activity.showDialog(DialogFactory.Type.DATEPICKER_DIALOG.ordinal());
-        DatePickerDialog picker = (DatePickerDialog) ShadowAlertDialog.getLatestDialog();
+    public void accountPagesDatePickerWritesTheBirthDateIntoTheForm() throws Exception {
+        register("tab");
+        activity.onOptionsItemSelected(new RoboMenuItem(R.string.menu_myaccount));
+        waitFor("account page", () -> rendered("id=\"birthdate\"") && rendered("onclick=\"caller.pickDate()\""));
+        DatePickerDialog picker = pickDate();
         picker.updateDate(1985, 6, 3);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("1985-07-03", activity.getDatePickerData());
         assertTrue(lastScript().contains("#birthdate") && lastScript().contains("1985-07-03"));
 
-        activity.setDatePickerDialogData(null);
+        picker = pickDate();
+        picker.updateDate(1900, 0, 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertNull(activity.getDatePickerData());
         assertTrue(lastScript().endsWith("value='';"));
+    }
+
+    /** The page's "pick the birth date" button: its call to the caller bridge, and the picker that opens. */
+    private static DatePickerDialog pickDate() {
+        ((CallerJavaScriptInterface) shadowOf(currentWebView()).getJavascriptInterface("caller")).pickDate();
+        idle();
+        return (DatePickerDialog) ShadowAlertDialog.getLatestDialog();
     }
 
     @Test

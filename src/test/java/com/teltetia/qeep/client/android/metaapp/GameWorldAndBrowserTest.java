@@ -66,9 +66,12 @@ public class GameWorldAndBrowserTest extends AppHarness {
     @Test
     public void linkKindsAndTheBrowsersExitLink() throws Exception {
         String nick = register("os");
-        click("int-http://example.org/rules");
+        String rules = "int-http://127.0.0.1:8080/Joca-JCL-Handler/rules.html";
+        click("/im/help");
+        waitFor("help", () -> rendered("href=\"" + rules + "\""));
+        click(rules);
         InternalUrlViewActivity browser = browser(waitForStarted(activity));
-        assertEquals("http://example.org/rules", shadowOf(webOf(browser)).getLastLoadedUrl());
+        assertEquals(rules.substring(4), shadowOf(webOf(browser)).getLastLoadedUrl());
         click("http://example.org/news");
         Intent external = waitForStarted(activity);
         assertEquals(Intent.ACTION_VIEW, external.getAction());

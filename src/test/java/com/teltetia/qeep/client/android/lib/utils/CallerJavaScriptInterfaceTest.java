@@ -12,6 +12,7 @@ import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Vibrator;
+import android.webkit.WebView;
 
 import com.teltetia.qeep.client.android.AppHarness;
 import com.teltetia.qeep.client.android.lib.R;
@@ -26,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** What page scripts ask of the app through the "caller" bridge: sharing a photo, sounds and vibration. */
+/** What pages ask of the app through the "caller" bridge: sharing a photo, the lucky wheel's sound and vibration. */
 public class CallerJavaScriptInterfaceTest extends AppHarness {
 
     private CallerJavaScriptInterface caller;
@@ -61,20 +62,32 @@ public class CallerJavaScriptInterfaceTest extends AppHarness {
     }
 
     @Test
-    public void pageSoundsAndVibration() throws Exception {
+    public void luckyWheelPlaysItsSoundAndVibrates() throws Exception {
+        String spin = "href=\"/im/spin?go=true\" onclick=\"caller.playSpinButtonSound();caller.vibrate(300)\"";
+        open("/im/myAccount", "href=\"/im/spin\"");
+        open("/im/spin", spin);
         caller.playSpinButtonSound();
+        caller.vibrate(300);
         Field field = CallerJavaScriptInterface.class.getDeclaredField("soundPool");
         field.setAccessible(true);
         SoundPool pool = (SoundPool) field.get(null);
         shadowOf(pool).notifyResourceLoaded(R.raw.buttonsound, true);
+        open("/im/spin?go=true", "The wheel stopped at");
+        assertTrue(rendered(spin));
         caller.playSpinButtonSound();
         assertEquals(2, shadowOf(pool).getResourcePlaybacks(R.raw.buttonsound).size());
-
-        caller.vibrate(300);
         Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
         assertEquals(300, shadowOf(vibrator).getMilliseconds());
         caller.vibrate(new long[] {0, 100, 50, 100}, -1);
         assertArrayEquals(new long[] {0, 100, 50, 100}, shadowOf(vibrator).getPattern());
         assertTrue(shadowOf(vibrator).isVibrating());
+    }
+
+    /** Follows a link of the current page; once the page shown has the given html, its caller bridge is the page's. */
+    private void open(String url, String html) throws Exception {
+        WebView view = currentWebView();
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "app://community.example" + url);
+        waitFor(url, () -> rendered(html));
+        caller = (CallerJavaScriptInterface) shadowOf(currentWebView()).getJavascriptInterface("caller");
     }
 }
