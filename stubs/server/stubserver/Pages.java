@@ -270,6 +270,8 @@ final class Pages {
         }
         Jcl page = Jcl.page("Profile of " + u.nick, 1, "showTabs", "true")
                 .raw("<p><img src=\"/static_res/avatar.png?user=" + u.nick + "\"/></p>")
+                .raw("<p><button type=\"button\" onclick=\"" + Jcl.esc("caller.sharePhoto('http://127.0.0.1:" + r.server.getHttpPort()
+                        + "/static_res/avatar.png?user=" + u.nick + "')") + "\">Share photo</button></p>")
                 .p(u.nick + ", member #" + u.uid + ", " + u.gender + " " + u.age + ", " + sent + " messages sent.");
         if (u != me) {
             return page.link("/im/chat?with=" + u.nick, "Chat with " + u.nick);

@@ -27,21 +27,23 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** What pages ask of the app through the "caller" bridge: sharing a photo, the lucky wheel's sound and vibration. */
+/** What pages ask of the app through the "caller" bridge: sharing a profile photo, the lucky wheel's sound and vibration. */
 public class CallerJavaScriptInterfaceTest extends AppHarness {
 
     private CallerJavaScriptInterface caller;
+    private String nick;
 
     @Before
     public void setUp() throws Exception {
         start(null);
-        register("sam");
+        nick = register("sam");
         caller = (CallerJavaScriptInterface) shadowOf(currentWebView()).getJavascriptInterface("caller");
     }
 
     @Test
     public void sharedPhotoIsDownloadedAndOfferedToOtherApps() throws Exception {
-        String photo = "http://127.0.0.1:8080/static_res/avatar.png?user=sam";
+        String photo = "http://127.0.0.1:8080/static_res/avatar.png?user=" + nick;
+        open("/im/profile", "onclick=\"caller.sharePhoto(&#39;" + photo + "&#39;)\"");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         caller.sharePhoto(photo);
         Intent chooser = waitForStarted(activity);
