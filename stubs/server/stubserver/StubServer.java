@@ -36,6 +36,8 @@ public final class StubServer {
         final List<String> purchases = new ArrayList<>();
         /** Logged-in openings so far; a returning user (the second) is asked for a rating. */
         int openings;
+        /** When a user who answered the rating with "Later" is asked again (showRatingPopupStartingWith); 0 if not. */
+        long ratingFrom;
 
         User(int uid, String nick, String password, String gender, String age) {
             this.uid = uid;
@@ -66,6 +68,8 @@ public final class StubServer {
 
     final Map<String, User> users = new LinkedHashMap<>();
     final List<Msg> messages = new ArrayList<>();
+    /** The last message id given; ids stay unique when messages are deleted. */
+    private int msgIds;
     /** Offline-message tokens of the chat posts stored so far, so that a resent post is stored once. */
     final Set<String> tokens = new HashSet<>();
     /** Users signed up with an outside account, by service:id. */
@@ -249,7 +253,8 @@ public final class StubServer {
                         settings.put("facebookId", u.facebookId);
                     }
                 }
-                if (u != null && ++u.openings == 2) {
+                if (u != null && (++u.openings == 2 && u.ratingFrom == 0 || u.ratingFrom != 0 && u.ratingFrom <= System.currentTimeMillis())) {
+                    u.ratingFrom = 0;
                     settings.put("androidShowRatingDialog", "true");
                 }
                 s.send('R', "", settings, new byte[0]);
@@ -275,6 +280,11 @@ public final class StubServer {
                 s.send('P', r.url, new HashMap<>(), page);
                 return;
             }
+            case 'R':
+                if (s.user != null && props.containsKey("showRatingPopupStartingWith")) {
+                    s.user.ratingFrom = Long.parseLong(props.get("showRatingPopupStartingWith"));
+                }
+                return;
             case 'L':
                 if (s.user != null) {
                     s.user.location = props.get("lat") + "," + props.get("lon");
@@ -349,7 +359,7 @@ public final class StubServer {
     }
 
     synchronized Msg addMessage(String from, String to, String text) {
-        Msg m = new Msg(messages.size() + 1, from, to, text);
+        Msg m = new Msg(++msgIds, from, to, text);
         messages.add(m);
         return m;
     }
@@ -413,6 +423,11 @@ public final class StubServer {
         } else if (path.equals("/static_res/avatar.png")) {
             body = Pages.avatar(q.getOrDefault("user", ""));
             type = "image/png";
+        } else if (path.equals("/Joca-JCL-Handler/rules.html")) {
+            body = ("<html><body><h1>Community rules</h1><ol><li>Be kind to other members.</li><li>No spam and no ads.</li>"
+                    + "<li>Keep your password to yourself.</li></ol><a href=\"qeep://qeep.mobi/im/help\">Back to help</a></body></html>")
+                    .getBytes(StandardCharsets.UTF_8);
+            type = "text/html";
         } else if (path.equals("/static_res/openSocial.html")) {
             body = ("<html><body><p>Social game of " + Jcl.esc(q.get("user")) + "</p><a href=\"qeep://qeep.mobi/im/qeepMain?"
                     + "isExitOpenSocial=true\">Back</a></body></html>").getBytes(StandardCharsets.UTF_8);
@@ -428,7 +443,10 @@ public final class StubServer {
         }
     }
 
-    /** The widget's reply: the user's latest messages, c at a time from offset a (the last a given). */
+    /**
+     * The widget's reply: the user's latest messages, c at a time from offset a, each page giving the next a. A page
+     * past the end says noNewMessages and repeats the last page, to which the widget steps back.
+     */
     private synchronized String inboxInfo(Map<String, String> q, String host) {
         User u = null;
         for (User c : users.values()) {
@@ -442,14 +460,12 @@ public final class StubServer {
         List<Msg> inbox = Pages.inbox(this, u.nick);
         int from = Integer.parseInt(q.getOrDefault("a", "0"));
         int count = Math.min(3, Integer.parseInt(q.getOrDefault("c", "3")));
-        boolean unread = inbox.stream().anyMatch(m -> !m.read);
+        boolean pastEnd = from > 0 && from >= inbox.size();
         StringBuilder b = new StringBuilder("<inbox><statusInfo><uid>" + u.uid + "</uid><statusText>"
                 + Jcl.esc(inbox.stream().filter(m -> !m.read).count() + " new messages for " + u.nick)
-                + "</statusText><statusLink>/im/qmsMain</statusLink>");
-        if (from + count < inbox.size()) {
-            b.append("<a>").append(from + count).append("</a>");
-        }
-        b.append("</statusInfo>").append(unread ? "" : "<noNewMessages/>");
+                + "</statusText><statusLink>/im/qmsMain</statusLink><a>" + (pastEnd ? from : from + count) + "</a>");
+        from = pastEnd ? Math.max(0, from - count) : from;
+        b.append("</statusInfo>").append(pastEnd ? "<noNewMessages/>" : "");
         java.text.SimpleDateFormat date = new java.text.SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss zzz", java.util.Locale.US);
         for (Msg m : inbox.subList(Math.min(from, inbox.size()), Math.min(from + count, inbox.size()))) {
             b.append("<message><id>").append(m.id).append("</id><senderName>").append(Jcl.esc(m.from))

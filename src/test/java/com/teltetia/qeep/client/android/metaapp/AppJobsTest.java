@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.webkit.WebView;
 
 import com.teltetia.qeep.client.android.AppHarness;
 import com.teltetia.qeep.client.android.gameapp.GameAppActivity;
@@ -69,19 +68,22 @@ public class AppJobsTest extends AppHarness {
         assertFalse(tabs.getTabDrawable().badges[2]);
 
         // the chat page's androidStaticPageCacheExpire takes the inbox, with its (new) mark, out of the cache
-        WebView inbox = currentWebView();
-        shadowOf(inbox).getWebViewClient().shouldOverrideUrlLoading(inbox, "app://community.example/im/chat?with=" + amy);
+        follow("/im/chat?with=" + amy);
         assertEquals(ChatActivity.class.getName(), waitForStarted(activity).getComponent().getClassName());
         tap(activity.findViewById(R.id.tab_navigation), 0.9f);
         waitFor("read message", () -> rendered(amy + "</a>: hi"));
     }
 
     @Test
-    public void menuItemLoadsItsPage() throws Exception {
+    public void menuItemsLoadTheirPages() throws Exception {
         String nick = register("tab");
-        assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(R.string.menu_myprofile)));
-        waitFor("profile", () -> cs.getCurrentRenderedData().getUrl().startsWith("/im/profile"));
-        assertTrue(cs.getCurrentRenderedData().getCurrentPage().contains(nick + ", member #"));
+        int[] items = {R.string.menu_myprofile, R.string.menu_friendfeed, R.string.menu_search, R.string.menu_myaccount, R.string.menu_help};
+        String[] shown = {nick + ", member #", "Friend feed of " + nick, "Search members", "My account: " + nick, "Help for " + nick};
+        for (int i = 0; i < items.length; i++) {
+            assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(items[i])));
+            String text = shown[i];
+            waitFor(text, () -> rendered(text));
+        }
         assertFalse(activity.onOptionsItemSelected(new RoboMenuItem(R.string.ok)));
     }
 
@@ -127,8 +129,7 @@ public class AppJobsTest extends AppHarness {
         assertFalse(Game.hasRunningGame());
         waitFor("game screen closed", gameActivity::isFinishing);
 
-        WebView page = currentWebView();
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "app://community.example/im/gamePlay");
+        follow("/im/gamePlay");
         assertEquals(GameActivity.class.getName(), waitForStarted(gamePages).getComponent().getClassName());
     }
 
@@ -143,19 +144,30 @@ public class AppJobsTest extends AppHarness {
     }
 
     @Test
-    public void datePickerWritesTheDateIntoTheForm() throws Exception {
-        activity.showDialog(DialogFactory.Type.DATEPICKER_DIALOG.ordinal());
-        DatePickerDialog picker = (DatePickerDialog) ShadowAlertDialog.getLatestDialog();
+    public void accountPagesDatePickerWritesTheBirthDateIntoTheForm() throws Exception {
+        register("tab");
+        activity.onOptionsItemSelected(new RoboMenuItem(R.string.menu_myaccount));
+        waitFor("account page", () -> rendered("id=\"birthdate\"") && rendered("onclick=\"caller.pickDate()\""));
+        DatePickerDialog picker = pickDate();
         picker.updateDate(1985, 6, 3);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("1985-07-03", activity.getDatePickerData());
         assertTrue(lastScript().contains("#birthdate") && lastScript().contains("1985-07-03"));
 
-        activity.setDatePickerDialogData(null);
+        picker = pickDate();
+        picker.updateDate(1900, 0, 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertNull(activity.getDatePickerData());
         assertTrue(lastScript().endsWith("value='';"));
+    }
+
+    /** The page's "pick the birth date" button: its call to the caller bridge, and the picker that opens. */
+    private static DatePickerDialog pickDate() throws Exception {
+        press("Pick the birth date");
+        idle();
+        return (DatePickerDialog) ShadowAlertDialog.getLatestDialog();
     }
 
     @Test

@@ -11,12 +11,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.webkit.WebView;
 
 import com.teltetia.qeep.client.android.AppHarness;
 import com.teltetia.qeep.client.android.gameapp.GameAppActivity;
 import com.teltetia.qeep.client.android.lib.utils.Actions;
-import com.teltetia.qeep.client.android.lib.utils.CallerJavaScriptInterface;
 import com.teltetia.qeep.client.android.lib.utils.DialogFactory;
 import com.teltetia.qeep.client.android.lib.utils.Registry;
 
@@ -120,11 +118,9 @@ public class MainActivityIntentsTest extends AppHarness {
 
     /** The own profile page's "New photo" button, as its script calls the bridge. */
     private void newPhotoOnProfile() throws Exception {
-        WebView start = currentWebView();
-        shadowOf(start).getWebViewClient().shouldOverrideUrlLoading(start, "app://community.example/im/profile");
+        follow("/im/profile");
         waitFor("profile", () -> rendered("New photo"));
-        WebView profile = currentWebView();
-        ((CallerJavaScriptInterface) shadowOf(profile).getJavascriptInterface("caller")).newPhoto("/im/photoUpload");
+        press("New photo");
         idle();
         assertTrue(dialog(DialogFactory.Type.NEWPHOTO_DIALOG).isShowing());
     }

@@ -194,6 +194,13 @@ public class ConnectionService implements MessageHandler {
         }
     }
 
+    /** Settings the app changed, as an 'R' packet like those the server sends its own in. */
+    public void sendSettings(Map<String, String> settings) {
+        if (isConnectionAlive()) {
+            send('R', "", settings, null, false);
+        }
+    }
+
     private boolean send(char type, String path, Map<String, String> props, byte[] data, boolean reportProgress) {
         try {
             comHandler.sendMessage(type, path, props, data, reportProgress);
@@ -266,7 +273,7 @@ public class ConnectionService implements MessageHandler {
 
     private void copyToRegistry(Map<String, String> props) {
         for (Map.Entry<String, String> entry : props.entrySet()) {
-            Registry.get().set(entry.getKey(), entry.getValue());
+            Registry.get().setFromLobby(entry.getKey(), entry.getValue());
         }
         if ("true".equals(props.get("androidShowRatingDialog"))) {
             new ConnectionService$19(this).onPropertyRefreshed();

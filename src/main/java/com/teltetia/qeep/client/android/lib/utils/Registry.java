@@ -3,6 +3,13 @@ package com.teltetia.qeep.client.android.lib.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.teltetia.qeep.client.android.lib.network.ConnectionService;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
  * The app's persisted settings: client values (uid, key, config.*, ...) and the settings the
  * server sends. Values are strings and survive restarts.
@@ -13,6 +20,8 @@ public class Registry {
 	private static Registry instance;
 
 	private final SharedPreferences prefs;
+	/** Keys the app set since the last commitToLobby; the settings the server sent are not among them. */
+	private final Set<String> changed = ConcurrentHashMap.newKeySet();
 
 	private Registry(Context context) {
 		prefs = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
@@ -48,6 +57,12 @@ public class Registry {
 
 	/** Stores the value; null removes the key. */
 	public void set(String key, String value) {
+		setFromLobby(key, value);
+		changed.add(key);
+	}
+
+	/** Stores a setting the server (the lobby) sent, which commitToLobby does not send back. */
+	public void setFromLobby(String key, String value) {
 		if (value == null) {
 			prefs.edit().remove(key).apply();
 		} else {
@@ -68,8 +83,16 @@ public class Registry {
 		return get("startpath", DEFAULT_STARTPATH);
 	}
 
-	/** Writes pending changes through at once. */
+	/** Writes pending changes through at once and sends the settings the app changed to the server (the lobby). */
 	public void commitToLobby() {
 		prefs.edit().commit();
+		Map<String, String> settings = new HashMap<String, String>();
+		for (String key : changed) {
+			settings.put(key, get(key, ""));
+		}
+		changed.clear();
+		if (ConnectionService.get() != null) {
+			ConnectionService.get().sendSettings(settings);
+		}
 	}
 }

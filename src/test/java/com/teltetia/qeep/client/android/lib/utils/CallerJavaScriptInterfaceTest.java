@@ -26,23 +26,25 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** What page scripts ask of the app through the "caller" bridge: sharing a photo, sounds and vibration. */
+/** What pages ask of the app through the "caller" bridge: sharing a profile photo, the lucky wheel's sound and vibration. */
 public class CallerJavaScriptInterfaceTest extends AppHarness {
 
     private CallerJavaScriptInterface caller;
+    private String nick;
 
     @Before
     public void setUp() throws Exception {
         start(null);
-        register("sam");
+        nick = register("sam");
         caller = (CallerJavaScriptInterface) shadowOf(currentWebView()).getJavascriptInterface("caller");
     }
 
     @Test
     public void sharedPhotoIsDownloadedAndOfferedToOtherApps() throws Exception {
-        String photo = "http://127.0.0.1:8080/static_res/avatar.png?user=sam";
+        String photo = "http://127.0.0.1:8080/static_res/avatar.png?user=" + nick;
+        open("/im/profile", "Share photo");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        caller.sharePhoto(photo);
+        press("Share photo");
         Intent chooser = waitForStarted(activity);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -61,20 +63,31 @@ public class CallerJavaScriptInterfaceTest extends AppHarness {
     }
 
     @Test
-    public void pageSoundsAndVibration() throws Exception {
+    public void luckyWheelPlaysItsSoundAndVibrates() throws Exception {
+        String spin = "href=\"/im/spin?go=true\" onclick=\"caller.playSpinButtonSound();caller.vibrate(300)\"";
+        open("/im/myAccount", "href=\"/im/spin\"");
+        open("/im/spin", spin);
         caller.playSpinButtonSound();
+        caller.vibrate(300);
         Field field = CallerJavaScriptInterface.class.getDeclaredField("soundPool");
         field.setAccessible(true);
         SoundPool pool = (SoundPool) field.get(null);
         shadowOf(pool).notifyResourceLoaded(R.raw.buttonsound, true);
+        open("/im/spin?go=true", "The wheel stopped at");
+        assertTrue(rendered(spin));
         caller.playSpinButtonSound();
         assertEquals(2, shadowOf(pool).getResourcePlaybacks(R.raw.buttonsound).size());
-
-        caller.vibrate(300);
         Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
         assertEquals(300, shadowOf(vibrator).getMilliseconds());
         caller.vibrate(new long[] {0, 100, 50, 100}, -1);
         assertArrayEquals(new long[] {0, 100, 50, 100}, shadowOf(vibrator).getPattern());
         assertTrue(shadowOf(vibrator).isVibrating());
+    }
+
+    /** Follows a link of the current page; once the page shown has the given html, its caller bridge is the page's. */
+    private void open(String url, String html) throws Exception {
+        follow(url);
+        waitFor(url, () -> rendered(html));
+        caller = (CallerJavaScriptInterface) shadowOf(currentWebView()).getJavascriptInterface("caller");
     }
 }
