@@ -36,12 +36,7 @@ public class GooglePlayPurchaseTest extends AppHarness {
 
     @Test
     public void purchaseTheStoreLeavesUnpaidChangesNothing() throws Exception {
-        String nick = buy("gold");
-        Thread.sleep(500);
-        idle();
-        assertEquals("false", Registry.get().get("androidInAppBillingV2", null));
-        assertTrue(rendered("Shop: gold"));
-        assertTrue(server.purchases(nick).isEmpty());
+        assertNotPaid(buy("gold"));
     }
 
     @Test
@@ -56,7 +51,11 @@ public class GooglePlayPurchaseTest extends AppHarness {
     @Test
     public void paidPurchaseWithoutGooglesSignatureIsRefused() throws Exception {
         PlayStore.payNextPurchase();
-        String nick = buy("gold");
+        assertNotPaid(buy("gold"));
+    }
+
+    /** The billing error leaves the shop page as it was, and nothing is reported. */
+    private void assertNotPaid(String nick) throws Exception {
         Thread.sleep(500);
         idle();
         assertEquals("false", Registry.get().get("androidInAppBillingV2", null));
