@@ -56,6 +56,12 @@ public abstract class AppHarness {
         server.stop();
     }
 
+    /** Each test's device has the Play Store installed, with nothing bought. */
+    @Before
+    public void installPlayStore() {
+        PlayStore.install(RuntimeEnvironment.getApplication());
+    }
+
     /** Statics outlive the application of the previous test; a later start is what most jobs begin with. */
     @Before
     public void resetApp() throws Exception {
@@ -66,7 +72,6 @@ public abstract class AppHarness {
         }
         Game.instance = null;
         Config.apply(RuntimeEnvironment.getApplication());
-        PlayStore.install(RuntimeEnvironment.getApplication());
         Registry.get().set("qeepInstallStartBoolean", false);
     }
 
