@@ -8,7 +8,7 @@ import java.util.Map;
  * /im/gamePlay starts a game, /im/gameMove (fields gameId, field 0-8) plays the user's X and answers
  * with the server's O, /im/gameCancel (gameId) gives up. Every answer is an androidClass="qeepGame"
  * page whose props gameId, gameBoard (9 of . X O), gameState (yourTurn, won, lost, draw, cancelled)
- * and gameStatus tell the app's game view the state.
+ * and gameStatus tell the app's game view the state; the page of a game that has ended asks for the interstitial.
  */
 final class GamePages {
     private static final int[][] LINES = {{0, 1, 2}, {3, 4, 5}, {6, 7, 8}, {0, 3, 6}, {1, 4, 7}, {2, 5, 8}, {0, 4, 8}, {2, 4, 6}};
@@ -114,7 +114,8 @@ final class GamePages {
             default -> "Your turn";
         };
         String board = new String(g.cells);
-        Jcl page = Jcl.page("Tic-tac-toe", 2, "androidClass", "qeepGame", "androidFixedBackUrl", "/im/gameMain")
+        Jcl page = Jcl.page("Tic-tac-toe", 2, "androidClass", "qeepGame", "androidFixedBackUrl", "/im/gameMain",
+                "androidShowInterstitialV2", String.valueOf(!"yourTurn".equals(g.state)))
                 .p("Game " + g.id + ": " + status);
         for (int row = 0; row < 3; row++) {
             page.p(board.substring(row * 3, row * 3 + 3));

@@ -69,8 +69,7 @@ public class Start {
 			Thread.sleep(100);
 			ShadowActivity.IntentSenderRequest sender = Shadows.shadowOf(front.get()).getLastIntentSenderRequest();
 			if (sender != null && sender != sent) {
-				sent = pending = sender;
-				sender.send();
+				sent = pending = sender; // Robolectric has sent it already: the screen it opens answers this request
 			}
 			Intent next = Shadows.shadowOf(app).getNextStartedActivity();
 			if (next != null && next.getComponent() != null) {

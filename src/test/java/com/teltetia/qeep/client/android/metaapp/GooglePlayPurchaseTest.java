@@ -1,6 +1,7 @@
 package com.teltetia.qeep.client.android.metaapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,8 +29,8 @@ public class GooglePlayPurchaseTest extends AppHarness {
         waitFor("shop", () -> rendered("Shop: " + product));
         press("Buy with Google Play");
         ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
-        request.send();
         Activity store = Robolectric.buildActivity(PlayStore.BuyScreen.class, waitForStarted(activity)).setup().get();
+        assertNull("one buy screen", shadowOf(activity).getNextStartedActivity());
         shadowOf(activity).callOnActivityResult(request.requestCode, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
         return nick;
     }

@@ -3,7 +3,10 @@ package com.teltetia.qeep.client.android.lib.ads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.google.ads.AdSize;
@@ -14,29 +17,46 @@ import com.google.ads.mediation.customevent.CustomEventInterstitial;
 import com.google.ads.mediation.customevent.CustomEventInterstitialListener;
 import com.google.android.gms.ads.AdView;
 import com.teltetia.qeep.client.android.AppHarness;
+import com.teltetia.qeep.client.android.lib.gaming.GameActivity;
 import com.teltetia.qeep.client.android.lib.utils.Registry;
+import com.teltetia.qeep.client.android.metaapp.QeepGameActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
-
-import stubserver.Jcl;
 
 /** AdMob banner and interstitial asked for by pages; the mediation adapters ask their networks, which have no ad here. */
 public class AdsTest extends AppHarness {
 
     @Test
-    public void pageWithAdsShowsBannerSlotAndAsksForInterstitial() throws Exception {
-        server.on("/im/offers", r -> Jcl.page("Offers", 1, "androidShowInterstitialV2", "true").p("Offers for " + r.user().nick));
+    public void finishedGamesResultShowsBannerSlotAndAsksForInterstitial() throws Exception {
         start(null);
         register("ad");
-        cs.loadShortCutUrl("/im/offers");
-        waitFor("offers", () -> rendered("Offers for "));
-        waitFor("interstitial", () -> !ShadowLog.getLogsForTag("AdmobInterstitialHandler").isEmpty());
-        assertTrue(activity.getCurrentAdView() instanceof AdView);
-        assertEquals(activity.getAdLayout(), activity.getCurrentAdView().getParent());
+        follow("/im/gameMain");
+        waitFor("games", () -> rendered("Tic-tac-toe"));
+        follow("/im/gamePlay");
+        QeepGameActivity gamePages = Robolectric.buildActivity(QeepGameActivity.class, waitForStarted(activity)).setup().get();
+        GameActivity game = Robolectric.buildActivity(GameActivity.class, waitForStarted(gamePages)).setup().get();
+        // X in the centre, right of it, bottom right: the server's O blocks, then completes the left column
+        int[][] moves = {{KeyEvent.KEYCODE_DPAD_CENTER}, {KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER},
+                {KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER}};
+        for (int[] keys : moves) {
+            String before = Registry.get().get("gameBoard", "");
+            for (int key : keys) {
+                game.onKeyDown(key, null);
+            }
+            waitFor("answer", () -> !before.equals(Registry.get().get("gameBoard", "")));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        waitFor("lost", () -> "lost".equals(Registry.get().get("gameState", null)));
+        waitFor("interstitial", () -> ShadowLog.getLogsForTag("AdmobInterstitialHandler").stream()
+                .anyMatch(l -> l.msg.contains("displayed the interstitial") || l.msg.contains("can't show interstitial")));
+        assertTrue(gamePages.getCurrentAdView() instanceof AdView);
+        assertEquals(gamePages.getAdLayout(), gamePages.getCurrentAdView().getParent());
     }
 
     @Test
