@@ -23,6 +23,7 @@ import com.teltetia.qeep.client.android.metaapp.QeepGameActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -53,8 +54,7 @@ public class AdsTest extends AppHarness {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
         waitFor("lost", () -> "lost".equals(Registry.get().get("gameState", null)));
-        waitFor("interstitial", () -> ShadowLog.getLogsForTag("AdmobInterstitialHandler").stream()
-                .anyMatch(l -> l.msg.contains("displayed the interstitial") || l.msg.contains("can't show interstitial")));
+        waitFor("interstitial", () -> logged("displayed the interstitial", "can't show interstitial"));
         assertTrue(gamePages.getCurrentAdView() instanceof AdView);
         assertEquals(gamePages.getAdLayout(), gamePages.getCurrentAdView().getParent());
     }
@@ -65,13 +65,15 @@ public class AdsTest extends AppHarness {
         register("pre");
         restart();
         waitFor("returning user's settings", () -> "false".equals(Registry.get().get("firstTimeStart", null)));
-        assertFalse(prepared());
+        assertFalse(logged("prepared the interstitial"));
         restart();
-        waitFor("preload", this::prepared);
+        waitFor("preload", () -> logged("prepared the interstitial"));
     }
 
-    private boolean prepared() {
-        return ShadowLog.getLogsForTag("AdmobInterstitialHandler").stream().anyMatch(l -> l.msg.contains("prepared the interstitial"));
+    /** Whether the interstitial handler logged a message with one of these texts. */
+    private static boolean logged(String... texts) {
+        return ShadowLog.getLogsForTag("AdmobInterstitialHandler").stream()
+                .anyMatch(l -> Arrays.stream(texts).anyMatch(l.msg::contains));
     }
 
     @Test
