@@ -3,6 +3,8 @@ package com.teltetia.qeep.client.android.lib.ads;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 
@@ -69,17 +71,16 @@ public class MojivaAdBanner implements CustomEventBanner {
 
             public void end(MASTAdView view) {
                 // wait a second and report the ad only if no error was reported meanwhile
-                new Thread(new Runnable() {
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 
                     @Override
                     public void run() {
-                        Tools.sleep(1000);
                         if (lastAdSuccessful) {
                             listener.onReceivedAd(adView);
                             LOGGER.info("successfully received mojiva ad!");
                         }
                     }
-                }).start();
+                }, 1000);
             }
 
             public void error(MASTAdView view, String reason) {
