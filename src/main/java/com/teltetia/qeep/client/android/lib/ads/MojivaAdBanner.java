@@ -46,7 +46,7 @@ public class MojivaAdBanner implements CustomEventBanner {
      * One flag per banner instance, shared by all of its requests. Each request resets it to true,
      * and an error sets it to false.
      */
-    boolean lastAdSuccessful;
+    volatile boolean lastAdSuccessful;
 
     @Override
     public void requestBannerAd(final CustomEventBannerListener listener, Activity activity,
@@ -95,8 +95,9 @@ public class MojivaAdBanner implements CustomEventBanner {
         adView.setOnAdClickListener(new MASTOnAdClickListener() {
 
             public boolean click(MASTAdView view, String url) {
-                // A click is reported as click, then dismiss screen, then leave application.
+                // A click is reported as click, present and dismiss screen, then leave application.
                 listener.onClick();
+                listener.onPresentScreen();
                 listener.onDismissScreen();
                 listener.onLeaveApplication();
                 return false;
