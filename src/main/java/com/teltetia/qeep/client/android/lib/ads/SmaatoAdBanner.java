@@ -389,7 +389,9 @@ public class SmaatoAdBanner implements CustomEventBanner {
                     } else if ("beacons".equals(n.getNodeName())) {
                         final NodeList beaconNL = n.getChildNodes();
                         for (int j = 0; j < beaconNL.getLength(); j++) {
-                            beacons.add(beaconNL.item(j).getChildNodes().item(0).getNodeValue());
+                            if (beaconNL.item(j).hasChildNodes()) {
+                                beacons.add(beaconNL.item(j).getChildNodes().item(0).getNodeValue());
+                            }
                         }
                     } else if ("mediadata".equals(n.getNodeName())) {
                         // html

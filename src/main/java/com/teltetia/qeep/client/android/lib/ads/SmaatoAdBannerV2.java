@@ -394,10 +394,13 @@ public class SmaatoAdBannerV2 implements CustomEventBanner {
 	        		} else if ("beacons".equals(subnode.getNodeName())) {
 	        			NodeList beaconNodes = subnode.getChildNodes();
 	                	for (int k = 0; k < beaconNodes.getLength(); k++) {
-	                		// Every child of beacons is read as one URL. Duplicate URLs collapse
-	                		// in the set.
-	                		String beacon = beaconNodes.item(k).getChildNodes().item(0).getNodeValue();
-	                		beacons.add(beacon);
+	                		// Every child of beacons with content is read as one URL; whitespace
+	                		// between the tags and empty beacons are skipped. Duplicate URLs
+	                		// collapse in the set.
+	                		if (beaconNodes.item(k).hasChildNodes()) {
+	                			String beacon = beaconNodes.item(k).getChildNodes().item(0).getNodeValue();
+	                			beacons.add(beacon);
+	                		}
 	                	}
 	        		} else if ("mediadata".equals(subnode.getNodeName())) {
 	        			if (subnode.hasChildNodes()) {
