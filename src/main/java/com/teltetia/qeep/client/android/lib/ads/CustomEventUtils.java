@@ -25,9 +25,9 @@ public class CustomEventUtils {
 	 * the body cannot be decoded as an image.
 	 */
 	public static Bitmap getBitmapFromURL(String url, String userAgent) {
+		HttpClient client = new DefaultHttpClient();
 		try {
 			final URI ouri = new URI(url);
-			HttpClient client = new DefaultHttpClient();		
 			HttpGet hreq = new HttpGet();
 			hreq.setHeader("User-Agent", userAgent);
 			hreq.setURI(ouri);
@@ -37,6 +37,8 @@ public class CustomEventUtils {
 				// rethrow always throws. The throw keyword only lets this method end without a
 				// return value, and checked exceptions pass through unwrapped.
 				throw CustomEventUtils.<RuntimeException>rethrow(e);
+	    } finally {
+			client.getConnectionManager().shutdown();
 	    }
 	}
 	

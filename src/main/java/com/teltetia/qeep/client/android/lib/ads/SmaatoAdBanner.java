@@ -191,9 +191,13 @@ public class SmaatoAdBanner implements CustomEventBanner {
                     final HttpGet httpget = new HttpGet();
                     httpget.setHeader("User-Agent", userAgent);
                     httpget.setURI(uri);
-                    final HttpResponse httpResponse = httpclient.execute(httpget);
+                    try {
+                        final HttpResponse httpResponse = httpclient.execute(httpget);
 
-                    xml = EntityUtils.toString(httpResponse.getEntity());
+                        xml = EntityUtils.toString(httpResponse.getEntity());
+                    } finally {
+                        httpclient.getConnectionManager().shutdown();
+                    }
 
                     final CustomEventBannerResponse cer = parseResponse(xml);
                     if (!cer.isSuccess() || cer.getType() == Type.Html) {
@@ -317,14 +321,14 @@ public class SmaatoAdBanner implements CustomEventBanner {
     }
 
     final void processBeacons(final CustomEventBannerResponse cer) {
+        final HttpClient httpclient = new DefaultHttpClient();
         try {
-            final HttpClient httpclient = new DefaultHttpClient();
-
             for (final String url : cer.getBeacons()) {
                 final HttpGet httpget = new HttpGet();
                 httpget.setHeader("User-Agent", userAgent);
                 httpget.setURI(new URI(url));
                 final HttpResponse httpResponse = httpclient.execute(httpget);
+                EntityUtils.consume(httpResponse.getEntity());
 
                 if (LOGGER.isDebugEnabled()) {
                     LOGGER.debug("smaato called beacon: " + url + ", status= "
@@ -334,6 +338,8 @@ public class SmaatoAdBanner implements CustomEventBanner {
 
         } catch (final Exception e) {
             Tools.sendException("(smaato-error-beacons)", e, null);
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
     }
 

@@ -170,8 +170,12 @@ public class SmaatoAdBannerV2 implements CustomEventBanner {
 					HttpGet get = new HttpGet();
 					get.setHeader("User-Agent", userAgent);
 					get.setURI(dest);
-					HttpResponse response = client.execute(get);
-					data = EntityUtils.toString(response.getEntity());
+					try {
+						HttpResponse response = client.execute(get);
+						data = EntityUtils.toString(response.getEntity());
+					} finally {
+						client.getConnectionManager().shutdown();
+					}
 					CustomEventBannerResponse customEventResponse = parseResponse(data);
 					
 					// A rich media response is reported as no ad, the same as a non-success
@@ -319,19 +323,22 @@ public class SmaatoAdBannerV2 implements CustomEventBanner {
 	 * with one client. The first failure skips the rest and is reported once.
 	 */
 	final void processBeacons(final CustomEventBannerResponse response) {
+		HttpClient client = new DefaultHttpClient();
 		try {
-			HttpClient client = new DefaultHttpClient();
 			for (String beacon : response.getBeacons()) {
 				HttpGet get = new HttpGet();
 				get.setHeader("User-Agent", userAgent);
 				get.setURI(new URI(beacon));
 				HttpResponse smaatoResponse = client.execute(get);
+				EntityUtils.consume(smaatoResponse.getEntity());
 				if (LOGGER.isDebugEnabled()) {
 					LOGGER.debug("smaato called beacon: " + beacon + ", status= " + smaatoResponse.getStatusLine());
 				}
 			}
 		} catch (Exception e) {
 			Tools.sendException("(smaato-error-beacons)", e, null);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 
