@@ -134,6 +134,28 @@ public class AppJobsTest extends AppHarness {
     }
 
     @Test
+    public void backDialogOnAFinishedGameYesLeavesNoStays() throws Exception {
+        register("tab");
+        cs.loadShortCutUrl("/im/gamePlay");
+        waitFor("game page", () -> "yourTurn".equals(Registry.get().get("gameState", null)));
+        QeepGameActivity gamePages = Robolectric.buildActivity(QeepGameActivity.class, waitForStarted(activity)).setup().get();
+        GameActivity gameActivity = Robolectric.buildActivity(GameActivity.class, waitForStarted(gamePages)).setup().get();
+        Game.cancelRunningGame();
+        waitFor("given up", () -> "cancelled".equals(Registry.get().get("gameState", null)));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Weiter", Game.instance.getGameFrame().getRightButtonLabel());
+
+        gameActivity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(gameActivity.isFinishing());
+        gameActivity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(gameActivity.isFinishing());
+    }
+
+    @Test
     public void badgeStoryDialogOpensTheStoriesGallery() throws Exception {
         AlertDialog dialog = (AlertDialog) DialogFactory.get().createBadgeStoryDialog(activity,
                 new BadgeStory("Chatterbox", "http://127.0.0.1:8080/static_res/avatar.png?user=x", "/im/badges", "100 messages"));

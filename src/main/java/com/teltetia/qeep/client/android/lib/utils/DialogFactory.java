@@ -362,12 +362,12 @@ public class DialogFactory {
 				.setPositiveButton(R.string.dialog_exit_game_yes, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(final DialogInterface dialog, final int whichButton) {
+						loadDoAbortGameView();
 					}
 
 				}).setNegativeButton(R.string.dialog_exit_game_no, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(final DialogInterface dialog, final int whichButton) {
-						loadDoAbortGameView();
 					}
 
 				}).create();
