@@ -96,9 +96,9 @@ public class GoogleTagEventHandler {
             // The server is asked only while no value is stored; after that the stored string is
             // reused on every open.
             if (r.get(REGISTRY_IS_DEVICE_KNOWN, "") == "") {
-                // The stored value is "false" only when the server call returns true; a false
-                // result or an exception stores "true".
-                r.set(REGISTRY_IS_DEVICE_KNOWN, String.valueOf(notifyServerAboutAdvertisingId(advertisingId)));
+                // The stored value is "true" only when the server call returns true; a false
+                // result or an exception stores "false".
+                r.set(REGISTRY_IS_DEVICE_KNOWN, String.valueOf(!notifyServerAboutAdvertisingId(advertisingId)));
             }
 
             pushCustomData(context, advertisingId, r.get(REGISTRY_IS_DEVICE_KNOWN, "true"));
@@ -242,7 +242,7 @@ public class GoogleTagEventHandler {
                 try {
                     referrer = URLDecoder.decode(referrer, "UTF-8");
                 }
-                catch (UnsupportedEncodingException e) {
+                catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     LOGGER.error(LogTag.GOOGLETAG, "couldn't decode referrer", e);
                 }
             }
@@ -259,7 +259,7 @@ public class GoogleTagEventHandler {
                     String simpleKey = key.replace("#referrer=", "");
                     // The "&" appended to the referrer lets the non-greedy group also match the
                     // last pair. For the referrer "a=1&b=2" and the key "b", the value is "2".
-                    Pattern p = Pattern.compile(simpleKey + "=(.*?)&");
+                    Pattern p = Pattern.compile("(?:^|&)" + simpleKey + "=(.*?)&");
                     Matcher m = p.matcher(referrer + "&");
                     if (m.find()) {
                         String value = m.group(1);
@@ -307,6 +307,7 @@ public class GoogleTagEventHandler {
             // 20000 ms is a 20 second connection timeout.
             httpClient.getParams().setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 20000);
             response = httpClient.execute(get);
+            httpClient.getConnectionManager().shutdown();
         }
         catch (IOException e) {
             LOGGER.error(LogTag.GOOGLETAG, "", e);

@@ -36,6 +36,8 @@ public class InstallTrackingTest extends AppHarness {
         DataLayer layer = TagManager.getInstance(activity).getDataLayer();
         waitFor("install event", () -> Registry.get().getBoolean("-APP_INSTALL", false));
         assertEquals("APP_INSTALL", layer.get("event"));
+        // no one has logged in on this device yet: the server knows neither user nor device
+        assertEquals("false", layer.get("isDeviceKnown"));
         Registry.get().set("recruitment", "summer");
         GoogleTagEventHandler.get().notifyEvent(activity, GoogleTagEventHandler.EventType.APP_INSTALL);
         assertEquals("SUMMER", layer.get("recruitment"));
