@@ -5,9 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
-import android.graphics.Rect;
 import android.graphics.RectF;
-import android.graphics.Region;
 import android.graphics.Shader;
 import android.graphics.Typeface;
 
@@ -138,10 +136,10 @@ public class GameFrame {
         final RectF r = new RectF(x1, y1, x2, y2);
         // The 1 px inset lets the darker outer fill show as a border around the gradient.
         final RectF r2 = new RectF(x1 + 1, y1 + 1, x2 - 1, y2 - 1);
-        final Rect bounds = canvas.getClipBounds();
-        // Drawing is confined to the button; the clip saved in bounds is restored at the end, so
+        canvas.save();
+        // Drawing is confined to the button; the clip saved above is restored at the end, so
         // later drawing is not limited to this rectangle.
-        canvas.clipRect(r, Region.Op.REPLACE);
+        canvas.clipRect(r);
         this.paint.clearShadowLayer();
         this.paint.setShader(null);
         this.paint.setColor(Color.parseColor("#6e7d1e"));
@@ -159,7 +157,7 @@ public class GameFrame {
         canvas.drawRoundRect(r2, (float) (5.0 * this.scaleFactor), (float) (5.0 * this.scaleFactor),
                 this.paint);
 
-        canvas.clipRect(bounds, Region.Op.REPLACE);
+        canvas.restore();
     }
 
     public String getLeftButtonLabel() {
