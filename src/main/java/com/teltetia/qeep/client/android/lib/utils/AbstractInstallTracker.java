@@ -112,9 +112,9 @@ public abstract class AbstractInstallTracker {
      */
     private String getDeviceId(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        // Without a telephony service the id is empty rather than null, so tracking still
-        // proceeds.
-        return tm != null ? tm.getDeviceId() : "";
+        // Without a telephony service or a device id (a tablet without a modem) the id is empty
+        // rather than null, so tracking still proceeds.
+        return tm != null && tm.getDeviceId() != null ? tm.getDeviceId() : "";
     }
 
     /**
@@ -151,7 +151,8 @@ public abstract class AbstractInstallTracker {
                     // code is read.
                     Registry.get().set(trackedInstallId, "true");
                     logger.info("triggering install tracker finished, status=" + conn.getResponseCode());
-                } catch (IOException e) {
+                    conn.disconnect();
+                } catch (IOException | IllegalArgumentException e) {
                     logger.error("couldn't call install tracker, " + e.getMessage(), e);
                 }
             }

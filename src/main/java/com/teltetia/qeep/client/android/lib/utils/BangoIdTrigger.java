@@ -82,6 +82,7 @@ public class BangoIdTrigger {
                         // log
                         LOGGER.info("triggering bango id request finished, status=" + response.getStatusLine()
                             .getReasonPhrase());
+                        httpClient.getConnectionManager().shutdown();
                     } catch (Exception e) {
                         LOGGER.error("couldn't call bango for bango id, " + e.getMessage(), e);
                     }

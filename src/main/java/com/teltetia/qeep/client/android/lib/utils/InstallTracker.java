@@ -87,6 +87,7 @@ public class InstallTracker {
      */
     public void trackRegistration(Context context) {
         // Registration tracking neither checks nor sets a flag, so every call sends a request.
+        appName = Tools.getQeepAppName(context);
         deviceId = getDeviceId(context);
         if (deviceId != null) {
             invoke(true);
@@ -164,6 +165,7 @@ public class InstallTracker {
                         Registry.get().set("trackedInstall", "true");
                         LOGGER.info("triggering install tracker finished, status=" + conn.getResponseCode());
                     }
+                    conn.disconnect();
                 } catch (IOException e) {
                     LOGGER.error("couldn't call install tracker, " + e.getMessage(), e);
                 }
