@@ -53,8 +53,8 @@ public class DownloadSharePhotoTask extends AsyncTask<Void, Void, Void> implemen
 	protected Void doInBackground(final Void... arg0) {
 		try {
 			File photo = downloadPhotoToCache(downloadUrl);
-			// A cancelled download leaves uri null.
-			if (!isCancelled()) {
+			// A cancelled download, or no photo for want of external storage, leaves uri null.
+			if (!isCancelled() && photo != null) {
 				uri = Uri.fromFile(photo);
 			}
 		} catch (Exception e) {

@@ -54,10 +54,10 @@ public class FacebookReferralFetcher  {
 			data = data.split("\\?")[1];
 			String[] tokens = data.split("&");
 			for (String token : tokens) {
-				// This is a prefix match, so any key starting with "recruitment" is read. A token
-				// without a value throws and skips the remaining tokens.
+				// This is a prefix match, so any key starting with "recruitment" is read. An empty
+				// recruitment is stored as empty; a token without '=' throws and skips the rest.
 				if (token.startsWith("recruitment")) {
-					String[] parts = token.split("=");
+					String[] parts = token.split("=", -1);
 					final Registry reg = Registry.get();
 					reg.set("recruitment", parts[1]);
 					LOGGER.debug(LogTag.FACEBOOK, "setting recruitment " + parts[1]);

@@ -134,8 +134,8 @@ public class Tools {
 		FileInputStream fis = null;
 		try {
 			// The bytes are written to a temp file in the cache directory because the player is
-			// fed a file descriptor, not a byte array. The file's stream is closed once prepare
-			// and start have run.
+			// fed a file descriptor, not a byte array. The file is deleted once opened, and its
+			// stream is closed once prepare and start have run.
 			File audio = File.createTempFile("qeep", "sounds", context.getCacheDir());
 			audio.deleteOnExit();
 			FileOutputStream fos = new FileOutputStream(audio);
@@ -146,6 +146,7 @@ public class Tools {
 				fos.close();
 			}
 			fis = new FileInputStream(audio);
+			audio.delete();
 			mediaPlayer.reset();
 			mediaPlayer.setOnErrorListener(new MediaPlayerErrorHandler());
 			mediaPlayer.setDataSource(fis.getFD());
