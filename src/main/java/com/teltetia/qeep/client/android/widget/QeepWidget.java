@@ -57,7 +57,7 @@ public class QeepWidget extends AppWidgetProvider {
      */
     protected static int currentPage = 0;
 	
-	private BroadcastReceiver mReceiver;
+	private static BroadcastReceiver mReceiver;
 	
 	@Override
 	public void onUpdate(Context context, AppWidgetManager gm, int[] appWidgetIds) {
@@ -134,9 +134,9 @@ public class QeepWidget extends AppWidgetProvider {
         }
         
         // Every PendingIntent here uses request code 0, so the action string alone keeps them
-        // apart; extras are not part of that identity. FLAG_CANCEL_CURRENT drops any earlier one
-        // with the same action so the new "url" extra takes effect.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // apart; extras are not part of that identity. FLAG_UPDATE_CURRENT puts the new "url" extra
+        // into any earlier one with the same action, which other widgets' buttons still hold.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.homeButton, pendingIntent);
         
 		// Click on the "Texter" label opens MainActivity with the status message URL.
@@ -147,13 +147,13 @@ public class QeepWidget extends AppWidgetProvider {
         	statustextIntent.putExtra("url", wd.statusMessageUrl);
         }
         
-        PendingIntent pendingStatustextIntent = PendingIntent.getActivity(context, 0, statustextIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingStatustextIntent = PendingIntent.getActivity(context, 0, statustextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         
         // Leave textButton without a click listener when there is no status message.
         if (wd == null || wd.statusMessageUrl == null) {
         	
-        	// With no status URL the fresh PendingIntent is cancelled, and the earlier one with
-        	// this action was already cancelled by FLAG_CANCEL_CURRENT.
+        	// With no status URL the PendingIntent with this action is cancelled, also where an
+        	// earlier update set it.
         	pendingStatustextIntent.cancel();
         	
         } else {
@@ -173,7 +173,7 @@ public class QeepWidget extends AppWidgetProvider {
         	messageIntent.putExtra("url", "/im/inboxQMS");
         }
         
-        PendingIntent pendingMessageIntent = PendingIntent.getActivity(context, 0, messageIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingMessageIntent = PendingIntent.getActivity(context, 0, messageIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.messageButton, pendingMessageIntent);
         
         // Click on the "Foto" label opens MainActivity with the new photo blog item URL.
@@ -184,7 +184,7 @@ public class QeepWidget extends AppWidgetProvider {
         	photoIntent.putExtra("url", "/im/newFotoBlogItem");
         }
         
-        PendingIntent pendingPhotoIntent = PendingIntent.getActivity(context, 0, photoIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingPhotoIntent = PendingIntent.getActivity(context, 0, photoIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.photoButton, pendingPhotoIntent);
         
         // The next two blocks provide the paging buttons.
@@ -192,7 +192,7 @@ public class QeepWidget extends AppWidgetProvider {
         backwardIntent.setAction(ACTION_WIDGET_PREV);
         // PREV and NEXT go to UpdateService rather than an activity, so paging rebuilds the widget
         // without opening the app.
-        PendingIntent pendingBackwardIntent = PendingIntent.getService(context, 0, backwardIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingBackwardIntent = PendingIntent.getService(context, 0, backwardIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         
         // On the first page there is no previous page to go to.
         if (currentPage > 0) {
@@ -201,7 +201,7 @@ public class QeepWidget extends AppWidgetProvider {
         
         Intent forwardIntent = new Intent(context, UpdateService.class);
         forwardIntent.setAction(ACTION_WIDGET_NEXT);
-        PendingIntent pendingForwardIntent = PendingIntent.getService(context, 0, forwardIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingForwardIntent = PendingIntent.getService(context, 0, forwardIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // The next button is always wired, even on the last page.
         views.setOnClickPendingIntent(R.id.nextButton, pendingForwardIntent);
         
@@ -215,7 +215,7 @@ public class QeepWidget extends AppWidgetProvider {
         	pic1Intent.putExtra("url", wd.messages[0].imageLink);
         }
         
-        PendingIntent pendingPic1Intent = PendingIntent.getActivity(context, 0, pic1Intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingPic1Intent = PendingIntent.getActivity(context, 0, pic1Intent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.picButton1, pendingPic1Intent);
         
         Intent pic2Intent = new Intent(context, MainActivity.class);
@@ -225,7 +225,7 @@ public class QeepWidget extends AppWidgetProvider {
         	pic2Intent.putExtra("url", wd.messages[1].imageLink);
         }
         
-        PendingIntent pendingPic2Intent = PendingIntent.getActivity(context, 0, pic2Intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingPic2Intent = PendingIntent.getActivity(context, 0, pic2Intent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.picButton2, pendingPic2Intent);
         
         Intent pic3Intent = new Intent(context, MainActivity.class);
@@ -235,7 +235,7 @@ public class QeepWidget extends AppWidgetProvider {
         	pic3Intent.putExtra("url", wd.messages[2].imageLink);
         }
         
-        PendingIntent pendingPic3Intent = PendingIntent.getActivity(context, 0, pic3Intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingPic3Intent = PendingIntent.getActivity(context, 0, pic3Intent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.picButton3, pendingPic3Intent);
         
         // The couple of lines below represent clicking on the message blocks.
@@ -246,7 +246,7 @@ public class QeepWidget extends AppWidgetProvider {
         	msg1Intent.putExtra("url", wd.messages[0].messageLink);
         }
 
-        PendingIntent pendingMsg1Intent = PendingIntent.getActivity( context, 0, msg1Intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingMsg1Intent = PendingIntent.getActivity( context, 0, msg1Intent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.relativeLayout2, pendingMsg1Intent);
         
         Intent msg2Intent = new Intent(context, MainActivity.class);
@@ -256,7 +256,7 @@ public class QeepWidget extends AppWidgetProvider {
         	msg2Intent.putExtra("url", wd.messages[1].messageLink);
         }
 
-        PendingIntent pendingMsg2Intent = PendingIntent.getActivity( context, 0, msg2Intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingMsg2Intent = PendingIntent.getActivity( context, 0, msg2Intent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.relativeLayout3, pendingMsg2Intent);
         
         Intent msg3Intent = new Intent(context, MainActivity.class);
@@ -266,7 +266,7 @@ public class QeepWidget extends AppWidgetProvider {
         	msg3Intent.putExtra("url", wd.messages[2].messageLink);
         }
         
-        PendingIntent pendingMsg3Intent = PendingIntent.getActivity( context, 0, msg3Intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingMsg3Intent = PendingIntent.getActivity( context, 0, msg3Intent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.relativeLayout4, pendingMsg3Intent);
 		
 		return views;
