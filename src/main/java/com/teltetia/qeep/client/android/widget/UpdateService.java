@@ -276,6 +276,8 @@ public class UpdateService extends Service implements Runnable {
 			}
 		}
 
+		// The page fetched above: a page without new messages steps back from it once, not per widget.
+		final int fetchedPage = QeepWidget.currentPage;
 		// loop refreshing all pending updates
 		while (hasMoreUpdates()) {
 			LOGGER.debug("Process next update and eventually refresh the GUI");
@@ -314,7 +316,7 @@ public class UpdateService extends Service implements Runnable {
 					// We have a problem, because there were no new messages and
 					// currentPage is already increased. Decrease the page to
 					// display the previous one!
-					QeepWidget.currentPage--;
+					QeepWidget.currentPage = Math.max(0, fetchedPage - 1);
 				}
 			} else if (!hasConnection) {
 				LOGGER.error("authentication error");
