@@ -445,7 +445,8 @@ public final class StubServer {
 
     /**
      * The widget's reply: the user's latest messages, c at a time from offset a, each page giving the next a. A page
-     * past the end says noNewMessages and repeats the last page, to which the widget steps back.
+     * past the end says noNewMessages and repeats the last page, to which the widget steps back. The status counts
+     * the unread messages that came since ts, the widget's last check.
      */
     private synchronized String inboxInfo(Map<String, String> q, String host) {
         User u = null;
@@ -461,8 +462,11 @@ public final class StubServer {
         int from = Integer.parseInt(q.getOrDefault("a", "0"));
         int count = Math.min(3, Integer.parseInt(q.getOrDefault("c", "3")));
         boolean pastEnd = from > 0 && from >= inbox.size();
+        java.util.Date since = new java.text.SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", java.util.Locale.US)
+                .parse(q.getOrDefault("ts", ""), new java.text.ParsePosition(0));
         StringBuilder b = new StringBuilder("<inbox><statusInfo><uid>" + u.uid + "</uid><statusText>"
-                + Jcl.esc(inbox.stream().filter(m -> !m.read).count() + " new messages for " + u.nick)
+                + Jcl.esc(inbox.stream().filter(m -> !m.read && (since == null || m.time >= since.getTime())).count()
+                + " new messages for " + u.nick)
                 + "</statusText><statusLink>/im/qmsMain</statusLink><a>" + (pastEnd ? from : from + count) + "</a>");
         from = pastEnd ? Math.max(0, from - count) : from;
         b.append("</statusInfo>").append(pastEnd ? "<noNewMessages/>" : "");

@@ -98,9 +98,8 @@ public class WidgetDataFetcher {
         search_url += "&ts=";
 
         SimpleDateFormat format = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.US);
-        setLastCheckedTs(System.currentTimeMillis());
-
         String lastcheck = format.format(new Date(getLastCheckedTs()));
+        setLastCheckedTs(System.currentTimeMillis());
         LOGGER.info("checking for new qms since " + lastcheck + "...");
         URI uri = new URI(search_url + URLEncoder.encode(lastcheck));
         LOGGER.debug("url for checking new qms: " + uri.toString());

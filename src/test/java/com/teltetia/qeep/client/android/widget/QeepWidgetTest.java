@@ -1,6 +1,8 @@
 package com.teltetia.qeep.client.android.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -27,17 +29,8 @@ public class QeepWidgetTest extends AppHarness {
 
     @Test
     public void widgetPagesThroughTheLatestMessagesAndItsButtonsOpenThem() throws Exception {
-        start(null);
-        String me = register("wb");
-        String from = register("wa");
-        for (int i = 1; i <= 4; i++) {
-            OfflineMessageService.get().addToQueue(new OfflineMessage("w" + i + from, "note " + i, "/im/chatPost?with=" + me, me));
-        }
-        OfflineMessageService.get().invokeBackgroundSending();
-        waitFor("messages sent", () -> OfflineMessageService.get().getSize() == 0);
-        cs.setPostData(form("/navigation/login", "nickname", me, "password", "pw"));
-        cs.loadShortCutUrl("/navigation/login");
-        waitFor("login", () -> rendered("Hello " + me));
+        String[] users = inbox(4);
+        String me = users[0], from = users[1];
 
         new QeepWidget().onEnabled(app);
         id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(QeepWidget.class, R.layout.qeep_widget);
@@ -73,6 +66,49 @@ public class QeepWidgetTest extends AppHarness {
             waitForUpdate(runService());
             assertEquals("note 1", text(R.id.headlineTextView1));
         }
+    }
+
+    /** Two widgets, paged on the first: a check counts the messages since the last, Next past the end steps back once. */
+    @Test
+    public void twoWidgetsCountNewMessagesSinceTheLastCheckAndStepBackOnePage() throws Exception {
+        inbox(3);
+        Thread.sleep(1000);
+        id = shadowOf(AppWidgetManager.getInstance(app)).createWidgets(QeepWidget.class, R.layout.qeep_widget, 2)[0];
+        waitForUpdate(runService());
+        assertTrue(text(R.id.friendsTextView1).startsWith("3 new messages"));
+        click(R.id.nextButton);
+        waitForUpdate(runService());
+        click(R.id.nextButton);
+        runService();
+        click(R.id.nextButton);
+        waitForUpdate(runService());
+        assertEquals(1, QeepWidget.currentPage);
+    }
+
+    /** The last widget removed: a new provider instance unregisters the screen receiver. */
+    @Test
+    public void lastWidgetRemovedUnregistersTheScreenReceiver() {
+        new QeepWidget().onEnabled(app);
+        new QeepWidget().onDisabled(app);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        idle();
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    /** Logs in a user with notes 1..n from another in the inbox; returns both nicknames. */
+    private String[] inbox(int notes) throws Exception {
+        start(null);
+        String me = register("wb");
+        String from = register("wa");
+        for (int i = 1; i <= notes; i++) {
+            OfflineMessageService.get().addToQueue(new OfflineMessage("w" + i + from, "note " + i, "/im/chatPost?with=" + me, me));
+        }
+        OfflineMessageService.get().invokeBackgroundSending();
+        waitFor("messages sent", () -> OfflineMessageService.get().getSize() == 0);
+        cs.setPostData(form("/navigation/login", "nickname", me, "password", "pw"));
+        cs.loadShortCutUrl("/navigation/login");
+        waitFor("login", () -> rendered("Hello " + me));
+        return new String[] {me, from};
     }
 
     /** Runs the widget's update the system was asked for (the billing library's bind comes first). */
