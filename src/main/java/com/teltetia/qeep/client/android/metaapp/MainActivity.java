@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.view.KeyEvent;
@@ -307,7 +308,9 @@ public class MainActivity extends AbstractMetaActivity {
                         } else {
                             jsonObject = (JSONObject) JSONValue.parse(action);
                         }
-                        final Bitmap bitmap = BitmapFactory.decodeFileDescriptor(getContentResolver().openFileDescriptor(intent.getData(), "r").getFileDescriptor());
+                        final ParcelFileDescriptor descriptor = getContentResolver().openFileDescriptor(intent.getData(), "r");
+                        final Bitmap bitmap = BitmapFactory.decodeFileDescriptor(descriptor.getFileDescriptor());
+                        descriptor.close();
                         jsonObject.put("BITMAP", Base64.encodeToString(Tools.bitmapToByteArray(bitmap), Base64.DEFAULT));
                         ConnectionService.get().setNextAction(jsonObject.toJSONString());
                         ConnectionService.get().processAction(action, "photo pick");

@@ -447,6 +447,7 @@ public class UpdateService extends Service implements Runnable {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
+		orientation = newConfig.orientation;
 		
 		// After a configuration change every widget is reloaded through the UPDATE_ALL path.
 		Intent intent = new Intent("de.blm.UPDATE_ALL");

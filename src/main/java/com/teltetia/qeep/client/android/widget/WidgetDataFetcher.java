@@ -188,7 +188,7 @@ public class WidgetDataFetcher {
                 }
 
                 messages = doc.getElementsByTagName("message");
-                for (int i = 0; i < messages.getLength(); i++) {
+                for (int i = 0; i < messages.getLength() && i < data.messages.length; i++) {
                     WidgetMessage msg = new WidgetMessage();
                     Node message = messages.item(i);
                     if (message.getNodeType() == Node.ELEMENT_NODE) {
@@ -279,7 +279,7 @@ public class WidgetDataFetcher {
         try {
             dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss zzz", Locale.US);
             d = dateFormat.parse(date);
-            dateFormat = new SimpleDateFormat("dd.MM. - hh:mm");
+            dateFormat = new SimpleDateFormat("dd.MM. - HH:mm");
             formatedDate = dateFormat.format(d);
         } catch (ParseException e) {
             LOGGER.error("exception during date format, " + e.getMessage(), e);
