@@ -78,7 +78,7 @@ public class JclRenderer {
                             if (result.getPageSnippet() == null) {
                                 result.getStatusTexts().put(id, xmlParser.getAttributeValue(null, "title"));
                                 result.setShowTabs("true".equals(xmlParser.getAttributeValue(null, "showTabs")));
-                                result.getTabPositions().put(id, Integer.parseInt(xmlParser.getAttributeValue(null, "currentTab")));
+                                result.getTabPositions().put(id, xmlParser.getAttributeValue(null, "currentTab") == null ? null : Integer.valueOf(xmlParser.getAttributeValue(null, "currentTab")));
                                 result.setShowLogo("true".equals(xmlParser.getAttributeValue(null, "androidShowLogo")));
                                 result.setShowInterstitial("true".equals(xmlParser.getAttributeValue(null, "androidShowInterstitialV2")));
                                 result.setForcedBackurl(xmlParser.getAttributeValue(null, "androidForceBackUrl"));

@@ -26,4 +26,12 @@ public class JclRendererTest {
         assertTrue(html, html.contains("<body onload=\"heightOfDiv();\" ><a href=\"/im/chatMain\">chat &amp; more</a><br/>"));
         assertTrue(html, html.contains("<a href=\"/im/gameMain\">games</a>"));
     }
+
+    @Test
+    public void pageWithoutTabsIsRendered() {
+        String jcl = "<jcl><html title=\"Hi\"><body>no tabs</body></html></jcl>";
+        RenderedData page = new JclRenderer(jcl.getBytes(StandardCharsets.UTF_8), "/im/x", "pkg").renderWbxmlToHtml();
+        assertEquals("<html><body onload=\"heightOfDiv();\" >no tabs</body></html>\n", page.getCurrentPage());
+        assertEquals("Hi", page.getStatusText());
+    }
 }
