@@ -51,6 +51,7 @@ public class FacebookConnector {
             if (exception != null) {
                 LOGGER.error(LogTag.FACEBOOK, "exception in facebook public login callback", exception);
             } else if (state != null && state.isOpened()) {
+                session.removeCallback(this);
                 connectQeepViaFacebook(session);
             } else {
                 LOGGER.error(LogTag.FACEBOOK, "exception: public session is not opened: " + session);
@@ -106,6 +107,7 @@ public class FacebookConnector {
                             LOGGER.error(LogTag.FACEBOOK, "exception in facebook publish callback", exception);
                             Tools.sendException("facebook post error", exception, "");
                         } else if (state != null && state.isOpened()) {
+                            session.removeCallback(this);
                             // A session in OPENED_TOKEN_UPDATED publishes right away, without
                             // checking permissions.
                             if (Session.getActiveSession().getState().equals(SessionState.OPENED_TOKEN_UPDATED)) {
@@ -145,7 +147,8 @@ public class FacebookConnector {
     }
 
     /**
-     * The callback is added before the request so the result of the permission request reaches it.
+     * The callback is added before the request so the result of the permission request reaches it;
+     * it leaves the session once that result has come, unless it asks again.
      */
     final void askPermissionAndPublish(final Session session, final Activity activity, final BadgeStory story) {
         LOGGER.debug(LogTag.FACEBOOK, "request publish permission");
@@ -154,6 +157,7 @@ public class FacebookConnector {
 
             @Override
             public void call(final Session session, final SessionState state, final Exception exception) {
+                session.removeCallback(this);
                 if (exception != null) {
                     LOGGER.error(LogTag.FACEBOOK, "exception in facebook publish callback", exception);
                     Tools.sendException("facebook post error", exception, "");
@@ -164,6 +168,7 @@ public class FacebookConnector {
                         @SuppressWarnings("unchecked")
                         final List<String> permissions = session.getPermissions();
                         if (!isSubsetOf(Arrays.asList("publish_actions"), permissions)) {
+                            session.addCallback(this);
                             session.requestNewPublishPermissions(newRequest);
                         } else {
                             publishStory(story);

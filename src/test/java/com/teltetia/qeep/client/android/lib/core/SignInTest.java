@@ -56,16 +56,7 @@ public class SignInTest extends AppHarness {
         String name = "Fb" + System.nanoTime() % 100000;
         GraphMe.user = "{\"id\":\"" + name + "1\",\"first_name\":\"" + name + "\",\"name\":\"" + name + " Example\"}";
         caller().facebookLogin();
-        Intent login = waitForStarted(activity);
-        Class<?> request = Class.forName("com.facebook.AuthorizationClient$AuthorizationRequest");
-        Method tokenResult = Class.forName("com.facebook.AuthorizationClient$Result").getDeclaredMethod("createTokenResult",
-                request, AccessToken.class);
-        tokenResult.setAccessible(true);
-        AccessToken token = AccessToken.createFromExistingAccessToken("token1", new Date(System.currentTimeMillis() + 3600000),
-                new Date(), AccessTokenSource.WEB_VIEW, List.of("public_profile"));
-        Object result = tokenResult.invoke(null, login.getSerializableExtra("request"), token);
-        shadowOf((Activity) activity).receiveResult(login, Activity.RESULT_OK,
-                new Intent().putExtra("com.facebook.LoginActivity:Result", (java.io.Serializable) result));
+        facebookGrants("public_profile");
         waitFor("signed up", () -> rendered("Hello " + name + ","));
         assertEquals("/im/qeepMain", cs.getCurrentRenderedData().getUrl());
 
@@ -75,6 +66,46 @@ public class SignInTest extends AppHarness {
         int requests = GraphMe.meRequests;
         restart();
         waitFor("silent request", () -> GraphMe.meRequests > requests);
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.facebook", shadows = GraphMe.class)
+    public void facebookBadgeIsPostedOnceAndReloadsNoSignUpForm() throws Exception {
+        GraphMe.user = "{\"id\":\"FbBadge1\",\"first_name\":\"FbBadge\",\"name\":\"FbBadge Example\"}";
+        int me = GraphMe.meRequests + 1, posts = GraphMe.posts;
+        caller().facebookLogin();
+        facebookGrants("public_profile");
+        waitFor("sign-up form", () -> GraphMe.meRequests == me);
+        BadgeStory story = new BadgeStory("Chatterbox", "http://127.0.0.1:8080/static_res/avatar.png", "/im/badges", "100 messages");
+        new FacebookConnector().postBadge(activity, story); // the open session is asked for publish permission
+        facebookGrants("public_profile"); // declined, so the next badge asks again
+        waitFor("post", () -> GraphMe.posts > posts);
+        new FacebookConnector().postBadge(activity, story);
+        facebookGrants("public_profile", "publish_actions");
+        waitFor("second post", () -> GraphMe.posts > posts + 1);
+        Session.getActiveSession().closeAndClearTokenInformation();
+        new FacebookConnector().postBadge(activity, story); // no open session: read access first, then publish permission
+        facebookGrants("public_profile");
+        facebookGrants("public_profile", "publish_actions");
+        waitFor("third post", () -> GraphMe.posts > posts + 2);
+        Thread.sleep(300);
+        idle();
+        assertEquals(posts + 3, GraphMe.posts);
+        assertEquals(me, GraphMe.meRequests);
+    }
+
+    /** Facebook's login screen, started from the activity, hands back a token with these permissions. */
+    private void facebookGrants(String... permissions) throws Exception {
+        Intent login = waitForStarted(activity);
+        Class<?> request = Class.forName("com.facebook.AuthorizationClient$AuthorizationRequest");
+        Method tokenResult = Class.forName("com.facebook.AuthorizationClient$Result").getDeclaredMethod("createTokenResult",
+                request, AccessToken.class);
+        tokenResult.setAccessible(true);
+        AccessToken token = AccessToken.createFromExistingAccessToken("token1", new Date(System.currentTimeMillis() + 3600000),
+                new Date(), AccessTokenSource.WEB_VIEW, List.of(permissions));
+        Object result = tokenResult.invoke(null, login.getSerializableExtra("request"), token);
+        shadowOf((Activity) activity).receiveResult(login, Activity.RESULT_OK,
+                new Intent().putExtra("com.facebook.LoginActivity:Result", (java.io.Serializable) result));
     }
 
     @Test
@@ -118,11 +149,12 @@ public class SignInTest extends AppHarness {
     @Implements(Request.class)
     public static class GraphMe {
         static String user;
-        static volatile int meRequests;
+        static volatile int meRequests, posts;
 
         @Implementation
         public static List<Response> executeBatchAndWait(RequestBatch requests) throws Exception {
             meRequests += "me".equals(requests.get(0).getGraphPath()) ? 1 : 0;
+            posts += requests.get(0).getGraphPath().startsWith("me/objects/") ? 1 : 0;
             List<Response> responses = "me".equals(requests.get(0).getGraphPath())
                     ? (List<Response>) call(Response.class, "createResponsesFromString", user, null, requests, false)
                     : (List<Response>) call(Response.class, "constructErrorResponses", requests, null, new FacebookException("no network"));
