@@ -38,7 +38,7 @@ public class OfflineMessageService {
      * Starts true so the first invokeBackgroundSending call enters its loop; while the loop runs,
      * further calls return at once.
      */
-    private boolean isTerminated = true;
+    private volatile boolean isTerminated = true;
 
     private final int MAX_RETRIES_DEFAULT = 50;
     private final int REPEAT_WAIT_IN_MS_DEFAULT = 1000;
@@ -168,8 +168,9 @@ public class OfflineMessageService {
      * the whole time.
      */
     public void invokeBackgroundSending() {
-        if (isTerminated) {
-            isTerminated = false;
+        final boolean start;
+        synchronized (this) { start = isTerminated; isTerminated = false; }
+        if (start) {
             while (!isTerminated) {
                 if (ConnectionService.get().isConnectionAlive() && getSize() > 0) {
                     try {
