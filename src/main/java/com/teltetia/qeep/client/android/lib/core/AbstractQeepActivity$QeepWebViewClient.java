@@ -52,15 +52,18 @@ public class AbstractQeepActivity$QeepWebViewClient extends WebViewClient {
                (new Thread(new Runnable() {
                   public void run() {
                      Tools.sleep(5000L);
-                     if(activity.getWebView().getProgress() < 100) {
-                        activity.getWebView().stopLoading();
-                        if(activity.getDefaultBackgroundColor().equalsIgnoreCase("02142A")) {
-                           activity.getWebView().setBackgroundColor(Color.parseColor("#02142A"));
+                     activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                           if(activity.getWebView().getProgress() < 100) {
+                              activity.getWebView().stopLoading();
+                              if(activity.getDefaultBackgroundColor().equalsIgnoreCase("02142A")) {
+                                 activity.getWebView().setBackgroundColor(Color.parseColor("#02142A"));
+                              }
+
+                              activity.getWebView().loadUrl("file:///android_asset/connection_error.html");
+                           }
                         }
-
-                        activity.getWebView().loadUrl("file:///android_asset/connection_error.html");
-                     }
-
+                     });
                   }
                })).start();
             } else if(url.contains("/im/goBack")) {
