@@ -182,7 +182,7 @@ public abstract class AbstractQeepActivity extends Activity {
 				AbstractQeepActivity.LOGGER.debug("webview-progress: " + progress);
 				
 				//do not show loading circle for default navigation page
-				if(progress > ConnectionService.get().getCurrentRenderedData().getProgressDisplay()){
+				if(ConnectionService.get().getCurrentRenderedData() == null || progress > ConnectionService.get().getCurrentRenderedData().getProgressDisplay()){
 					String currentUrl = "";
 					if(ConnectionService.get().getCurrentRenderedData() != null){
 						currentUrl = ConnectionService.get().getCurrentRenderedData().getUrl();
