@@ -7,6 +7,6 @@ import org.acra.sender.HttpSender;
 
 @ReportsCrashes(formKey = "", httpMethod = HttpSender.Method.PUT,
                 reportType = HttpSender.Type.JSON,
-                formUri="http://acra.example/acra-game")
+                formUri="https://acra.example/acra-game")
 public class GameApplication extends MetaQeepApp {
 }

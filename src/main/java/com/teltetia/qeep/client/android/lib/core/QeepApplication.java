@@ -27,7 +27,7 @@ import org.acra.sender.HttpSender;
  */
 @ReportsCrashes(
         formKey = "",
-        formUri = "http://crashreports.example/reports",
+        formUri = "https://crashreports.example/reports",
         httpMethod = HttpSender.Method.PUT,
         reportType = HttpSender.Type.JSON
 )
