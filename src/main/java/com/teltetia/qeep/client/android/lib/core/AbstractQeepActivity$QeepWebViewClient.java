@@ -147,6 +147,8 @@ public class AbstractQeepActivity$QeepWebViewClient extends WebViewClient {
             Intent externalViewIntent = new Intent("android.intent.action.VIEW", Uri.parse(url.replace("exit://", "http://")));
             this.activity.startActivity(externalViewIntent);
          }
+      } else {
+         this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
       }
 
       return true;
