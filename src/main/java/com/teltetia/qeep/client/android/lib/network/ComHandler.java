@@ -270,7 +270,7 @@ public final class ComHandler {
             dos.write(b, i, n);
         }
         NetworkUtil.traffic(dataSize + 4);
-        if(clientTerminationRequest){
+        if(clientTerminationRequest && sendQueue.isEmpty()){
         	terminationRequestSent = true;
         	messageHandler.notifyTerminated(null);
         } else {
