@@ -244,10 +244,13 @@ public class GPlusLoginService implements ConnectionCallbacks, OnConnectionFaile
     }
 
     /**
-     * Drops the activity and the singleton, so the next getInstance call builds a fresh instance
-     * with the new activity.
+     * Disconnects the client and drops the activity and the singleton, so the next getInstance
+     * call builds a fresh instance with the new activity.
      */
     final void release() {
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
         activiy = null;
         instance = null;
     }
