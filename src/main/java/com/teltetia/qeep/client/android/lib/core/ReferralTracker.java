@@ -71,13 +71,17 @@ public class ReferralTracker extends BroadcastReceiver {
 
     /**
      * "utm_campaign=x&qeepertoken=y" stores "x" as recruitment and "y" as qeepertoken. The
-     * referrer is URL-decoded only when it contains '%'. A matching token without '=' throws,
-     * which skips the remaining tokens.
+     * referrer is URL-decoded only when it contains '%' and its escapes are well formed. A
+     * matching token without '=' throws, which skips the remaining tokens.
      */
     private void setTokensFromReferrer(String referrer) {
         try {
             if (referrer.contains("%")) {
-                referrer= URLDecoder.decode(referrer);
+                try {
+                    referrer= URLDecoder.decode(referrer);
+                } catch (IllegalArgumentException e) {
+                    // a malformed escape leaves the referrer as it came, so its fields still count
+                }
             }
             String[] tokens = referrer.split("&");
             for (String token : tokens) {
