@@ -51,7 +51,7 @@ public class InternalUrlViewActivity extends Activity {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			webView.setInitialScale(100);
 		}
-		webView.getSettings().setDatabasePath(getApplication().getApplicationInfo().dataDir + "databases/");
+		webView.getSettings().setDatabasePath(getApplication().getApplicationInfo().dataDir + "/databases/");
 		// The extras must hold "backgroundColor" as a string Color.parseColor accepts, such as
 		// "#FFFFFF". If it is missing or malformed, onCreate throws.
 		webView.setBackgroundColor(Color.parseColor((String) getIntent().getExtras().get("backgroundColor")));
