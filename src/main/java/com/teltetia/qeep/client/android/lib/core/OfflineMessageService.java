@@ -113,7 +113,7 @@ public class OfflineMessageService {
      * Rewrites the whole stored array each time; a message that fails to serialise is left out but
      * the rest are still saved.
      */
-    private void persistOfflineMessages() {
+    private synchronized void persistOfflineMessages() {
         SharedPreferences.Editor prefEditor = prefs.edit();
         JSONArray queue = new JSONArray();
         for (OfflineMessage offlineMessage : messageQueue) {
@@ -196,6 +196,7 @@ public class OfflineMessageService {
                     int sendCount = message.getSendCount();
                     if (sendCount == 0) {
                         message.setSendCount(sendCount + 1);
+                        persistOfflineMessages();
                         sendOfflineMessage(message);
                     } else if (sendCount <= (maxRetries != null ? maxRetries : MAX_RETRIES_DEFAULT)) {
                         // do slow mode...
@@ -218,6 +219,7 @@ public class OfflineMessageService {
                             OfflineMessage msg = blockPeek();
                             if (msg != null) {
                                 msg.setSendCount(1 + msg.getSendCount());
+                                persistOfflineMessages();
                                 sendOfflineMessage(msg);
                             }
                         }
