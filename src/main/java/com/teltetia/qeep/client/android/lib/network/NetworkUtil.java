@@ -209,6 +209,7 @@ public final class NetworkUtil {
 			HttpClientParams.setRedirecting(httpParams, false);
 
 			HttpResponse response = testHttpClient.execute(testRequest);
+			testHttpClient.getConnectionManager().shutdown();
 
 			if (LOGGER.isDebugEnabled()) {
 				LOGGER.debug("response is " + response.getStatusLine());
@@ -364,15 +365,17 @@ public final class NetworkUtil {
 		int index;
 
 		for (int i = 0; i < characters.length; i++) {
-			index = (crc & 1);
-			if (index == ((int) characters[i])) {
-				crc = (crc >> 1);
-			} else {
-				crc = (crc >> 1) ^ CRC_32_POLYREV;
+			for (int bit = 0; bit < 8; bit++) {
+				index = (crc & 1);
+				if (index == ((characters[i] >> bit) & 1)) {
+					crc = (crc >>> 1);
+				} else {
+					crc = (crc >>> 1) ^ CRC_32_POLYREV;
+				}
 			}
 		}
 
-		return crc;
+		return ~crc;
 	}
 
 	/**
