@@ -118,6 +118,7 @@ public class WidgetDataFetcher {
             if (response.getStatusLine().getStatusCode() == 200) {
                 data = parse(response.getEntity().getContent());
             }
+            client.getConnectionManager().shutdown();
         } catch (Exception ex) {
             LOGGER.error(ex.getMessage(), ex);
             return null;
@@ -339,6 +340,7 @@ public class WidgetDataFetcher {
                 }
                 LOGGER.debug("width is " + bitmap.getWidth());
             }
+            httpClient.getConnectionManager().shutdown();
         } catch (Exception ex) {
             LOGGER.error("exception during image processing, " + ex.getMessage(), ex);
         } finally {
