@@ -143,7 +143,7 @@ public class ConnectionService implements MessageHandler {
                 ch.sendMessage('O', "", props, null, false);
             } catch (IOException e) {
                 LOGGER.error("cannot connect to " + host, e);
-                context.runOnUiThread(new ConnectionService$8(this, false, connectionRequired));
+                context.runOnUiThread(new ConnectionErrorDialogTask(this, false, connectionRequired));
                 return false;
             }
             comHandler = ch;
@@ -219,7 +219,7 @@ public class ConnectionService implements MessageHandler {
             context.getProgressDialog().setProgress(percent);
         }
         if (percent == ComHandler.PROGRESS_RECEIVED && type != null && type == 'P') {
-            context.runOnUiThread(new ConnectionService$9(this, requestType));
+            context.runOnUiThread(new RemoveLoadingDialogTask(this, requestType));
             requestType = 'S';
         }
     }
@@ -235,7 +235,7 @@ public class ConnectionService implements MessageHandler {
             photoUploadFailed();
         }
         boolean maintenance = "M".equals(e.getMessage());
-        context.runOnUiThread(new ConnectionService$8(this, maintenance, !maintenance && connectionRequired));
+        context.runOnUiThread(new ConnectionErrorDialogTask(this, maintenance, !maintenance && connectionRequired));
     }
 
     @Override
@@ -252,7 +252,7 @@ public class ConnectionService implements MessageHandler {
                 staticPageCache.expirePages(staticPageCache.getDefaultNotificationExpires());
                 String tabs = props.get("tabs");
                 if (tabs != null && context.getTabControlInterface() != null) {
-                    context.runOnUiThread(new ConnectionService$18(this, tabs.split(",")));
+                    context.runOnUiThread(new NewContentIndicatorTask(this, tabs.split(",")));
                 }
                 break;
             case 'T':
@@ -276,11 +276,11 @@ public class ConnectionService implements MessageHandler {
             Registry.get().setFromLobby(entry.getKey(), entry.getValue());
         }
         if ("true".equals(props.get("androidShowRatingDialog"))) {
-            new ConnectionService$19(this).onPropertyRefreshed();
+            new RateAppCallback(this).onPropertyRefreshed();
         }
         String clearCache = props.get("androidClearCache");
         if (clearCache != null) {
-            context.runOnUiThread("all".equals(clearCache) ? new ConnectionService$16(this) : new ConnectionService$17(this));
+            context.runOnUiThread("all".equals(clearCache) ? new ClearAllWebViewCachesTask(this) : new ClearWebViewCacheTask(this));
         }
     }
 
@@ -344,10 +344,10 @@ public class ConnectionService implements MessageHandler {
         String token = page.getOfflineMessageToken();
         if (token != null && OfflineMessageService.get() != null) {
             OfflineMessageService.get().remove(token);
-            context.runOnUiThread(new ConnectionService$12(this));
+            context.runOnUiThread(new EnableChatSendButtonTask(this));
         }
         if (page.getPageSnippet() != null) {
-            context.runOnUiThread(new ConnectionService$13(this, page, snippetText(page), page.isSnippetOverload()));
+            context.runOnUiThread(new AddSnippetTask(this, page, snippetText(page), page.isSnippetOverload()));
             return;
         }
         if (page.getRedirect() != null) {
@@ -359,7 +359,7 @@ public class ConnectionService implements MessageHandler {
         }
         if (page.isSilentReload() && page.getUrl() != null && page.getUrl().equals(currentRenderedData.getUrl())) {
             currentRenderedData = page;
-            context.runOnUiThread(new ConnectionService$11(this));
+            context.runOnUiThread(new SilentReloadTask(this));
             return;
         }
         boolean back = fixedBack;
@@ -423,7 +423,7 @@ public class ConnectionService implements MessageHandler {
     }
 
     private void render(RenderedData page, boolean setTab, boolean fade, boolean isBack, boolean isFixedBack) {
-        context.runOnUiThread(new ConnectionService$14(this, page, isBack, isFixedBack, setTab, fade));
+        context.runOnUiThread(new PageRenderTask(this, page, isBack, isFixedBack, setTab, fade));
     }
 
     public void setCurrentWebView(WebView webView) {
@@ -442,7 +442,7 @@ public class ConnectionService implements MessageHandler {
                 && (page.getSwipeLeftUrl() != null || page.getSwipeRightUrl() != null)
                 && !Registry.get().getBoolean("swipeHintShown", false)) {
             Registry.get().set("swipeHintShown", true);
-            new Thread(new ConnectionService$15(this)).start();
+            new Thread(new SwipeHintTask(this)).start();
         }
     }
 
@@ -476,7 +476,7 @@ public class ConnectionService implements MessageHandler {
     public void goBack() {
         RenderedData page = currentRenderedData;
         if (page.getForcedBackurl() != null) {
-            new Thread(new ConnectionService$10(this, page.getForcedBackurl())).start();
+            new Thread(new ForcedBackLoadTask(this, page.getForcedBackurl())).start();
         } else if (page.getFixedBackUrl() != null) {
             fixedBack = true;
             load(page.getFixedBackUrl(), null, null, true, false);
@@ -634,7 +634,7 @@ public class ConnectionService implements MessageHandler {
     }
 
     public void rateApp() {
-        new Thread(new ConnectionService$20(this)).start();
+        new Thread(new RatingDialogTask(this)).start();
     }
 
     public void playGame() {
@@ -645,7 +645,7 @@ public class ConnectionService implements MessageHandler {
     }
 
     public void track(String url) {
-        new Thread(new ConnectionService$2(this, url)).start();
+        new Thread(new AnalyticsTrackTask(this, url)).start();
     }
 
     public long getNotificationTimeStamp() {
@@ -654,5 +654,290 @@ public class ConnectionService implements MessageHandler {
 
     public void setNotificationTimeStamp(long notificationTimeStamp) {
         this.notificationTimeStamp = notificationTimeStamp;
+    }
+
+    /**
+     * {@link Runnable} to remove the progress bar and show a maintenance or connection error dialog if needed.
+     */
+    static class ConnectionErrorDialogTask implements java.lang.Runnable {
+        final ConnectionService connectionService;
+        final boolean isMaintenance;
+        final boolean displayConnectionError;
+
+        ConnectionErrorDialogTask(ConnectionService connectionService, boolean isMaintenance, boolean displayConnectionError) {
+            this.connectionService = connectionService;
+            this.isMaintenance = isMaintenance;
+            this.displayConnectionError = displayConnectionError;
+        }
+
+        @Override
+        public void run() {
+            if (!this.connectionService.context.isFinishing()) {
+                this.connectionService.context.removeDialog(DialogFactory.Type.PROGRESSBAR_DIALOG.ordinal());
+            }
+            if (this.isMaintenance && !this.connectionService.context.isFinishing()) {
+                this.connectionService.context.showDialog(DialogFactory.Type.MAINTENANCE_DIALOG.ordinal());
+            } else if (this.displayConnectionError && !this.connectionService.context.isFinishing()) {
+                this.connectionService.context.showDialog(DialogFactory.Type.CONNECTIONERROR_DIALOG.ordinal());
+            } else if (!this.connectionService.context.isFinishing()) {
+                this.connectionService.context.removeDialog(DialogFactory.Type.LOADING_CIRCLE_DIALOG.ordinal());
+            }
+        }
+    }
+
+    /**
+     * {@link Runnable} to remove the loading circle or the loading-progress-bar.
+     */
+    static class RemoveLoadingDialogTask implements java.lang.Runnable {
+        final ConnectionService connectionService;
+        final Character type;
+
+        RemoveLoadingDialogTask(ConnectionService connectionService, Character type) {
+            this.connectionService = connectionService;
+            this.type = type;
+        }
+
+        @Override
+        public void run() {
+            if (this.type != null && this.type.charValue() == 'S') {
+                this.connectionService.context.removeDialog(DialogFactory.Type.LOADING_CIRCLE_DIALOG.ordinal());
+            } else {
+                this.connectionService.context.removeDialog(DialogFactory.Type.PROGRESSBAR_DIALOG.ordinal());
+            }
+        }
+    }
+
+    /**
+     * {@link Runnable} to load the forced back URL.
+     */
+    static class ForcedBackLoadTask implements java.lang.Runnable {
+        final ConnectionService connectionService;
+        final String forcedBackUrl;
+
+        ForcedBackLoadTask(ConnectionService connectionService, String forcedBackUrl) {
+            this.connectionService = connectionService;
+            this.forcedBackUrl = forcedBackUrl;
+        }
+
+        @Override
+        public void run() {
+            this.connectionService.load(this.forcedBackUrl, null, null, false, false);
+        }
+    }
+
+    /**
+     * {@link Runnable} to reload the current page.
+     */
+    static class SilentReloadTask implements java.lang.Runnable {
+        final ConnectionService connectionService;
+
+        SilentReloadTask(ConnectionService connectionService) {
+            this.connectionService = connectionService;
+        }
+
+        @Override
+        public void run() {
+            this.connectionService.currentWebView.setInitialScale(100);
+            String page = this.connectionService.getCurrentRenderedData().getCurrentPage();
+            // TODO use string constants
+            this.connectionService.currentWebView.loadDataWithBaseURL("",
+                    page, "text/html", "UTF-8", null);
+        }
+    }
+
+    /**
+     * {@link Runnable} to re-enable the chat-send-button.
+     */
+    static class EnableChatSendButtonTask implements java.lang.Runnable {
+        final ConnectionService connectionService;
+
+        EnableChatSendButtonTask(ConnectionService connectionService) {
+            this.connectionService = connectionService;
+        }
+
+        @Override
+        public void run() {
+            this.connectionService.context.updateChatSendButton(true);
+        }
+    }
+
+    /**
+     * {@link Runnable} to add more messages to the chat-dialog.
+     */
+    static class AddSnippetTask implements java.lang.Runnable {
+        final ConnectionService connectionService;
+        final String text;
+        final RenderedData nextPage;
+        final boolean isSnippetOverload;
+
+        AddSnippetTask(ConnectionService connectionService, RenderedData nextPage, String text, boolean isSnippetOverload) {
+            this.connectionService = connectionService;
+            this.nextPage = nextPage;
+            this.text = text;
+            this.isSnippetOverload = isSnippetOverload;
+        }
+
+        @Override
+        public void run() {
+            String script;
+            boolean isPullDownSnippet = "before".equals(this.nextPage.getPageSnippet());
+            if (isPullDownSnippet) {
+                String pullDownToLoadUrl = this.nextPage.getPullDownToLoadUrl();
+                this.connectionService.getCurrentRenderedData().setPullDownToLoadUrl(pullDownToLoadUrl);
+                boolean noMoreToLoad = pullDownToLoadUrl == null;
+                script = "javascript:loadPullDownSnippet('" + this.text + "', '" + String.valueOf(noMoreToLoad) + "')";
+                this.connectionService.loadSnippetJS(this.connectionService.context.getWebView(), script, isPullDownSnippet);
+            } else if ("afterNoChat".equals(this.nextPage.getPageSnippet())) {
+                String pullUpToLoadUrl = this.nextPage.getPullUpToLoadUrl();
+                this.connectionService.getCurrentRenderedData().setPullUpToLoadUrl(pullUpToLoadUrl);
+                script = "javascript:loadPullUpNoChatSnippet('" + this.text + "');";
+                this.connectionService.loadSnippetJS(this.connectionService.context.getWebView(), script, isPullDownSnippet);
+            } else {
+                if (!this.isSnippetOverload) {
+                    String addText = "javascript:loadPullUpSnippet('" + this.text + "');";
+                    String scrollToEndJS = this.connectionService.getContext().isWebViewNearBottom(0) ? "scrollToEnd()" : "";
+                    this.connectionService.loadSnippetJS(this.connectionService.context.getWebView(), addText + scrollToEndJS, isPullDownSnippet);
+                }
+                // show hint unless it is an own message or the webView is scrolled down
+                if (!this.nextPage.isMyOwnChatMessage()
+                        && (!this.connectionService.context.isWebViewNearBottom(0) || this.connectionService.getCurrentRenderedData().isSnippetOverload())) {
+                    this.connectionService.context.showNewMessageHint();
+                }
+            }
+            this.connectionService.context.removeDialog(0);
+        }
+    }
+
+    /**
+     * Shows a "swipe help" hint dialog.
+     * This is called during the loading circle...
+     */
+    static class SwipeHintTask implements java.lang.Runnable {
+        final ConnectionService connectionService;
+
+        SwipeHintTask(ConnectionService connectionService) {
+            this.connectionService = connectionService;
+        }
+
+        @Override
+        public void run() {
+            // sleep to show dialog shortly after loading circle
+            Tools.sleep(1000L);
+            // show hint (dialog)
+            connectionService.context.runOnUiThread(new ShowSwipeHintTask(this));
+            // sleep to remove the dialog two seconds later
+            Tools.sleep(2000L);
+            connectionService.context.runOnUiThread(new RemoveSwipeHintTask(this));
+        }
+
+        static class ShowSwipeHintTask implements java.lang.Runnable {
+            final SwipeHintTask parent;
+
+            ShowSwipeHintTask(SwipeHintTask parent) {
+                this.parent = parent;
+            }
+
+            @Override
+            public void run() {
+                this.parent.connectionService.context.showDialog(DialogFactory.Type.SWIPE_HINT_DIALOG.ordinal());
+            }
+        }
+
+        static class RemoveSwipeHintTask implements java.lang.Runnable {
+            final SwipeHintTask parent;
+
+            RemoveSwipeHintTask(SwipeHintTask parent) {
+                this.parent = parent;
+            }
+
+            @Override
+            public void run() {
+                this.parent.connectionService.context.removeDialog(DialogFactory.Type.SWIPE_HINT_DIALOG.ordinal());
+                this.parent.connectionService.currentWebView.invalidate();
+                this.parent.connectionService.currentWebView.forceLayout();
+            }
+        }
+    }
+
+    static class ClearAllWebViewCachesTask implements java.lang.Runnable {
+        final ConnectionService connectionService;
+
+        ClearAllWebViewCachesTask(ConnectionService connectionService) {
+            this.connectionService = connectionService;
+        }
+
+        @Override
+        public void run() {
+            this.connectionService.context.getWebView().clearCache(true);
+            this.connectionService.context.getBackgroundWebView().clearCache(true);
+        }
+    }
+
+    static class ClearWebViewCacheTask implements java.lang.Runnable {
+        final ConnectionService connectionService;
+
+        ClearWebViewCacheTask(ConnectionService connectionService) {
+            this.connectionService = connectionService;
+        }
+
+        @Override
+        public void run() {
+            this.connectionService.context.getWebView().clearCache(true);
+        }
+    }
+
+    static class NewContentIndicatorTask implements java.lang.Runnable {
+        final ConnectionService connectionService;
+        final String[] tokens;
+
+        NewContentIndicatorTask(ConnectionService connectionService, String[] tokens) {
+            this.connectionService = connectionService;
+            this.tokens = tokens;
+        }
+
+        @Override
+        public void run() {
+            for (int i = 0; i < this.tokens.length; i++) {
+                this.connectionService.getContext().getTabControlInterface()
+                        .setNewContentIndicator(Integer.parseInt(this.tokens[i]));
+            }
+        }
+    }
+
+    static class RateAppCallback implements OnPropertyRefreshedCallback {
+        final ConnectionService connectionService;
+
+        RateAppCallback(ConnectionService connectionService) {
+            this.connectionService = connectionService;
+        }
+
+        @Override
+        public void onPropertyRefreshed() {
+            this.connectionService.rateApp();
+        }
+    }
+
+    /**
+     * {@link Runnable} showing a dialog to rate the app.
+     */
+    static class RatingDialogTask implements java.lang.Runnable {
+
+        final ConnectionService connectionService;
+
+        RatingDialogTask(ConnectionService connectionService) {
+            this.connectionService = connectionService;
+        }
+
+        @Override
+        public void run() {
+            // sleep for a moment
+            Tools.sleep(2 * 1000L);
+            connectionService.getContext().removeDialog(DialogFactory.Type.LOADING_CIRCLE_DIALOG.ordinal());
+            connectionService.showDialog(DialogFactory.Type.RATING_DIALOG.ordinal());
+        }
+    }
+
+    interface OnPropertyRefreshedCallback {
+        void onPropertyRefreshed();
     }
 }

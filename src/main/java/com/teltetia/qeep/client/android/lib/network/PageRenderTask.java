@@ -13,7 +13,7 @@ import com.teltetia.qeep.client.android.lib.utils.Tools;
 /**
  * {@link Runnable} to render the new page.
  */
-class ConnectionService$14 implements java.lang.Runnable {
+class PageRenderTask implements java.lang.Runnable {
     final ConnectionService connectionService;
     final boolean fade;
     final RenderedData page;
@@ -21,13 +21,13 @@ class ConnectionService$14 implements java.lang.Runnable {
     final boolean isFixedBack;
     final boolean setTab;
 
-    ConnectionService$14(ConnectionService connectionService, RenderedData renderedData, boolean z, boolean z2, boolean z3, boolean z4) {
+    PageRenderTask(ConnectionService connectionService, RenderedData page, boolean isBack, boolean isFixedBack, boolean setTab, boolean fade) {
         this.connectionService = connectionService;
-        this.page = renderedData;
-        this.isBack = z;
-        this.isFixedBack = z2;
-        this.setTab = z3;
-        this.fade = z4;
+        this.page = page;
+        this.isBack = isBack;
+        this.isFixedBack = isFixedBack;
+        this.setTab = setTab;
+        this.fade = fade;
     }
 
     @Override

@@ -10,13 +10,13 @@ import com.google.android.gms.analytics.Logger;
 /**
  * {@link Runnable} to send the current URI to the Google Analytics.
  */
-class ConnectionService$2 implements java.lang.Runnable {
+class AnalyticsTrackTask implements java.lang.Runnable {
     final ConnectionService connectionService;
     final String url;
 
-    ConnectionService$2(ConnectionService connectionService2, String str) {
-        this.connectionService = connectionService2;
-        this.url = str;
+    AnalyticsTrackTask(ConnectionService connectionService, String url) {
+        this.connectionService = connectionService;
+        this.url = url;
     }
 
     @Override
