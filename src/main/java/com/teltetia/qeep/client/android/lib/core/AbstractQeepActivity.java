@@ -137,7 +137,7 @@ public abstract class AbstractQeepActivity extends Activity {
 	public void initWebView(final WebView webView, int backgroundColor){
 		
 		webView.setBackgroundColor(backgroundColor);
-		webView.setWebViewClient(new AbstractQeepActivity$QeepWebViewClient(this));
+		webView.setWebViewClient(new QeepWebViewClient(this));
 		
 		webView.getSettings().setSupportZoom(false);
 		webView.getSettings().setBuiltInZoomControls(false);
@@ -295,7 +295,7 @@ public abstract class AbstractQeepActivity extends Activity {
 		
 		GestureDetector gestureDetector = new GestureDetector(AbstractQeepActivity.this, g);
 		
-		webView.setOnTouchListener(new AbstractQeepActivity$7(this, gestureDetector));
+		webView.setOnTouchListener(new WebViewSwipeListener(this, gestureDetector));
 		
 		registerForContextMenu(webView);
 	}

@@ -11,11 +11,11 @@ import com.teltetia.qeep.client.android.lib.network.ConnectionService;
 import com.teltetia.qeep.client.android.lib.rendering.LayoutType;
 import com.teltetia.qeep.client.android.lib.utils.SwipeDetectorAdapter;
 
-class AbstractQeepActivity$7 extends SwipeDetectorAdapter {
+class WebViewSwipeListener extends SwipeDetectorAdapter {
    final AbstractQeepActivity activity;
    final GestureDetector gestureDetector;
 
-   AbstractQeepActivity$7(AbstractQeepActivity activity, GestureDetector gestureDetector) {
+   WebViewSwipeListener(AbstractQeepActivity activity, GestureDetector gestureDetector) {
       this.activity = activity;
       this.gestureDetector = gestureDetector;
    }

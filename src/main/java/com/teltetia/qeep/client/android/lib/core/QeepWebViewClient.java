@@ -23,10 +23,10 @@ import com.supersonicads.sdk.SSAFactory;
 
 import java.util.regex.Matcher;
 
-public class AbstractQeepActivity$QeepWebViewClient extends WebViewClient {
+public class QeepWebViewClient extends WebViewClient {
    final AbstractQeepActivity activity;
 
-   public AbstractQeepActivity$QeepWebViewClient(AbstractQeepActivity activity) {
+   public QeepWebViewClient(AbstractQeepActivity activity) {
       this.activity = activity;
    }
 
