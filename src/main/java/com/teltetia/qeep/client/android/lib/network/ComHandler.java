@@ -71,7 +71,7 @@ public final class ComHandler {
 
     private Socket socketConnection;
 
-    private SocketRecevierThread socketRecevierThread;
+    private SocketReceiverThread socketReceiverThread;
 
     private SocketSenderThread socketSenderThread;
 
@@ -213,8 +213,8 @@ public final class ComHandler {
 
         outputStream = new DataOutputStream(socketConnection.getOutputStream());
 
-        socketRecevierThread = new SocketRecevierThread(this);
-        socketRecevierThread.start();
+        socketReceiverThread = new SocketReceiverThread(this);
+        socketReceiverThread.start();
         socketSenderThread = new SocketSenderThread(this);
         socketSenderThread.start();
         resetRequestTimeout();

@@ -3,12 +3,12 @@ package com.teltetia.qeep.client.android.lib.network;
 /**
  * Reads the server packets of a socket {@link ComHandler} until the connection ends.
  */
-class SocketRecevierThread extends Thread {
+class SocketReceiverThread extends Thread {
 
     private final ComHandler handler;
 
-    SocketRecevierThread(ComHandler handler) {
-        super("SocketRecevierThread");
+    SocketReceiverThread(ComHandler handler) {
+        super("SocketReceiverThread");
         this.handler = handler;
     }
 
