@@ -49,10 +49,8 @@ import com.teltetia.qeep.client.android.lib.network.PostData;
 import com.teltetia.qeep.client.android.lib.rendering.LayoutType;
 import com.teltetia.qeep.client.android.lib.rendering.RenderedData;
 import com.teltetia.qeep.client.android.lib.tracker.GoogleTagEventHandler;
-import com.teltetia.qeep.client.android.lib.tracker.GoogleTagEventHandler;
 import com.teltetia.qeep.client.android.lib.utils.Actions;
 import com.teltetia.qeep.client.android.lib.utils.CallerJavaScriptInterface;
-import com.teltetia.qeep.client.android.lib.utils.DialogFactory;
 import com.teltetia.qeep.client.android.lib.utils.DialogFactory;
 import com.teltetia.qeep.client.android.lib.utils.LocalStorage;
 import com.teltetia.qeep.client.android.lib.utils.LogTag;
@@ -210,14 +208,14 @@ public abstract class AbstractQeepActivity extends Activity {
 		GestureDetector.SimpleOnGestureListener g = new GestureDetector.SimpleOnGestureListener(){
 
 			long lastScrollCheck = 0L;
-			private static final long SCROLL_TRESHOLD = 500L;
+			private static final long SCROLL_THRESHOLD = 500L;
 			
 			@Override
 			public boolean onScroll(MotionEvent first, MotionEvent second, float distanceX, float distanceY){
 				
 				long eventTime = first.getEventTime();
 				
-				if(lastScrollCheck + SCROLL_TRESHOLD < eventTime){
+				if(lastScrollCheck + SCROLL_THRESHOLD < eventTime){
 				
 					lastScrollCheck = eventTime;
 					
@@ -1025,10 +1023,10 @@ public abstract class AbstractQeepActivity extends Activity {
 	/**
 	 * set new background webview and add it to the viewflipper
 	 * 
-	 * @param height - the background color of the new webview
+	 * @param backgroundColor - the background color of the new webview
 	 * @return the webview 
 	 */
-	public WebView addNewBackgroundWebView(int height){
+	public WebView addNewBackgroundWebView(int backgroundColor){
 		getFlipper().removeView(getBackgroundWebView());
 		final WebView backgroundWebview = new WebView(this) {
 			@Override
@@ -1052,7 +1050,7 @@ public abstract class AbstractQeepActivity extends Activity {
 			}
 		};
 		
-		initWebView(backgroundWebview, height);
+		initWebView(backgroundWebview, backgroundColor);
 		
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.MATCH_PARENT,
@@ -1210,7 +1208,7 @@ public abstract class AbstractQeepActivity extends Activity {
 		int currentY = getWebView().getScrollY();
 		int viewHeight = getWebView().getHeight();
 		
-		if(Build.VERSION.SDK_INT >= 19){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 			// tolerate 5 more pixels for API >= 19
 			return currentY >= (contentHeight - 5) - viewHeight - threshold;
 		} else {

@@ -162,7 +162,7 @@ public class NotificationFactory {
 	private String createQmsTeaserText(String senderUsername, String text) {
 		String teaserText;
 		// Above API 10 the sender is bolded via HTML. Older versions get "name: text".
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			teaserText = "<b>" + senderUsername + "</b> " + text;
 		} else {
 			teaserText = senderUsername + ": " + text;

@@ -1,5 +1,6 @@
 package com.teltetia.qeep.client.android.lib.core;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -41,7 +42,7 @@ public class QeepWebViewClient extends WebViewClient {
 
          // remove the query part for KitKat
          Matcher matcher = AbstractQeepActivity.KITKAT_PARAMS_PATTERN.matcher(url);
-         if(Build.VERSION.SDK_INT >= 19 && matcher.find()) {
+         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && matcher.find()) {
             url = url.replaceAll("\\?" + matcher.group(1), "");
          }
 
@@ -71,7 +72,7 @@ public class QeepWebViewClient extends WebViewClient {
                   ConnectionService.get().goBack();
                }
             } else if(url.startsWith("/im/postdata")) {
-               InputMethodManager inputMethodManager = (InputMethodManager)this.activity.getSystemService("input_method");
+               InputMethodManager inputMethodManager = (InputMethodManager)this.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                inputMethodManager.hideSoftInputFromWindow(this.activity.getContentView().getWindowToken(), 0);
             } else if(!url.contains("/im") && !url.contains("/file") && !url.contains("/navigation") && (url.contains("/") || url.endsWith(".jcl"))) {
                if(url.equals("/client/exit")) {
@@ -119,7 +120,7 @@ public class QeepWebViewClient extends WebViewClient {
                         (new SuperSonicManager()).showSuperSonicWall(this.activity.mSSAPublisher, this.activity, productName);
                      }
                   } else if(url.startsWith("market://")) {
-                     Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                     Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                      this.activity.startActivity(marketIntent);
                   } else if(url.startsWith("settings://")) {
                      this.activity.showSettingsDialog();
@@ -144,11 +145,11 @@ public class QeepWebViewClient extends WebViewClient {
                })).start();
             }
          } else {
-            Intent externalViewIntent = new Intent("android.intent.action.VIEW", Uri.parse(url.replace("exit://", "http://")));
+            Intent externalViewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url.replace("exit://", "http://")));
             this.activity.startActivity(externalViewIntent);
          }
       } else {
-         this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+         this.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
       }
 
       return true;
@@ -185,7 +186,7 @@ public class QeepWebViewClient extends WebViewClient {
          })).start();
       }
 
-      if(Build.VERSION.SDK_INT >= 19) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
          this.activity.getTabControlInterface().repaintNavigation();
       }
 

@@ -23,14 +23,14 @@ class WebViewSwipeListener extends SwipeDetectorAdapter {
    public boolean onTouch(View view, MotionEvent event) {
       this.gestureDetector.onTouchEvent(event);
       switch(event.getAction()) {
-         case 0:
-         case 1:
+         case MotionEvent.ACTION_DOWN:
+         case MotionEvent.ACTION_UP:
             if(!view.hasFocus()) {
                view.requestFocus();
                view.invalidate();
             }
             break;
-         case 2:
+         case MotionEvent.ACTION_MOVE:
             // webview is near bottom --> hide notification
             if(this.activity.getCurrentLayout() == LayoutType.CHAT && this.activity.isWebViewNearBottom(0.0D)) {
                this.activity.hideNewMessageHint();

@@ -118,14 +118,14 @@ class PageRenderTask implements java.lang.Runnable {
         // display/render content
         if (!backToForm) {
             // TODO use string constants
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 this.connectionService.currentWebView.setInitialScale(100);
             }
-            this.connectionService.currentWebView.loadDataWithBaseURL((Build.VERSION.SDK_INT > 18) ? "app://community.example/" : "",
+            this.connectionService.currentWebView.loadDataWithBaseURL((Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) ? "app://community.example/" : "",
                     this.page.getCurrentPage(), "text/html", "UTF-8", null);
 
             // Device with Android < 4.0 or Nokia X
-            if (Build.VERSION.SDK_INT < 14 || (Build.MODEL != null && Build.MODEL.startsWith("Nokia_X"))) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH || (Build.MODEL != null && Build.MODEL.startsWith("Nokia_X"))) {
                 this.connectionService.currentWebView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);
             }
 
