@@ -242,7 +242,7 @@ public final class NetworkUtil {
 	 * @return decrypted and decompressed Datastream
 	 * @throws IOException
 	 */
-	protected static DataInputStream getUnzipPlainDataInputStream(final int type, final DataInputStream in, final byte[] scrambleKey, MessageHandler ms) throws ImageTooBigException, IOException {
+	protected static DataInputStream getUnzipPlainDataInputStream(final int type, final DataInputStream in, final byte[] scrambleKey, MessageHandler messageHandler) throws ImageTooBigException, IOException {
 
 		InputStream result;
 
@@ -259,7 +259,7 @@ public final class NetworkUtil {
 						+ MAX_INCOMING_PACKET_SIZE);
 			}
 		}
-		binaryData = readData(in, dlen, ms);
+		binaryData = readData(in, dlen, messageHandler);
 
 		descrambleData(binaryData, dlen, scrambleKey);
 		ByteArrayInputStream myBin = new ByteArrayInputStream(binaryData);
@@ -283,11 +283,11 @@ public final class NetworkUtil {
 	 *            stream to read from
 	 * @param dlen
 	 *            length of needed data
-	 * @param ms
+	 * @param messageHandler
 	 * @return byte field with data from in
 	 * @throws IOException
 	 */
-	static byte[] readData(DataInputStream in, int dlen, MessageHandler ms)
+	static byte[] readData(DataInputStream in, int dlen, MessageHandler messageHandler)
 			throws IOException {
 
 		byte[] binaryData = new byte[dlen];
@@ -295,7 +295,7 @@ public final class NetworkUtil {
 
 		while (nread < dlen) {
 
-			int toread = Math.min(dlen - nread, 8192);
+			int toread = Math.min(dlen - nread, ComHandler.CHUNK_SIZE);
 			int read = in.read(binaryData, nread, toread);
 			if (read <= 0) {
 				throw new IOException("EOF");
