@@ -469,14 +469,14 @@ public class ConnectionService implements MessageHandler {
     }
 
     public boolean canGoBack() {
-        return !history.isEmpty() || currentRenderedData.getForcedBackurl() != null
+        return !history.isEmpty() || currentRenderedData.getForcedBackUrl() != null
                 || currentRenderedData.getFixedBackUrl() != null;
     }
 
     public void goBack() {
         RenderedData page = currentRenderedData;
-        if (page.getForcedBackurl() != null) {
-            new Thread(new ForcedBackLoadTask(this, page.getForcedBackurl())).start();
+        if (page.getForcedBackUrl() != null) {
+            new Thread(new ForcedBackLoadTask(this, page.getForcedBackUrl())).start();
         } else if (page.getFixedBackUrl() != null) {
             fixedBack = true;
             load(page.getFixedBackUrl(), null, null, true, false);

@@ -81,7 +81,7 @@ public class JclRenderer {
                                 result.getTabPositions().put(id, xmlParser.getAttributeValue(null, "currentTab") == null ? null : Integer.valueOf(xmlParser.getAttributeValue(null, "currentTab")));
                                 result.setShowLogo("true".equals(xmlParser.getAttributeValue(null, "androidShowLogo")));
                                 result.setShowInterstitial("true".equals(xmlParser.getAttributeValue(null, "androidShowInterstitialV2")));
-                                result.setForcedBackurl(xmlParser.getAttributeValue(null, "androidForceBackUrl"));
+                                result.setForcedBackUrl(xmlParser.getAttributeValue(null, "androidForceBackUrl"));
                                 result.setFixedBackUrl(xmlParser.getAttributeValue(null, "androidFixedBackUrl"));
                                 result.setDarkVilleFightVibration("true".equals(xmlParser.getAttributeValue(null, "androidFightVibration")));
                                 result.setStaticPageCacheRule(xmlParser.getAttributeValue(null, "androidStaticPageCache"));

@@ -39,7 +39,7 @@ public class RenderedData implements Serializable {
     private boolean ignoreTabs;
     private boolean showLogo;
     private boolean showInterstitial;
-    private String forcedBackurl;
+    private String forcedBackUrl;
     private String fixedBackUrl;
     private boolean darkVilleFightVibration;
     private String staticPageCacheRule;
@@ -152,8 +152,8 @@ public class RenderedData implements Serializable {
     public boolean isShowInterstitial() { return showInterstitial; }
     public void setShowInterstitial(boolean showInterstitial) { this.showInterstitial = showInterstitial; }
 
-    public String getForcedBackurl() { return forcedBackurl; }
-    public void setForcedBackurl(String forcedBackurl) { this.forcedBackurl = forcedBackurl; }
+    public String getForcedBackUrl() { return forcedBackUrl; }
+    public void setForcedBackUrl(String forcedBackUrl) { this.forcedBackUrl = forcedBackUrl; }
 
     public String getFixedBackUrl() { return fixedBackUrl; }
     public void setFixedBackUrl(String fixedBackUrl) { this.fixedBackUrl = fixedBackUrl; }
