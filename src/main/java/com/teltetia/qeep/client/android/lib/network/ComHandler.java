@@ -89,14 +89,14 @@ public final class ComHandler {
 
 	private String userAgent;
 
-    protected int pingIntervallTime = ComHandler.PING_TIME_DEFAULT;
+    protected int pingIntervalTime = ComHandler.PING_TIME_DEFAULT;
 
     final MessageHandler messageHandler;
 
     public static boolean hasReceivedAnythingAtAll = false;
 
-    public ComHandler(final MessageHandler hn, final String scrambleKey, final Context context, final String userAgent) {
-        messageHandler = hn;
+    public ComHandler(final MessageHandler messageHandler, final String scrambleKey, final Context context, final String userAgent) {
+        this.messageHandler = messageHandler;
         hasReceivedAnythingAtAll  = "true".equals(Registry.get().get("network.hasReceivedAnything","false"));
         setScrambleKey(scrambleKey);
         this.context = context;
@@ -438,11 +438,11 @@ public final class ComHandler {
         if (size < 0) {
             throw new IOException("Invalid packet data size: " + size);
         }
-        final byte[] discoveredData;
+        final byte[] packetData;
         if (plainData) {
-            discoveredData = NetworkUtil.readData(di, size,messageHandler);
+            packetData = NetworkUtil.readData(di, size,messageHandler);
         } else {
-            discoveredData = readPacketData(di, size);
+            packetData = readPacketData(di, size);
         }
 
         NetworkUtil.touchIncomingDataTimeStamp();
@@ -451,7 +451,7 @@ public final class ComHandler {
             if (!di.equals(in)) {
                 di.close();
             }
-            messageHandler.messageReceived((char) type, resource, props, discoveredData);
+            messageHandler.messageReceived((char) type, resource, props, packetData);
         } catch (final Exception e) {
             LOGGER.error(e.getMessage(), e);
         }
@@ -487,18 +487,18 @@ public final class ComHandler {
                     if (waitCycles % 5 == 0) {
                         time = System.currentTimeMillis();
 
-                        if (time - lastPing > pingIntervallTime / 2) {
+                        if (time - lastPing > pingIntervalTime / 2) {
                             lastPing = NetworkUtil.sendPingToServer(outputStream);
                         }
 
                         Thread.sleep(100);
 
-                        if(pingIntervallTime < ComHandler.PING_TIME_DEFAULT){
+                        if(pingIntervalTime < ComHandler.PING_TIME_DEFAULT){
 	                        // with a shortened ping interval, flag a timeout when no data arrived for too long
-	                        final long incomingFini = NetworkUtil.getIncomingDataTimeStamp();
-	                        if (incomingFini > 0 && time - incomingFini > pingIntervallTime) {
+	                        final long lastIncomingData = NetworkUtil.getIncomingDataTimeStamp();
+	                        if (lastIncomingData > 0 && time - lastIncomingData > pingIntervalTime) {
 	                            if (LOGGER.isDebugEnabled()) {
-	                                LOGGER.debug(" - Hups, lost connection to the server, currentTime=" + time + ",incomingTs=" + incomingFini + ",pingIntervallTime=" + pingIntervallTime);
+	                                LOGGER.debug(" - Hups, lost connection to the server, currentTime=" + time + ",incomingTs=" + lastIncomingData + ",pingIntervalTime=" + pingIntervalTime);
 	                            }
 	                            NetworkUtil.setIncomingPingTimeout(true);
 	                        }
@@ -524,10 +524,10 @@ public final class ComHandler {
     public void setPingTimeInterval(int pingTime) {
         if(pingTime >= 2000 && pingTime < 700000){
             LOGGER.debug("set ping time interval to "+pingTime);
-            pingIntervallTime = pingTime;
+            pingIntervalTime = pingTime;
         } else {
             LOGGER.debug("set ping time interval default "+ComHandler.PING_TIME_DEFAULT);
-            pingIntervallTime = ComHandler.PING_TIME_DEFAULT;
+            pingIntervalTime = ComHandler.PING_TIME_DEFAULT;
         }
     }
 
