@@ -206,7 +206,7 @@ public final class ComHandler {
         if (LOGGER.isDebugEnabled()) {
             LOGGER.debug("ComHandler::socketConnect(): connection: " + serverName + ":" + port + " timeout (in ms): " + componentTimeout);
         }
-        final Socket s = ConnectorThread.open(url, port, componentTimeout * 1000);
+        final Socket s = SocketConnector.open(url, port, componentTimeout * 1000);
         s.setTcpNoDelay(true);
         socketConnection = s;
         inputStream = new DataInputStream(socketConnection.getInputStream());

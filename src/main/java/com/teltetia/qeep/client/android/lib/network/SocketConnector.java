@@ -7,7 +7,7 @@ import java.net.Socket;
 /**
  * Opens a socket connection within a time limit.
  */
-class ConnectorThread {
+class SocketConnector {
 
     static Socket open(String host, int port, int timeoutMs) throws IOException, InterruptedException {
         Socket socket = new Socket();
