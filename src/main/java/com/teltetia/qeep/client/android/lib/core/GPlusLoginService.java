@@ -41,26 +41,26 @@ public class GPlusLoginService implements ConnectionCallbacks, OnConnectionFaile
     private int mSignInProgress;
 
     // do not use that activity anymore after onActivityResult or onConnected, you may leak activity otherwise!!
-    private AbstractQeepActivity activiy;
+    private AbstractQeepActivity activity;
 
     /**
      * volatile is needed for the double-checked locking in getInstance.
      */
     private volatile static GPlusLoginService instance;
 
-    private GPlusLoginService(final AbstractQeepActivity activiy) {
-        this.activiy = activiy;
+    private GPlusLoginService(final AbstractQeepActivity activity) {
+        this.activity = activity;
     }
 
     /**
      * The activity counts only when the instance is created. Later calls keep the first activity
      * until release() clears the instance.
      */
-    public static GPlusLoginService getInstance(final AbstractQeepActivity activiy) {
+    public static GPlusLoginService getInstance(final AbstractQeepActivity activity) {
         if (instance == null) {
             synchronized (GPlusLoginService.class) {
                 if (instance == null) {
-                    instance = new GPlusLoginService(activiy);
+                    instance = new GPlusLoginService(activity);
                 }
             }
         }
@@ -168,7 +168,7 @@ public class GPlusLoginService implements ConnectionCallbacks, OnConnectionFaile
 
             LOGGER.info(GPLUS_TAG + " login");
             // Every login builds a new client and replaces any earlier one.
-            mGoogleApiClient = buildGoogleApiClient(activiy);
+            mGoogleApiClient = buildGoogleApiClient(activity);
             if (!mGoogleApiClient.isConnecting()) {
                 /*
                  * Set this flag so that when we get the ConnectionResult in
@@ -202,7 +202,7 @@ public class GPlusLoginService implements ConnectionCallbacks, OnConnectionFaile
                 LOGGER.info(GPLUS_TAG + " startIntentSenderForResult");
                 // The request code is the ordinal of Actions.GPLUS_SIGNIN, and onActivityResult
                 // compares against the same value.
-                activiy.startIntentSenderForResult(mSignInIntent.getIntentSender(),
+                activity.startIntentSenderForResult(mSignInIntent.getIntentSender(),
                         Actions.GPLUS_SIGNIN.ordinal(), null, 0, 0, 0);
             } catch (IntentSender.SendIntentException e) {
                 LOGGER.error(GPLUS_TAG + " Sign in intent could not be sent: " + e.getLocalizedMessage(), e);
@@ -251,7 +251,7 @@ public class GPlusLoginService implements ConnectionCallbacks, OnConnectionFaile
         if (mGoogleApiClient != null) {
             mGoogleApiClient.disconnect();
         }
-        activiy = null;
+        activity = null;
         instance = null;
     }
 
