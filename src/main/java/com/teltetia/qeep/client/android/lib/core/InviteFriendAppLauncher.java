@@ -216,7 +216,7 @@ public class InviteFriendAppLauncher {
 	private static void launchFacebookApp(AbstractQeepActivity activity, Map<String, String> messageData) {
 
 		// start Facebook if possible
-		if (Tools.isAppInstalled(activity, "com.facebook.katana")) {
+		if (Tools.isAppInstalled(activity, FacebookConnector.FACEBOOK_PACKAGENAME)) {
 			
 			boolean canPresentShareDialog = FacebookDialog.canPresentShareDialog(activity, FacebookDialog.ShareDialogFeature.SHARE_DIALOG);
 			
@@ -249,8 +249,6 @@ public class InviteFriendAppLauncher {
 	 *            text
 	 */
 	private static void notifyNoApp(AbstractQeepActivity activity, Map<String, String> messageData) {
-		final AbstractQeepActivity context = activity;
-
 		final String noAppWarning = messageData.get(NOAPP_KEY);
 		// Without NOAPP_KEY nothing happens: no toast is shown and the loading dialog is not
 		// removed.
@@ -259,10 +257,10 @@ public class InviteFriendAppLauncher {
 
 				@Override
 				public void run() {
-					Toast.makeText(context, noAppWarning, Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, noAppWarning, Toast.LENGTH_SHORT).show();
 					// The loading dialog must have been shown under this same ordinal id for
 					// removal to take effect.
-					context.removeDialog(DialogFactory.Type.LOADING_CIRCLE_DIALOG.ordinal());
+					activity.removeDialog(DialogFactory.Type.LOADING_CIRCLE_DIALOG.ordinal());
 				}
 			});
 		}
