@@ -10,7 +10,7 @@ public class QeepVibrator {
     private static final int GENTLY_TIMING_IN_MS = 20;
 
     public static void vibrateGently(Context context) {
-        vibrate(context, (long)GENTLY_TIMING_IN_MS);
+        vibrate(context, GENTLY_TIMING_IN_MS);
     }
 
     /**

@@ -6,12 +6,12 @@ package com.teltetia.qeep.client.android.lib.core;
  */
 public interface TabControlInterface {
 	
-    void switchTabs(boolean friendsVisible);
+    void switchTabs(boolean visible);
 
 
-    void setStatusText(String text, boolean systemOffline);
+    void setStatusText(String text, boolean showLogo);
 	
-    void setCurrentTab(int defaultIndex);
+    void setCurrentTab(int clientTab);
 	
     int getClientTab(int serverTab);
 	
@@ -23,7 +23,7 @@ public interface TabControlInterface {
 	
     void refreshTabNavigation();
 
-    void showLogoBar(boolean loading);
+    void showLogoBar(boolean show);
 
     void setClickableLogoBar(boolean clickable);
 
