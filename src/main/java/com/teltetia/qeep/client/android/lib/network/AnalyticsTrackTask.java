@@ -10,7 +10,7 @@ import com.google.android.gms.analytics.Logger;
 /**
  * {@link Runnable} to send the current URI to the Google Analytics.
  */
-class AnalyticsTrackTask implements java.lang.Runnable {
+class AnalyticsTrackTask implements Runnable {
     final ConnectionService connectionService;
     final String url;
 

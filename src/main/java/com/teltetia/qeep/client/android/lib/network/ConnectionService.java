@@ -659,7 +659,7 @@ public class ConnectionService implements MessageHandler {
     /**
      * {@link Runnable} to remove the progress bar and show a maintenance or connection error dialog if needed.
      */
-    static class ConnectionErrorDialogTask implements java.lang.Runnable {
+    static class ConnectionErrorDialogTask implements Runnable {
         final ConnectionService connectionService;
         final boolean isMaintenance;
         final boolean displayConnectionError;
@@ -688,7 +688,7 @@ public class ConnectionService implements MessageHandler {
     /**
      * {@link Runnable} to remove the loading circle or the loading-progress-bar.
      */
-    static class RemoveLoadingDialogTask implements java.lang.Runnable {
+    static class RemoveLoadingDialogTask implements Runnable {
         final ConnectionService connectionService;
         final Character type;
 
@@ -710,7 +710,7 @@ public class ConnectionService implements MessageHandler {
     /**
      * {@link Runnable} to load the forced back URL.
      */
-    static class ForcedBackLoadTask implements java.lang.Runnable {
+    static class ForcedBackLoadTask implements Runnable {
         final ConnectionService connectionService;
         final String forcedBackUrl;
 
@@ -728,7 +728,7 @@ public class ConnectionService implements MessageHandler {
     /**
      * {@link Runnable} to reload the current page.
      */
-    static class SilentReloadTask implements java.lang.Runnable {
+    static class SilentReloadTask implements Runnable {
         final ConnectionService connectionService;
 
         SilentReloadTask(ConnectionService connectionService) {
@@ -748,7 +748,7 @@ public class ConnectionService implements MessageHandler {
     /**
      * {@link Runnable} to re-enable the chat-send-button.
      */
-    static class EnableChatSendButtonTask implements java.lang.Runnable {
+    static class EnableChatSendButtonTask implements Runnable {
         final ConnectionService connectionService;
 
         EnableChatSendButtonTask(ConnectionService connectionService) {
@@ -764,7 +764,7 @@ public class ConnectionService implements MessageHandler {
     /**
      * {@link Runnable} to add more messages to the chat-dialog.
      */
-    static class AddSnippetTask implements java.lang.Runnable {
+    static class AddSnippetTask implements Runnable {
         final ConnectionService connectionService;
         final String text;
         final RenderedData nextPage;
@@ -812,7 +812,7 @@ public class ConnectionService implements MessageHandler {
      * Shows a "swipe help" hint dialog.
      * This is called during the loading circle...
      */
-    static class SwipeHintTask implements java.lang.Runnable {
+    static class SwipeHintTask implements Runnable {
         final ConnectionService connectionService;
 
         SwipeHintTask(ConnectionService connectionService) {
@@ -830,7 +830,7 @@ public class ConnectionService implements MessageHandler {
             connectionService.context.runOnUiThread(new RemoveSwipeHintTask(this));
         }
 
-        static class ShowSwipeHintTask implements java.lang.Runnable {
+        static class ShowSwipeHintTask implements Runnable {
             final SwipeHintTask parent;
 
             ShowSwipeHintTask(SwipeHintTask parent) {
@@ -843,7 +843,7 @@ public class ConnectionService implements MessageHandler {
             }
         }
 
-        static class RemoveSwipeHintTask implements java.lang.Runnable {
+        static class RemoveSwipeHintTask implements Runnable {
             final SwipeHintTask parent;
 
             RemoveSwipeHintTask(SwipeHintTask parent) {
@@ -859,7 +859,7 @@ public class ConnectionService implements MessageHandler {
         }
     }
 
-    static class ClearAllWebViewCachesTask implements java.lang.Runnable {
+    static class ClearAllWebViewCachesTask implements Runnable {
         final ConnectionService connectionService;
 
         ClearAllWebViewCachesTask(ConnectionService connectionService) {
@@ -873,7 +873,7 @@ public class ConnectionService implements MessageHandler {
         }
     }
 
-    static class ClearWebViewCacheTask implements java.lang.Runnable {
+    static class ClearWebViewCacheTask implements Runnable {
         final ConnectionService connectionService;
 
         ClearWebViewCacheTask(ConnectionService connectionService) {
@@ -886,7 +886,7 @@ public class ConnectionService implements MessageHandler {
         }
     }
 
-    static class NewContentIndicatorTask implements java.lang.Runnable {
+    static class NewContentIndicatorTask implements Runnable {
         final ConnectionService connectionService;
         final String[] tokens;
 
@@ -920,7 +920,7 @@ public class ConnectionService implements MessageHandler {
     /**
      * {@link Runnable} showing a dialog to rate the app.
      */
-    static class RatingDialogTask implements java.lang.Runnable {
+    static class RatingDialogTask implements Runnable {
 
         final ConnectionService connectionService;
 

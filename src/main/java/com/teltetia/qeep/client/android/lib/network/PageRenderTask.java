@@ -13,7 +13,7 @@ import com.teltetia.qeep.client.android.lib.utils.Tools;
 /**
  * {@link Runnable} to render the new page.
  */
-class PageRenderTask implements java.lang.Runnable {
+class PageRenderTask implements Runnable {
     final ConnectionService connectionService;
     final boolean fade;
     final RenderedData page;
