@@ -259,14 +259,14 @@ public abstract class AbstractQeepActivity extends Activity {
 								
 								int counter = 0;
 								
-								while(!isWebViewNearBottomNoneUIThreadSafe(scaledThreshold, contentHeight) && counter < 20){
+								while(!isWebViewNearBottomNonUIThreadSafe(scaledThreshold, contentHeight) && counter < 20){
 									// wait
 									Tools.sleep(100);
 									counter++;
 								}
 								
 								
-								if(isWebViewNearBottomNoneUIThreadSafe(scaledThreshold, contentHeight)){
+								if(isWebViewNearBottomNonUIThreadSafe(scaledThreshold, contentHeight)){
 									synchronized (AbstractQeepActivity.this) {
 										final String currentUrl = ConnectionService.get().getCurrentRenderedData().getPullUpToLoadUrl();
 										final String loadingUrl = ConnectionService.get().getCurrentLoadingUrl();
@@ -1204,7 +1204,7 @@ public abstract class AbstractQeepActivity extends Activity {
 		ConnectionService.get().loadShortCutUrl(url);
 	}
 	
-	public boolean isWebViewNearBottomNoneUIThreadSafe(double threshold, int contentHeight){
+	public boolean isWebViewNearBottomNonUIThreadSafe(double threshold, int contentHeight){
 		int currentY = getWebView().getScrollY();
 		int viewHeight = getWebView().getHeight();
 		
@@ -1226,7 +1226,7 @@ public abstract class AbstractQeepActivity extends Activity {
 	 */
 	public boolean isWebViewNearBottom(double threshold) {
 		int contentHeight = (int) (getWebView().getContentHeight() * getWebView().getScale());
-		return isWebViewNearBottomNoneUIThreadSafe(threshold, contentHeight);
+		return isWebViewNearBottomNonUIThreadSafe(threshold, contentHeight);
 	}
 	
 	private void fireIntentForClass(final String clazzName, final RenderedData data){
