@@ -205,7 +205,7 @@ public abstract class AbstractQeepActivity extends Activity {
 			}
 		});
 		
-		GestureDetector.SimpleOnGestureListener g = new GestureDetector.SimpleOnGestureListener(){
+		GestureDetector.SimpleOnGestureListener pullToLoadListener = new GestureDetector.SimpleOnGestureListener(){
 
 			long lastScrollCheck = 0L;
 			private static final long SCROLL_THRESHOLD = 500L;
@@ -291,7 +291,7 @@ public abstract class AbstractQeepActivity extends Activity {
 			}
 		}; 
 		
-		GestureDetector gestureDetector = new GestureDetector(AbstractQeepActivity.this, g);
+		GestureDetector gestureDetector = new GestureDetector(AbstractQeepActivity.this, pullToLoadListener);
 		
 		webView.setOnTouchListener(new WebViewSwipeListener(this, gestureDetector));
 		

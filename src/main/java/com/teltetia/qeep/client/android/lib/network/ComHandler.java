@@ -206,9 +206,9 @@ public final class ComHandler {
         if (LOGGER.isDebugEnabled()) {
             LOGGER.debug("ComHandler::socketConnect(): connection: " + serverName + ":" + port + " timeout (in ms): " + componentTimeout);
         }
-        final Socket s = SocketConnector.open(url, port, componentTimeout * 1000);
-        s.setTcpNoDelay(true);
-        socketConnection = s;
+        final Socket socket = SocketConnector.open(url, port, componentTimeout * 1000);
+        socket.setTcpNoDelay(true);
+        socketConnection = socket;
         inputStream = new DataInputStream(socketConnection.getInputStream());
 
         outputStream = new DataOutputStream(socketConnection.getOutputStream());
