@@ -7,9 +7,11 @@ import com.teltetia.qeep.client.android.lib.core.AbstractQeepActivity;
 import com.teltetia.qeep.client.android.lib.utils.Logger;
 import com.teltetia.qeep.client.android.lib.utils.Registry;
 import com.teltetia.qeep.client.android.lib.utils.Tools;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
 /**
@@ -30,7 +32,7 @@ public class AdmobInterstitialHandler implements InterstitialHandler {
 		if (Build.VERSION.SDK_INT > 8) {
 			interstitialAd = new InterstitialAd(context);
 			interstitialAd.setAdUnitId(Tools.getPropertyFromMetaData(context, "ADMOB_INTERSTITIAL_ID"));
-			interstitialAd.setAdListener(new AdmobInterstitialHandler$FullscreenListener(this));
+			interstitialAd.setAdListener(new FullscreenListener(this));
 			// No preload on first start. A missing value defaults to "true", so only an explicit
 			// "false" preloads here.
 			if ("false".equals(Registry.get().get("firstTimeStart", "true"))) 
@@ -90,5 +92,35 @@ public class AdmobInterstitialHandler implements InterstitialHandler {
 		// Only later runOnUiThread calls use the new activity. interstitialAd keeps the one it was
 		// built with.
 		this.context = context;
+	}
+
+	/**
+	 * Reports interstitial views and clicks and reloads after each close.
+	 */
+	static class FullscreenListener extends AdListener {
+		final AdmobInterstitialHandler handler;
+
+		public FullscreenListener(AdmobInterstitialHandler handler) {
+			this.handler = handler;
+		}
+
+		@Override
+		public void onAdOpened() {
+			super.onAdOpened();
+			// The label is whatever handler.currentUrlRef holds at that moment.
+			handler.tracker.send(new HitBuilders.EventBuilder().setCategory("interstitialAd").setAction("display").setLabel(handler.currentUrlRef).build());
+		}
+
+		@Override
+		public void onAdClosed() {
+			super.onAdClosed();
+			// Preloading right after close keeps an ad ready for the next displayAdIfAvailable.
+			handler.prepareAd();
+		}
+
+		@Override
+		public void onAdLeftApplication() {
+			handler.tracker.send(new HitBuilders.EventBuilder().setCategory("interstitialAd").setAction("click").setLabel(handler.currentUrlRef).build());
+		}
 	}
 }
