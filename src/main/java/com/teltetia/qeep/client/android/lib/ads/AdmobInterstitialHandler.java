@@ -29,7 +29,7 @@ public class AdmobInterstitialHandler implements InterstitialHandler {
 		context = ctx;
 		// On API level 8 and lower interstitialAd stays null, which turns displayAdIfAvailable and
 		// prepareAd into no-ops.
-		if (Build.VERSION.SDK_INT > 8) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			interstitialAd = new InterstitialAd(context);
 			interstitialAd.setAdUnitId(Tools.getPropertyFromMetaData(context, "ADMOB_INTERSTITIAL_ID"));
 			interstitialAd.setAdListener(new FullscreenListener(this));

@@ -77,7 +77,7 @@ public class SuperSonicManager {
 
     public static boolean isSuperSonicSupported() {
         // Only API level 11 and above count as supported.
-        return Build.VERSION.SDK_INT > 10;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1;
 
     }
 
