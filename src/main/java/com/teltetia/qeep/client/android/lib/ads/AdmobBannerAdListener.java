@@ -27,14 +27,14 @@ public class AdmobBannerAdListener extends AdListener {
 		// A host starting with "qeep64." selects the test-environment tracker. A missing host
 		// falls back to the default tracker.
 		String currentHost = Registry.get().get("config.host", null);
-		String tracker_id = "GOOGLE_ANALYTICS_TRACKER_ID";		
+		String trackerIdKey = "GOOGLE_ANALYTICS_TRACKER_ID";		
 		if (currentHost != null && currentHost.startsWith("qeep64."))
-			tracker_id = "GOOGLE_ANALYTICS_TRACKER_ID_TESTENV";
+			trackerIdKey = "GOOGLE_ANALYTICS_TRACKER_ID_TESTENV";
 		
 		GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
-		// tracker_id is a metadata key name; the actual id is looked up through
+		// trackerIdKey is a metadata key name; the actual id is looked up through
 		// Tools.getPropertyFromMetaData.
-		this.tracker = analytics.newTracker(Tools.getPropertyFromMetaData(context, tracker_id));
+		this.tracker = analytics.newTracker(Tools.getPropertyFromMetaData(context, trackerIdKey));
 		
 		this.context = context;
 		this.adView = adView;
@@ -75,7 +75,7 @@ public class AdmobBannerAdListener extends AdListener {
 	}
 
 	@Override
-	public void onAdFailedToLoad(int errorcode) {
+	public void onAdFailedToLoad(int errorCode) {
 		// Only the flag is cleared here; ad visibility is left as it was.
 		adActive = false;
 	}

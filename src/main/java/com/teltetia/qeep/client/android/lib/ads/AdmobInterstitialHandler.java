@@ -39,12 +39,12 @@ public class AdmobInterstitialHandler implements InterstitialHandler {
 				prepareAd();
 			
 			String currentHost = Registry.get().get("config.host", null);
-			String tracker_id = "GOOGLE_ANALYTICS_TRACKER_ID";	
+			String trackerIdKey = "GOOGLE_ANALYTICS_TRACKER_ID";	
 			if (currentHost != null && currentHost.startsWith("qeep64."))
-				tracker_id = "GOOGLE_ANALYTICS_TRACKER_ID_TESTENV";
+				trackerIdKey = "GOOGLE_ANALYTICS_TRACKER_ID_TESTENV";
 			
 			GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
-			this.tracker = analytics.newTracker(Tools.getPropertyFromMetaData(context, tracker_id));
+			this.tracker = analytics.newTracker(Tools.getPropertyFromMetaData(context, trackerIdKey));
 		}
 	}
 
