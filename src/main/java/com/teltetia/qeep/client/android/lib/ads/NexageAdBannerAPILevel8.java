@@ -52,9 +52,9 @@ public class NexageAdBannerAPILevel8 implements CustomEventBanner {
             }
         }
         final float density = applicationContext.getResources().getDisplayMetrics().density;
-        final int ws = applicationContext.getResources().getDisplayMetrics().widthPixels;
-        final int hs = (int) (density * Float.valueOf(53.0F));
-        adsParams = new FrameLayout.LayoutParams(ws, hs, Gravity.CENTER_HORIZONTAL);
+        final int width = applicationContext.getResources().getDisplayMetrics().widthPixels;
+        final int height = (int) (density * 53.0F);
+        adsParams = new FrameLayout.LayoutParams(width, height, Gravity.CENTER_HORIZONTAL);
     }
 
     /**
@@ -74,7 +74,7 @@ public class NexageAdBannerAPILevel8 implements CustomEventBanner {
             nexageAdView.setListener(new NexageAdManager.Listener() {
 
                 @Override
-                public void onAdViewActivatedWithError(final NexageAdView arg0, final String arg1,
+                public void onAdViewActivatedWithError(final NexageAdView view, final String position,
                                                        final Throwable exception) {
                     // report the error
                     LOGGER.debug("nexage failed to load ad for position " + AD_POSITION, exception);
@@ -83,33 +83,33 @@ public class NexageAdBannerAPILevel8 implements CustomEventBanner {
                 }
 
                 @Override
-                public void onAdPLMustExpand(final NexageAdView arg0, final boolean arg1) {
+                public void onAdPLMustExpand(final NexageAdView view, final boolean expand) {
                     listener.onPresentScreen();
                 }
 
                 @Override
-                public void onAdViewActivated(final NexageAdView adView, final String arg1) {
+                public void onAdViewActivated(final NexageAdView adView, final String position) {
                     // success
                     listener.onReceivedAd(adView);
                 }
 
                 @Override
-                public boolean onAdViewLoaderPLWillPlay(final NexageAdView arg0, final boolean arg1) {
+                public boolean onAdViewLoaderPLWillPlay(final NexageAdView view, final boolean play) {
                     return true;
                 }
 
                 @Override
-                public void onAdViewLoaderWillExpand(final NexageAdView arg0, final boolean arg1) {
+                public void onAdViewLoaderWillExpand(final NexageAdView view, final boolean expand) {
                     LOGGER.debug("Preroll video expanded");
                     listener.onPresentScreen();
                 }
 
                 @Override
-                public void onAdViewResize(final NexageAdView arg0, final int arg1, final int arg2) {
+                public void onAdViewResize(final NexageAdView view, final int width, final int height) {
                 }
 
                 @Override
-                public void onAdViewsInvalidInfo(final NexageAdView arg0) {
+                public void onAdViewsInvalidInfo(final NexageAdView view) {
                     LOGGER.debug("Invalid info for nexage");
                     listener.onFailedToReceiveAd();
                 }
