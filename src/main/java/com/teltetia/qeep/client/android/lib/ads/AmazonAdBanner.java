@@ -24,7 +24,7 @@ import com.google.ads.mediation.customevent.CustomEventBannerListener;
 public class AmazonAdBanner implements CustomEventBanner {
 	static final Logger LOGGER = new Logger(AmazonAdBanner.class);
 	@Override
-	public void requestBannerAd(final CustomEventBannerListener listener, final Activity activity, String serverParameter, final String appKey, AdSize adSize, MediationAdRequest mediationAdRequest, final Object customEventExtra) {
+	public void requestBannerAd(final CustomEventBannerListener listener, final Activity activity, String label, final String appKey, AdSize adSize, MediationAdRequest mediationAdRequest, final Object customEventExtra) {
 		
 		try {
 			LOGGER.info("request amazon ad!");

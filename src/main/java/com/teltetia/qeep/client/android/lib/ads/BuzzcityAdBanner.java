@@ -45,8 +45,8 @@ public class BuzzcityAdBanner implements CustomEventBanner {
 		
 	@Override
 	public void requestBannerAd(	final CustomEventBannerListener listener, 
-									final Activity activity, String serverParameter,
-									String label, AdSize adSize,
+									final Activity activity, String label,
+									String serverParameter, AdSize adSize,
 									MediationAdRequest mediationAdRequest, Object customEventExtra) {		
 		
 		// Without a cached user agent the init task runs on the UI thread. Otherwise the fetch

@@ -22,13 +22,13 @@ public class FacebookAdBanner implements CustomEventBanner {
 	
 	@Override
 	public void requestBannerAd(final CustomEventBannerListener listener,
-			final Activity activity, String serverParameter, String label,
+			final Activity activity, String label, String serverParameter,
 			AdSize adSize, MediationAdRequest mediationAdRequest,
 			Object customEventExtra) {
 		try {			
 			LOGGER.info("load facebook ad");			
-			// label is passed as the Facebook placement id, and the banner height is fixed at 50.
-			this.adView = new AdView(activity, label, com.facebook.ads.AdSize.BANNER_HEIGHT_50);
+			// serverParameter is passed as the Facebook placement id, and the banner height is fixed at 50.
+			this.adView = new AdView(activity, serverParameter, com.facebook.ads.AdSize.BANNER_HEIGHT_50);
 			adView.setAdListener(new com.facebook.ads.AdListener(){
 				@Override
 				public void onError(Ad ad, AdError error) {

@@ -21,13 +21,13 @@ public class FacebookInterstitial  implements CustomEventInterstitial {
 	
 	@Override
 	public void requestInterstitialAd(final CustomEventInterstitialListener listener,
-			final Activity activity, String serverParameter, String label,
+			final Activity activity, String label, String serverParameter,
 			MediationAdRequest mediationAdRequest, Object customEventExtra) {
 		try {	
 			LOGGER.info("request FacebookInterstitial");	
-			// label is the Facebook placement id. Each request builds a new ad object in place of
+			// serverParameter is the Facebook placement id. Each request builds a new ad object in place of
 			// the previous one.
-			this.interstitialAd =  new InterstitialAd(activity, label);
+			this.interstitialAd =  new InterstitialAd(activity, serverParameter);
 			// Maps Facebook events to mediation: displayed to present, dismissed to dismiss, and
 			// click to leave application.
 			interstitialAd.setAdListener(new com.facebook.ads.InterstitialAdListener() {
