@@ -125,7 +125,7 @@ public class SmaatoAdBannerV2 implements CustomEventBanner {
 
 	@Override
 	public void requestBannerAd(final CustomEventBannerListener listener, final Activity activity,
-			String s, final String serverParameter, final AdSize adSize, final MediationAdRequest request, final Object obj) {
+			String label, final String serverParameter, final AdSize adSize, final MediationAdRequest request, final Object customEventExtra) {
 		// Without a stored user agent the ad fails at once, with no network call.
 		if (userAgent == null) {
 			listener.onFailedToReceiveAd();
