@@ -176,11 +176,11 @@ public class SmaatoAdBannerV2 implements CustomEventBanner {
 					} finally {
 						client.getConnectionManager().shutdown();
 					}
-					CustomEventBannerResponse customEventResponse = parseResponse(data);
+					final CustomEventBannerResponse response = parseResponse(data);
 					
 					// A rich media response is reported as no ad, the same as a non-success
 					// status.
-					if (!customEventResponse.isSuccess() || customEventResponse.getType() == CustomEventBannerResponse.Type.Html) {
+					if (!response.isSuccess() || response.getType() == CustomEventBannerResponse.Type.Html) {
 						LOGGER.info("didn't get a smaato ad.");
 						activity.runOnUiThread(new Runnable() {
 							@Override
@@ -191,23 +191,20 @@ public class SmaatoAdBannerV2 implements CustomEventBanner {
 						return;
 					}
 					
-					if (customEventResponse.getBeacons() != null) {
+					if (response.getBeacons() != null) {
 						// Beacons are requested here on the worker thread, before the ad is handed
 						// to the UI thread.
-						processBeacons(customEventResponse);
+						processBeacons(response);
 					}
 					
-					// Copied into a final local so the UI runnable can capture it.
-					final CustomEventBannerResponse response_final = customEventResponse;
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							try {
-								final CustomEventBannerResponse response = response_final;
 								if (response.getType() == CustomEventBannerResponse.Type.Image) {
 									ImageView bannerImage = new ImageView(activity);
 
-									FrameLayout layout = new FrameLayout(activity);
+									final FrameLayout layout = new FrameLayout(activity);
 									layout.setLayoutParams(adsParams);
 									layout.addView(bannerImage, adsParams);
 									
@@ -215,21 +212,19 @@ public class SmaatoAdBannerV2 implements CustomEventBanner {
 									// is in place once the frame is shown.
 									applyOnClickListener(activity, listener, bannerImage, response.getClickUrl());
 
-									final FrameLayout frameLayout = layout;
-									
 							        //Convert Dip to Pixels.
 							        DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
 							        // Both dimensions are converted from dp with the activity's
 							        // display metrics before resizing.
-							        int AD_BANNER_WIDTH=Tools.dipToPixel(AD_BANNER_WIDTH_DP,metrics);
-							        int AD_BANNER_HEIGHT=Tools.dipToPixel(AD_BANNER_HEIGHT_DP,metrics);
+							        int width=Tools.dipToPixel(AD_BANNER_WIDTH_DP,metrics);
+							        int height=Tools.dipToPixel(AD_BANNER_HEIGHT_DP,metrics);
 							        
 									// The frame is passed to onReceivedAd only after Picasso has
 									// loaded the image. A load error reports a failure instead.
-									Picasso.with(activity).load(response.getBannerUrl()).resize(AD_BANNER_WIDTH, AD_BANNER_HEIGHT).into(bannerImage, new Callback() {
+									Picasso.with(activity).load(response.getBannerUrl()).resize(width, height).into(bannerImage, new Callback() {
 					                    @Override public void onSuccess() {
 											LOGGER.info("received smaato ad");
-					                        listener.onReceivedAd(frameLayout);
+					                        listener.onReceivedAd(layout);
 					                    }
 										@Override
 										public void onError() {
