@@ -18,11 +18,11 @@ class SmaatoSDKAdBannerLandingListener implements BannerStateListener {
     }
 
     @Override
-    public void onWillOpenLandingPage(BaseView bv) {
+    public void onWillOpenLandingPage(BaseView view) {
         listener.onClick();
     }
 
     @Override
-    public void onWillCloseLandingPage(BaseView bv) {
+    public void onWillCloseLandingPage(BaseView view) {
     }
 }

@@ -58,11 +58,11 @@ public class SmaatoSDKAdBannerV2 implements CustomEventBanner {
 
         banner.addAdListener(new AdListenerInterface() {
             @Override
-            public void onReceiveAd(AdDownloaderInterface adi, ReceivedBannerInterface rbi) {
+            public void onReceiveAd(AdDownloaderInterface downloader, ReceivedBannerInterface receivedBanner) {
                 // A null result is treated as success. Otherwise only NO_ERROR counts, compared by
                 // ordinal.
-                if ( rbi != null ) {
-                    ErrorCode errCode = rbi.getErrorCode();
+                if ( receivedBanner != null ) {
+                    ErrorCode errCode = receivedBanner.getErrorCode();
                     if ( errCode != null
                     && errCode.ordinal() == ErrorCode.NO_ERROR.ordinal() ) {
                         listener.onReceivedAd(banner);
@@ -78,11 +78,11 @@ public class SmaatoSDKAdBannerV2 implements CustomEventBanner {
 
         // A landing page opening is reported as a click.
         banner.setBannerStateListener(new BannerStateListener() {
-            public void onWillOpenLandingPage(BaseView bv) {
+            public void onWillOpenLandingPage(BaseView view) {
                 listener.onClick();
             }
 
-            public void onWillCloseLandingPage(BaseView bv) {
+            public void onWillCloseLandingPage(BaseView view) {
             }
         });
 
