@@ -9,7 +9,6 @@ import android.os.Build;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -221,19 +220,19 @@ public class SmaatoAdBanner implements CustomEventBanner {
                         public void run() {
                             try {
                                 if (cer.getType() == Type.Image) {
-                                    final ImageView iv = new ImageView(activity);
+                                    final ImageView bannerImage = new ImageView(activity);
 
                                     final FrameLayout frame = new FrameLayout(activity);
                                     frame.setLayoutParams(adsParams);
-                                    frame.addView(iv, adsParams);
+                                    frame.addView(bannerImage, adsParams);
 
-                                    applyOnClickListener(activity, listener, iv, cer.getClickUrl());
+                                    applyOnClickListener(activity, listener, bannerImage, cer.getClickUrl());
 
                                     final DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-                                    final int wd = Tools.dipToPixel(AD_BANNER_WIDTH_DP, metrics);
-                                    final int hd = Tools.dipToPixel(AD_BANNER_HEIGHT_DP, metrics);
+                                    final int width = Tools.dipToPixel(AD_BANNER_WIDTH_DP, metrics);
+                                    final int height = Tools.dipToPixel(AD_BANNER_HEIGHT_DP, metrics);
 
-                                    Picasso.with(activity).load(cer.getBannerUrl()).resize(wd, hd).into(iv, new Callback() {
+                                    Picasso.with(activity).load(cer.getBannerUrl()).resize(width, height).into(bannerImage, new Callback() {
 
                                         @Override
                                         public void onSuccess() {
@@ -258,13 +257,12 @@ public class SmaatoAdBanner implements CustomEventBanner {
                                     }
                                     LOGGER.info("received smaato richmedia ad");
 
-                                    final WebView w = new WebView(activity);
+                                    final WebView webView = new WebView(activity);
 
-                                    final WebSettings settings = w.getSettings();
-                                    settings.setJavaScriptEnabled(true);
+                                    webView.getSettings().setJavaScriptEnabled(true);
 
-                                    w.loadData(cer.getHtml(), "text/html", "UTF-8");
-                                    listener.onReceivedAd(w);
+                                    webView.loadData(cer.getHtml(), "text/html", "UTF-8");
+                                    listener.onReceivedAd(webView);
                                     return;
                                 }
 
@@ -273,9 +271,9 @@ public class SmaatoAdBanner implements CustomEventBanner {
                                     listener.onFailedToReceiveAd();
                                     return;
                                 }
-                                final CustomEventBannerTextView cta = new CustomEventBannerTextView(activity, text);
-                                applyOnClickListener(activity, listener, cta, cer.getClickUrl());
-                                listener.onReceivedAd(cta);
+                                final CustomEventBannerTextView bannerView = new CustomEventBannerTextView(activity, text);
+                                applyOnClickListener(activity, listener, bannerView, cer.getClickUrl());
+                                listener.onReceivedAd(bannerView);
 
                                 LOGGER.info("received smaato text ad");
                             } catch (final Exception e) {
@@ -361,26 +359,26 @@ public class SmaatoAdBanner implements CustomEventBanner {
         type = Type.Image;
 
         /* parse out the response */
-        final NodeList xstatus = doc.getElementsByTagName("status");
-        final boolean success = xstatus.getLength() > 0 && xstatus.item(0).hasChildNodes()
-                && "success".equals(xstatus.item(0).getChildNodes().item(0).getNodeValue());
+        final NodeList statusList = doc.getElementsByTagName("status");
+        final boolean success = statusList.getLength() > 0 && statusList.item(0).hasChildNodes()
+                && "success".equals(statusList.item(0).getChildNodes().item(0).getNodeValue());
 
         if (success) {
-            final NodeList xad = doc.getElementsByTagName("ad");
-            if (xad.getLength() > 0) {
-                final Node ad = xad.item(0);
+            final NodeList adList = doc.getElementsByTagName("ad");
+            if (adList.getLength() > 0) {
+                final Node ad = adList.item(0);
 
-                final String attype = ad.getAttributes().getNamedItem("type").getNodeValue();
-                if ("RICHMEDIA".equals(attype)) {
+                final String adType = ad.getAttributes().getNamedItem("type").getNodeValue();
+                if ("RICHMEDIA".equals(adType)) {
                     type = Type.Html;
-                } else if ("TXT".equals(attype)) {
+                } else if ("TXT".equals(adType)) {
                     type = Type.Text;
                 } else {
                     type = Type.Image;
                 }
 
-                final int anz = ad.getChildNodes().getLength();
-                for (int i = 0; i < anz; i++) {
+                final int childCount = ad.getChildNodes().getLength();
+                for (int i = 0; i < childCount; i++) {
                     final Node n = ad.getChildNodes().item(i);
                     if ("link".equals(n.getNodeName())) {
                         if (n.hasChildNodes()) {
@@ -393,10 +391,10 @@ public class SmaatoAdBanner implements CustomEventBanner {
                     } else if ("action".equals(n.getNodeName())) {
                         clickUrl = n.getAttributes().getNamedItem("target").getNodeValue();
                     } else if ("beacons".equals(n.getNodeName())) {
-                        final NodeList beaconNL = n.getChildNodes();
-                        for (int j = 0; j < beaconNL.getLength(); j++) {
-                            if (beaconNL.item(j).hasChildNodes()) {
-                                beacons.add(beaconNL.item(j).getChildNodes().item(0).getNodeValue());
+                        final NodeList beaconNodes = n.getChildNodes();
+                        for (int j = 0; j < beaconNodes.getLength(); j++) {
+                            if (beaconNodes.item(j).hasChildNodes()) {
+                                beacons.add(beaconNodes.item(j).getChildNodes().item(0).getNodeValue());
                             }
                         }
                     } else if ("mediadata".equals(n.getNodeName())) {
