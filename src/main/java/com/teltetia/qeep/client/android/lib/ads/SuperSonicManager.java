@@ -20,7 +20,7 @@ public class SuperSonicManager {
 
     final Logger LOGGER = new Logger(SuperSonicManager.class);
 
-    public void showSuperSonicWall(final SSAPublisher sSAPublisher, final AbstractQeepActivity activity, final String userId) {
+    public void showSuperSonicWall(final SSAPublisher publisher, final AbstractQeepActivity activity, final String userId) {
 
         try {
 
@@ -39,7 +39,7 @@ public class SuperSonicManager {
             // Reads the offer wall key from the manifest meta-data entry SUPERSONIC_KEY.
             final String superSonicKey = Tools.getPropertyFromMetaData(activity, "SUPERSONIC_KEY");
 
-            sSAPublisher.showOfferWall(superSonicKey, userId, new HashMap<String, String>(), new OnOfferWallListener() {
+            publisher.showOfferWall(superSonicKey, userId, new HashMap<String, String>(), new OnOfferWallListener() {
 
                 @Override
                 public void onOWShowSuccess() {
