@@ -48,7 +48,7 @@ public class YocAdBanner implements CustomEventBanner {
         int width = context.getResources().getDisplayMetrics().widthPixels;
         // 50 dp in pixels, truncated. For example, density 1.5 gives 75 px. The width is the full
         // screen width.
-        int height = (int) (density * new Float(50));
+        int height = (int) (density * 50f);
         adsParams = new FrameLayout.LayoutParams(width, height, Gravity.CENTER_HORIZONTAL);
     }
 
@@ -91,8 +91,8 @@ public class YocAdBanner implements CustomEventBanner {
         String clickUrl = null;
 
         boolean error = false;
-        NodeList error_tags = doc.getElementsByTagName("empty");
-        if (error_tags != null && error_tags.getLength() != 0) {
+        NodeList emptyTags = doc.getElementsByTagName("empty");
+        if (emptyTags != null && emptyTags.getLength() != 0) {
             error = true;
         }
 
