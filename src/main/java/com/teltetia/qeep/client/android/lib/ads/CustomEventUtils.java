@@ -27,12 +27,11 @@ public class CustomEventUtils {
 	public static Bitmap getBitmapFromURL(String url, String userAgent) {
 		HttpClient client = new DefaultHttpClient();
 		try {
-			final URI ouri = new URI(url);
-			HttpGet hreq = new HttpGet();
-			hreq.setHeader("User-Agent", userAgent);
-			hreq.setURI(ouri);
-			Bitmap bm = BitmapFactory.decodeStream((client.execute(hreq)).getEntity().getContent());
-			return bm;
+			final URI uri = new URI(url);
+			HttpGet request = new HttpGet();
+			request.setHeader("User-Agent", userAgent);
+			request.setURI(uri);
+			return BitmapFactory.decodeStream(client.execute(request).getEntity().getContent());
 	    } catch (Throwable e) {
 				// rethrow always throws. The throw keyword only lets this method end without a
 				// return value, and checked exceptions pass through unwrapped.
@@ -57,8 +56,7 @@ public class CustomEventUtils {
 	    DocumentBuilder db = factory.newDocumentBuilder();
 	    InputSource is = new InputSource();
 	    is.setCharacterStream(new StringReader(xml));
-	    Document doc = db.parse(is); 
-	    return doc;
+	    return db.parse(is);
 	}
 
 	// rethrows any throwable unchanged without declaring it
