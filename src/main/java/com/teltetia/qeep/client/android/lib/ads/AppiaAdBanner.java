@@ -65,10 +65,9 @@ public class AppiaAdBanner implements CustomEventBanner {
 	final CustomEventBannerResponse parseResponse(String responseString) {
 		if (LOGGER.isDebugEnabled())
 			LOGGER.debug("appia response is "+responseString);
-		CustomEventBannerResponse resp = new CustomEventBannerResponse(
+		return new CustomEventBannerResponse(
 				"http://dummy/", "http://dummy/", null, CustomEventBannerResponse.Type.Html,
 				responseString);
-		return resp;
 
 	}
 	
