@@ -13,12 +13,11 @@ class MopubQeepInterstitialAdListener implements
 
     final CustomEventInterstitialListener listener;
 
-    final MopubQeepInterstitial outer;
+    final MopubQeepInterstitial customEvent;
 
-    MopubQeepInterstitialAdListener(final MopubQeepInterstitial outer,
+    MopubQeepInterstitialAdListener(final MopubQeepInterstitial customEvent,
                                     final CustomEventInterstitialListener listener) {
-        super();
-        this.outer = outer;
+        this.customEvent = customEvent;
         this.listener = listener;
     }
 
