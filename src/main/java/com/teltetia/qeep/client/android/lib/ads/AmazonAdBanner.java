@@ -79,7 +79,7 @@ public class AmazonAdBanner implements CustomEventBanner {
 			layout.loadAd(targetingOptions); 					
 		}catch(Exception e) {		
 			LOGGER.error("cannot load amazon ad", e);
-			Tools.sendException("cannot load amazon ad "+ "", e, "");
+			Tools.sendException("cannot load amazon ad ", e, "");
 			listener.onFailedToReceiveAd();
 		}
 	}
