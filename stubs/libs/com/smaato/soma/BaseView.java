@@ -31,8 +31,8 @@ public class BaseView extends FrameLayout {
 
     public void setBannerStateListener(BannerStateListener listener) { }
     public void asyncLoadNewBanner() {
-        for (AdListenerInterface l : listeners)
-            l.onReceiveAd(null, new ReceivedBannerInterface() {
+        for (AdListenerInterface listener : listeners)
+            listener.onReceiveAd(null, new ReceivedBannerInterface() {
                 public ErrorCode getErrorCode() {
                     return ErrorCode.NO_AD_AVAILABLE;
                 }

@@ -16,10 +16,10 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
 
     protected String getGCMIntentServiceClassName(Context context) {
         try {
-            for (ServiceInfo s : context.getPackageManager().getPackageInfo(context.getPackageName(),
+            for (ServiceInfo service : context.getPackageManager().getPackageInfo(context.getPackageName(),
                     PackageManager.GET_SERVICES).services)
-                if (s.name.endsWith(".GCMIntentService"))
-                    return s.name;
+                if (service.name.endsWith(".GCMIntentService"))
+                    return service.name;
         } catch (PackageManager.NameNotFoundException e) { }
         return context.getPackageName() + ".GCMIntentService";
     }

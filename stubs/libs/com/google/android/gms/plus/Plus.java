@@ -59,8 +59,9 @@ public final class Plus {
     }
 
     public static final Api<PlusOptions> API = new Api<PlusOptions>("Plus.API", new Api.zza<Client, PlusOptions>() {
-        public Client zza(Context c, Looper l, zzf f, PlusOptions o, GoogleApiClient.ConnectionCallbacks cb,
-                GoogleApiClient.OnConnectionFailedListener fl) {
+        public Client zza(Context context, Looper looper, zzf clientSettings, PlusOptions options,
+                GoogleApiClient.ConnectionCallbacks connectionCallbacks,
+                GoogleApiClient.OnConnectionFailedListener connectionFailedListener) {
             return new Client();
         }
     }, new Api.zzc<Client>());
