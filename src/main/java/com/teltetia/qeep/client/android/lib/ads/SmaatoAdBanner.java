@@ -198,8 +198,8 @@ public class SmaatoAdBanner implements CustomEventBanner {
                         httpclient.getConnectionManager().shutdown();
                     }
 
-                    final CustomEventBannerResponse cer = parseResponse(xml);
-                    if (!cer.isSuccess() || cer.getType() == Type.Html) {
+                    final CustomEventBannerResponse response = parseResponse(xml);
+                    if (!response.isSuccess() || response.getType() == Type.Html) {
                         LOGGER.info("didn't get a smaato ad.");
                         activity.runOnUiThread(new Runnable() {
                             @Override
@@ -211,28 +211,28 @@ public class SmaatoAdBanner implements CustomEventBanner {
                     }
 
                     /* success */
-                    if (cer.getBeacons() != null) {
-                        processBeacons(cer);
+                    if (response.getBeacons() != null) {
+                        processBeacons(response);
                     }
 
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                if (cer.getType() == Type.Image) {
+                                if (response.getType() == Type.Image) {
                                     final ImageView bannerImage = new ImageView(activity);
 
                                     final FrameLayout frame = new FrameLayout(activity);
                                     frame.setLayoutParams(adsParams);
                                     frame.addView(bannerImage, adsParams);
 
-                                    applyOnClickListener(activity, listener, bannerImage, cer.getClickUrl());
+                                    applyOnClickListener(activity, listener, bannerImage, response.getClickUrl());
 
                                     final DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
                                     final int width = Tools.dipToPixel(AD_BANNER_WIDTH_DP, metrics);
                                     final int height = Tools.dipToPixel(AD_BANNER_HEIGHT_DP, metrics);
 
-                                    Picasso.with(activity).load(cer.getBannerUrl()).resize(width, height).into(bannerImage, new Callback() {
+                                    Picasso.with(activity).load(response.getBannerUrl()).resize(width, height).into(bannerImage, new Callback() {
 
                                         @Override
                                         public void onSuccess() {
@@ -249,8 +249,8 @@ public class SmaatoAdBanner implements CustomEventBanner {
                                     });
                                     return;
                                 }
-                                if (cer.getType() == Type.Html) {
-                                    if (cer.getHtml() == null || cer.getHtml().length() == 0) {
+                                if (response.getType() == Type.Html) {
+                                    if (response.getHtml() == null || response.getHtml().length() == 0) {
                                         LOGGER.info("failed to parse smaato richmedia ad");
                                         listener.onFailedToReceiveAd();
                                         return;
@@ -261,18 +261,18 @@ public class SmaatoAdBanner implements CustomEventBanner {
 
                                     webView.getSettings().setJavaScriptEnabled(true);
 
-                                    webView.loadData(cer.getHtml(), "text/html", "UTF-8");
+                                    webView.loadData(response.getHtml(), "text/html", "UTF-8");
                                     listener.onReceivedAd(webView);
                                     return;
                                 }
 
-                                final String text = cer.getAdText();
+                                final String text = response.getAdText();
                                 if (text == null || text.length() > 200) {
                                     listener.onFailedToReceiveAd();
                                     return;
                                 }
                                 final CustomEventBannerTextView bannerView = new CustomEventBannerTextView(activity, text);
-                                applyOnClickListener(activity, listener, bannerView, cer.getClickUrl());
+                                applyOnClickListener(activity, listener, bannerView, response.getClickUrl());
                                 listener.onReceivedAd(bannerView);
 
                                 LOGGER.info("received smaato text ad");
@@ -318,10 +318,10 @@ public class SmaatoAdBanner implements CustomEventBanner {
         });
     }
 
-    final void processBeacons(final CustomEventBannerResponse cer) {
+    final void processBeacons(final CustomEventBannerResponse response) {
         final HttpClient httpclient = new DefaultHttpClient();
         try {
-            for (final String url : cer.getBeacons()) {
+            for (final String url : response.getBeacons()) {
                 final HttpGet httpget = new HttpGet();
                 httpget.setHeader("User-Agent", userAgent);
                 httpget.setURI(new URI(url));
