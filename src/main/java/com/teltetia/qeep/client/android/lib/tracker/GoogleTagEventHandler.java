@@ -42,7 +42,7 @@ public class GoogleTagEventHandler {
     private static final String CALLBACK_FUNCTION_NAME = "URLCALLBACK";
     private static final String IS_DEVICE_KNOWN = "isDeviceKnown";
     private static final String FUNCTION_ARGUMENT_KEY_URL = "URL";
-    private static final String INSTALL_ID_MARCO = "install id";
+    private static final String INSTALL_ID_MACRO = "install id";
     private static final String RECRUITMENT_MACRO = "recruitment";
     private static final String QEEP_APP_NAME_MACRO = "qeep app name";
     private static final String USER_AGENT_MACRO = "user agent";
@@ -50,7 +50,7 @@ public class GoogleTagEventHandler {
     private static final String ADVERTISING_ID_MACRO = "advertising id";
     private static final String DEBUG_DEVICE_IDS_MACRO = "debug device ids";
     private static final String DEVICE_ID_MACRO = "device id";
-    private static final String QEEP_UID_MARCO = "qeep uid";
+    private static final String QEEP_UID_MACRO = "qeep uid";
     private static final String EVENT_MACRO = "event";
     private static final String REGISTRY_IS_DEVICE_KNOWN = "tagManager.isDeviceKnown";
 
@@ -149,7 +149,7 @@ public class GoogleTagEventHandler {
     private void pushCustomData(Context context, String advertisingId, String isDeviceKnown) {
         DataLayer dataLayer = TagManager.getInstance(context).getDataLayer();
         dataLayer.push(QEEP_APP_NAME_MACRO, Tools.getQeepAppName(context));
-        dataLayer.push(INSTALL_ID_MARCO, Tools.getUUID());
+        dataLayer.push(INSTALL_ID_MACRO, Tools.getUUID());
         dataLayer.push(ADVERTISING_ID_MACRO, advertisingId);
         dataLayer.push(IS_DEVICE_KNOWN, isDeviceKnown);
     }
@@ -183,7 +183,7 @@ public class GoogleTagEventHandler {
             }
             else if (eventType == EventType.APP_REGISTRATION) {
                 // transmit qeep uid
-                map.put(QEEP_UID_MARCO, r.get("uid", ""));
+                map.put(QEEP_UID_MACRO, r.get("uid", ""));
             }
             dataLayer.push(map);
             // The marker is set only after the push, so an exception from the push leaves it unset
@@ -322,8 +322,8 @@ public class GoogleTagEventHandler {
     /**
      * Returns the input unchanged if encoding fails.
      */
-    private String encodeValue(String key){
-        String encodedParameter = key;
+    private String encodeValue(String value){
+        String encodedParameter = value;
         try {
             encodedParameter = URLEncoder.encode(encodedParameter, "UTF-8");
         }
