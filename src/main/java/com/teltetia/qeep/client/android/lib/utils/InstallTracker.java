@@ -74,7 +74,7 @@ public class InstallTracker {
             // Failures here are caught, so they never affect install tracking already started.
             final String TAG_INMOBI_ID = "INMOBI_TRACKER_ID";
             String inmobiClientKey = Tools.getPropertyFromMetaData(context, TAG_INMOBI_ID);
-            Tools.notitfyInmobi(context, inmobiClientKey);
+            Tools.notifyInmobi(context, inmobiClientKey);
         } catch (Exception e) {
             LOGGER.error("error during notifying inmobi", e);
         }

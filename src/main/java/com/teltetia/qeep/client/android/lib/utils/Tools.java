@@ -271,36 +271,36 @@ public class Tools {
 		return sw.toString();
 	}
 
-	public static void popup(final Activity a, final String text, final int length, final boolean directly) {
+	public static void popup(final Activity activity, final String text, final int length, final boolean directly) {
 		// Posting to the UI thread lets callers invoke this from any thread.
-		a.runOnUiThread(new Runnable() {
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				// The direct path removes dialog 0 and shows a toast. The other path shows dialog
 				// 0 and does not use text or length.
 				if (directly) {
-					a.removeDialog(0);
-					Toast toast = Tools.prepareToast(a, text, length);
+					activity.removeDialog(0);
+					Toast toast = Tools.prepareToast(activity, text, length);
 					toast.show();
 				} else {
-					a.showDialog(0);					
+					activity.showDialog(0);					
 				}
 			}
 		});
 	}
 	
-	public static void popupDurationExtended(final Activity a, final String text, final int length) {
-		a.runOnUiThread(new Runnable() {
+	public static void popupDurationExtended(final Activity activity, final String text, final int length) {
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Toast toast = Tools.prepareToast(a, text, length);
+				Toast toast = Tools.prepareToast(activity, text, length);
 				toast.show();
 			}
 		});
 	}
 	
-	static Toast prepareToast(Context cntx, String text, int length) {
-		Toast toast = Toast.makeText(cntx, text, length);
+	static Toast prepareToast(Context context, String text, int length) {
+		Toast toast = Toast.makeText(context, text, length);
 		// Toasts are centered while a game is running.
 		if (Game.hasRunningGame()) {
 			toast.setGravity(Gravity.CENTER, 0, 0);
@@ -334,7 +334,7 @@ public class Tools {
 	 * give 16909060. A first octet of 128 or more reaches the sign bit and yields a negative
 	 * result.
 	 */
-	public static int convertIPtoLong(String ip)
+	public static int convertIPtoInt(String ip)
 	{
 		String[] arr = ip.split("\\.");
 		int a1 = Integer.parseInt(arr[0]) << 24;
@@ -488,7 +488,7 @@ public class Tools {
 	/**
 	 * Install ping for the InMobi tracker; no InMobi library is in this build, so it is only logged.
 	 */
-	public static void notitfyInmobi(Context context, String clientKey) {
+	public static void notifyInmobi(Context context, String clientKey) {
 		LOGGER.info("inmobi install ping skipped for " + clientKey);
 	}
 
@@ -596,11 +596,11 @@ public class Tools {
   /**
    * The argument is a package name; a NameNotFoundException means the package is not installed.
    */
-  public static boolean isAppInstalled(Context ctx, String uri) {
+  public static boolean isAppInstalled(Context ctx, String packageName) {
       boolean installed;
       PackageManager pm = ctx.getPackageManager();
       try {
-          pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+          pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
           installed = true;
       } catch (NameNotFoundException e) {
           installed = false;
