@@ -85,10 +85,10 @@ public class GameActivity extends Activity {
         } else {
 
             LOGGER.debug("bringing main activity back to front, as the game is dead anyway...");
-            final Intent game = new Intent()
+            final Intent mainActivity = new Intent()
                     .setClassName(this, Tools.getMainActivityClassName(this));
-            game.putExtra(BundleKey.introAnimation.name(), "false");
-            startActivity(game);
+            mainActivity.putExtra(BundleKey.introAnimation.name(), "false");
+            startActivity(mainActivity);
 
         }
 

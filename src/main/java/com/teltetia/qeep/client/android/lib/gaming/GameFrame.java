@@ -107,16 +107,16 @@ public class GameFrame {
         this.paint.setColor(Color.parseColor("#7d197d"));
         this.paint.setShadowLayer((float) (0.4 * this.scaleFactor), (float) (0.8 * this.scaleFactor), (float) (0.8 * this.scaleFactor), Color.parseColor("#d4f18b"));
 
-        String lbL = this.getLeftButtonLabel();
-        if (lbL != null)
-            canvas.drawText(lbL, (float) (60.0 * this.scaleFactor), (float) (y1 + 22.0 * this.scaleFactor), this.paint);
+        String leftLabel = this.getLeftButtonLabel();
+        if (leftLabel != null)
+            canvas.drawText(leftLabel, (float) (60.0 * this.scaleFactor), (float) (y1 + 22.0 * this.scaleFactor), this.paint);
 
-        String lbR = this.getRightButtonLabel();
-        if (lbR != null)
-            if (lbL == null)
-                canvas.drawText(lbR, x2 - (x2 / 2), y1 + (int) (22.0 * this.scaleFactor), this.paint);
+        String rightLabel = this.getRightButtonLabel();
+        if (rightLabel != null)
+            if (leftLabel == null)
+                canvas.drawText(rightLabel, x2 - (x2 / 2), y1 + (int) (22.0 * this.scaleFactor), this.paint);
             else
-                canvas.drawText(lbR, x2 - (int) (60.0 * this.scaleFactor), y1 + (int) (22.0 * this.scaleFactor), this.paint);
+                canvas.drawText(rightLabel, x2 - (int) (60.0 * this.scaleFactor), y1 + (int) (22.0 * this.scaleFactor), this.paint);
 
     }
 
@@ -128,7 +128,7 @@ public class GameFrame {
 
     private void drawButton(Canvas canvas, int x1, int y1, int x2, int y2, boolean highlight) {
         // Above a scale of 1.0, buttons are drawn 1 px lower.
-        if (this.scaleFactor > 1.0) {
+        if (this.scaleFactor > MDPI_SCALE_FACTOR) {
             y1++;
             y2++;
         }
