@@ -220,7 +220,7 @@ public class AppJobsTest extends AppHarness {
     }
 
     private static char[] boardOf(Game game) throws Exception {
-        Field f = Game.class.getDeclaredField("game");
+        Field f = Game.class.getDeclaredField("board");
         f.setAccessible(true);
         Object board = f.get(game);
         Field cells = board.getClass().getDeclaredField("cells");

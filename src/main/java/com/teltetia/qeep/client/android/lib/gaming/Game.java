@@ -30,7 +30,7 @@ public class Game extends View implements View.OnTouchListener {
 
 	public static Game instance;
 
-	Board game;
+	Board board;
 	boolean refreshActive;
 
 	private final GameFrame frame;
@@ -45,9 +45,9 @@ public class Game extends View implements View.OnTouchListener {
 		@Override
 		public void run() {
 			if (refreshActive) {
-				Board board = Board.read();
-				if (!board.key.equals(game.key)) {
-					game = board;
+				Board latest = Board.read();
+				if (!latest.key.equals(board.key)) {
+					board = latest;
 					updateFrame();
 					invalidate();
 				}
@@ -60,7 +60,7 @@ public class Game extends View implements View.OnTouchListener {
 		super(activity);
 		scale = getResources().getDisplayMetrics().density;
 		frame = new GameFrame(scale);
-		game = Board.read();
+		board = Board.read();
 		updateFrame();
 		setFocusable(true);
 	}
@@ -95,7 +95,7 @@ public class Game extends View implements View.OnTouchListener {
 	}
 
 	public boolean isGameOver() {
-		return game == null || game.isGameOver();
+		return board == null || board.isGameOver();
 	}
 
 	public void startRefreshTask() {
@@ -111,7 +111,7 @@ public class Game extends View implements View.OnTouchListener {
 	}
 
 	void play(final int field) {
-		if (game.isMyTurn() && game.cells.charAt(field) == '.') {
+		if (board.isMyTurn() && board.cells.charAt(field) == '.') {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -124,7 +124,7 @@ public class Game extends View implements View.OnTouchListener {
 	private void send(String url, int field) {
 		LOGGER.debug("game request " + url + " " + field);
 		PostData postData = new PostData();
-		postData.put("gameId", game.id);
+		postData.put("gameId", board.id);
 		if (field >= 0) {
 			postData.put("field", String.valueOf(field));
 		}
@@ -232,7 +232,7 @@ public class Game extends View implements View.OnTouchListener {
 		paint.setTextAlign(Paint.Align.CENTER);
 		paint.setTextSize(cell * 0.7f);
 		for (int i = 0; i < 9; i++) {
-			char c = game.cells.charAt(i);
+			char c = board.cells.charAt(i);
 			if (c != '.') {
 				paint.setColor(c == 'X' ? Color.parseColor("#CDFF3C") : Color.parseColor("#d4f18b"));
 				canvas.drawText(String.valueOf(c), fieldLeft + (i % 3 + 0.5f) * cell, top + (i / 3 + 0.75f) * cell, paint);
@@ -241,8 +241,8 @@ public class Game extends View implements View.OnTouchListener {
 	}
 
 	private void updateFrame() {
-		frame.setStatus(game.status);
-		frame.setRightButtonLabel(game.isGameOver() ? CONTINUE : null);
+		frame.setStatus(board.status);
+		frame.setRightButtonLabel(board.isGameOver() ? CONTINUE : null);
 	}
 
 	/**

@@ -240,7 +240,7 @@ public class GameActivity extends Activity {
             public void run() {
                 // The game is cancelled only if it exists and is not over; finish() runs
                 // in either case.
-                if (gameView.game != null && !gameView.game.isGameOver())
+                if (gameView.board != null && !gameView.board.isGameOver())
                     gameView.cancelGame();
                 finish();
             }
