@@ -140,25 +140,25 @@ public class DialogFactory {
 	 * Creates the dialog that shows a badge story
 	 * 
 	 * @param activity
-	 * @param bStory
+	 * @param badgeStory
 	 */
-	public Dialog createBadgeStoryDialog(final Activity activity, BadgeStory bStory) {
+	public Dialog createBadgeStoryDialog(final Activity activity, BadgeStory badgeStory) {
 
-		LayoutInflater li = activity.getLayoutInflater();
+		LayoutInflater inflater = activity.getLayoutInflater();
 		// Inflated without a parent, so layout params on the root of badge_story_dialog are
 		// ignored.
-		View dialogView = li.inflate(R.layout.badge_story_dialog, null);
-		TextView textTop = (TextView) dialogView.findViewById(R.id.text_top);
+		View dialogView = inflater.inflate(R.layout.badge_story_dialog, null);
+		TextView textTop = dialogView.findViewById(R.id.text_top);
 		textTop.setText(R.string.dialog_badge_story_toptext);
-		TextView textBottom = (TextView) dialogView.findViewById(R.id.text_bottom);
+		TextView textBottom = dialogView.findViewById(R.id.text_bottom);
 		textBottom.setText(R.string.dialog_badge_story_bottomtext);
-		ImageView badgeImage = (ImageView) dialogView.findViewById(R.id.badge_image);
+		ImageView badgeImage = dialogView.findViewById(R.id.badge_image);
 
 		AlertDialog.Builder builder = createAlertDialogBuilder(activity);
 
 		// The positive button is labelled "skip" and only cancels. The negative button, labelled
 		// "ok", opens the stories gallery.
-		builder.setTitle(bStory.getTitle()).setView(dialogView).setPositiveButton(R.string.skip, new DialogInterface.OnClickListener() {
+		builder.setTitle(badgeStory.getTitle()).setView(dialogView).setPositiveButton(R.string.skip, new DialogInterface.OnClickListener() {
 			 public void onClick(DialogInterface dialog, int id) {
 				dialog.cancel();
 			}
@@ -171,7 +171,7 @@ public class DialogFactory {
 		AlertDialog dialog = builder.create();
 		// Picasso loads asynchronously into the already inflated view, so the dialog may show
 		// before the badge image arrives.
-		Picasso.with(activity).load(bStory.getImageUrl()).into(badgeImage);
+		Picasso.with(activity).load(badgeStory.getImageUrl()).into(badgeImage);
 		return dialog;
 	}
 
@@ -304,21 +304,21 @@ public class DialogFactory {
 
 		LayoutInflater factory = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = factory.inflate(R.layout.number_picker_pref, null);
-		final NumberPicker np1 = (NumberPicker) view.findViewById(R.id.pref_num_picker1);
+		final NumberPicker minAgePicker = view.findViewById(R.id.pref_num_picker1);
 		// Keeps the picker's child views from taking focus.
-		np1.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-		final NumberPicker np2 = (NumberPicker) view.findViewById(R.id.pref_num_picker2);
-		np2.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
+		minAgePicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
+		final NumberPicker maxAgePicker = view.findViewById(R.id.pref_num_picker2);
+		maxAgePicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 
 		AlertDialog dialog = alertDialog.setTitle(R.string.registration_userAge)
 				.setView(view).setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(final DialogInterface dialog, final int whichButton) {
-						final String ageMin = String.valueOf(np1.getValue());
-						final String ageMax = String.valueOf(np2.getValue());
+						final String ageMin = String.valueOf(minAgePicker.getValue());
+						final String ageMax = String.valueOf(maxAgePicker.getValue());
 						// Equal values are accepted. If min is above max, nothing is stored, and
 						// the dialog still closes because AlertDialog buttons dismiss it.
-						if (np1.getValue() > np2.getValue()) {
+						if (minAgePicker.getValue() > maxAgePicker.getValue()) {
 							activity.showAlertDialog("Minimumalter mu√ü < Maximumalter sein!");
 						} else {
 							activity.setAgeMinMax(ageMin, ageMax);
