@@ -14,13 +14,13 @@ class PayPalInitTask implements Runnable {
 	@Override
 	public void run() {
 		PayPalManager.logger.info("initializing paypal...");
-		final PayPal pp =     
+		final PayPal payPal =     
 				PayPal.initWithAppID(owner.activity, owner.appId, owner.paypalEnvironment);
 		if (PayPalManager.logger.isDebugEnabled())
 			PayPalManager.logger.debug("setting language to "+owner.activity.getResources().getString(R.string.lang_code));
-		pp.setLanguage(owner.activity.getResources().getString(R.string.lang_code));
-		pp.setFeesPayer(0);
-		pp.setShippingEnabled(false);		
+		payPal.setLanguage(owner.activity.getResources().getString(R.string.lang_code));
+		payPal.setFeesPayer(0);
+		payPal.setShippingEnabled(false);		
 	}
 	
 }

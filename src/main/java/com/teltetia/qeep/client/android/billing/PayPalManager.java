@@ -57,44 +57,43 @@ public class PayPalManager {
 			(new Thread(new PayPalInitTask(this))).start();
 	}
 	
-	public void startCheckout(String amountAndCurrency, String productId) {
-		String[] prod = productId.split("productId=");
-		String pId = prod[1];
-		if (prod[1].contains("&"))
-			pId = prod[1].substring(0, prod[1].indexOf('&'));
-		String[] il = productId.split("itemLabel=");
-		String itemLabel = il[1];
-		if (il[1].contains("&"))
-			itemLabel = il[1].substring(0, il[1].indexOf('&'));
+	public void startCheckout(String amountAndCurrency, String billingUrl) {
+		String[] byProductId = billingUrl.split("productId=");
+		String productId = byProductId[1];
+		if (byProductId[1].contains("&"))
+			productId = byProductId[1].substring(0, byProductId[1].indexOf('&'));
+		String[] byItemLabel = billingUrl.split("itemLabel=");
+		String itemLabel = byItemLabel[1];
+		if (byItemLabel[1].contains("&"))
+			itemLabel = byItemLabel[1].substring(0, byItemLabel[1].indexOf('&'));
 		try {
 			itemLabel = URLDecoder.decode(itemLabel, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			logger.error("Unsupported encoding exception: "+e,e);
 		}
-		if (logger.isDebugEnabled()) logger.debug("requesting paypal purchase for productId = "+pId+", with label = "+itemLabel);
-		PayPalPayment payment = buildPayment(amountAndCurrency.substring(3), amountAndCurrency.substring(0, 3), pId, itemLabel);
+		if (logger.isDebugEnabled()) logger.debug("requesting paypal purchase for productId = "+productId+", with label = "+itemLabel);
+		PayPalPayment payment = buildPayment(amountAndCurrency.substring(3), amountAndCurrency.substring(0, 3), productId, itemLabel);
 		Intent checkoutIntent = PayPal.getInstance().checkout(payment, activity, new PayPalResultHandler());
-        setReturnUrl(productId);
+        setReturnUrl(billingUrl);
 		activity.startActivityForResult(checkoutIntent, Actions.PAYPAL_PAYMENT.ordinal());
 	}
 
 	public PayPalPayment buildPayment(String amount, String currency, String productId, String itemLabel) {
 		if (logger.isDebugEnabled()) logger.debug("using price="+amount+", currency="+currency);
-        PayPalPayment ret = new PayPalPayment();
-        ret.setCurrencyType(currency);
-        ret.setRecipient(recipient);
-        ret.setSubtotal(new BigDecimal(amount));
-        ret.setPaymentType(1);
-        ret.setInvoiceData(new PayPalInvoiceData());
+        PayPalPayment payment = new PayPalPayment();
+        payment.setCurrencyType(currency);
+        payment.setRecipient(recipient);
+        payment.setSubtotal(new BigDecimal(amount));
+        payment.setPaymentType(1);
+        payment.setInvoiceData(new PayPalInvoiceData());
         
-        ret.setMerchantName(activity.getResources().getString(R.string.app_name));
-        ret.setCustomID(Registry.get().get("uid","")+","+productId);
+        payment.setMerchantName(activity.getResources().getString(R.string.app_name));
+        payment.setCustomID(Registry.get().get("uid","")+","+productId);
         
-        ret.setIpnUrl(ipnUrl);
-        String memo = itemLabel;
+        payment.setIpnUrl(ipnUrl);
         
-        ret.setMemo(memo);
-        return ret;
+        payment.setMemo(itemLabel);
+        return payment;
     }
 
 	/**
