@@ -90,8 +90,8 @@ public class BangoIdTrigger {
             };
 
             // start async
-            Thread installTrackerThread = new Thread(runnable);
-            installTrackerThread.start();
+            Thread bangoThread = new Thread(runnable);
+            bangoThread.start();
         } else {
             LOGGER.info("not running bango trigger as uid is null");
         }
