@@ -118,7 +118,7 @@ public class DownloadSharePhotoTask extends AsyncTask<Void, Void, Void> implemen
 	 */
 	private File downloadPhotoToCache(final String photoUrl) throws IOException {
 		InputStream input = null;
-		File fcache = null;
+		File photoFile = null;
 		try {
 			URL url = new URL(photoUrl);
 			URLConnection connection = url.openConnection();
@@ -126,8 +126,8 @@ public class DownloadSharePhotoTask extends AsyncTask<Void, Void, Void> implemen
 			String state = Environment.getExternalStorageState();
 			if(Environment.MEDIA_MOUNTED.equals(state)){
 				// Uses a fixed file name, so each download overwrites the previous shared photo.
-				fcache = LocalStorage.get().createCacheElem("sharedphotofile.jpeg");
-				OutputStream output = new FileOutputStream(fcache);
+				photoFile = LocalStorage.get().createCacheElem("sharedphotofile.jpeg");
+				OutputStream output = new FileOutputStream(photoFile);
 				try {
 					byte[] buffer = new byte[1024];
 					int read;
@@ -150,6 +150,6 @@ public class DownloadSharePhotoTask extends AsyncTask<Void, Void, Void> implemen
 				input.close();
 			}
 		}
-		return fcache;
+		return photoFile;
 	}
 }
