@@ -133,17 +133,17 @@ public class GameFrame {
             y2++;
         }
 
-        final RectF r = new RectF(x1, y1, x2, y2);
+        final RectF outer = new RectF(x1, y1, x2, y2);
         // The 1 px inset lets the darker outer fill show as a border around the gradient.
-        final RectF r2 = new RectF(x1 + 1, y1 + 1, x2 - 1, y2 - 1);
+        final RectF inner = new RectF(x1 + 1, y1 + 1, x2 - 1, y2 - 1);
         canvas.save();
         // Drawing is confined to the button; the clip saved above is restored at the end, so
         // later drawing is not limited to this rectangle.
-        canvas.clipRect(r);
+        canvas.clipRect(outer);
         this.paint.clearShadowLayer();
         this.paint.setShader(null);
         this.paint.setColor(Color.parseColor("#6e7d1e"));
-        canvas.drawRoundRect(r, (float) (5.0 * this.scaleFactor), (float) (5.0 * this.scaleFactor),
+        canvas.drawRoundRect(outer, (float) (5.0 * this.scaleFactor), (float) (5.0 * this.scaleFactor),
                 this.paint);
         Shader buttonshade;
         if (highlight) {
@@ -154,7 +154,7 @@ public class GameFrame {
                     Color.parseColor("#d1fd49"), Color.parseColor("#a7c115"), Shader.TileMode.MIRROR);
         }
         this.paint.setShader(buttonshade);
-        canvas.drawRoundRect(r2, (float) (5.0 * this.scaleFactor), (float) (5.0 * this.scaleFactor),
+        canvas.drawRoundRect(inner, (float) (5.0 * this.scaleFactor), (float) (5.0 * this.scaleFactor),
                 this.paint);
 
         canvas.restore();
