@@ -20,12 +20,12 @@ public class FacebookSSOActivityTest {
     @Test
     public void canceledLoginFinishesCanceledByUser() {
         FacebookSSOActivity sso = Robolectric.buildActivity(FacebookSSOActivity.class).setup().get();
-        Intent login = shadowOf((Activity) sso).getNextStartedActivity();
+        Intent login = shadowOf(sso).getNextStartedActivity();
         assertEquals("com.facebook.LoginActivity", login.getComponent().getClassName());
-        shadowOf((Activity) sso).receiveResult(login, Activity.RESULT_CANCELED, null);
+        shadowOf(sso).receiveResult(login, Activity.RESULT_CANCELED, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(sso.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf((Activity) sso).getResultCode());
-        assertTrue(shadowOf((Activity) sso).getResultIntent().getBooleanExtra("cancelByUser", false));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(sso).getResultCode());
+        assertTrue(shadowOf(sso).getResultIntent().getBooleanExtra("cancelByUser", false));
     }
 }
