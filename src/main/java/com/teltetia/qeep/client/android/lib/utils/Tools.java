@@ -696,7 +696,7 @@ public class Tools {
   }
   
   public static String retrieveAdvertisingID(Context context) {
-	  String idfa = null;
+	  String advertisingId = null;
 	  Info info = null;
 	  try {
 		  // This is a blocking call that the Play services library refuses to run on the main
@@ -711,9 +711,9 @@ public class Tools {
 		  // Encountered a recoverable error connecting to Google Play services.
 	  }
 	  if (info != null) {
-		  idfa = info.getId();
+		  advertisingId = info.getId();
 	  }
-	  return idfa;
+	  return advertisingId;
   }
   
   public static String getUrlForKey(int resourceId, Context context) {
