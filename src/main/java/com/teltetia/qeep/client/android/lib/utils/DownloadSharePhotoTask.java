@@ -50,7 +50,7 @@ public class DownloadSharePhotoTask extends AsyncTask<Void, Void, Void> implemen
 	}
 
 	@Override
-	protected Void doInBackground(final Void... arg0) {
+	protected Void doInBackground(final Void... params) {
 		try {
 			File photo = downloadPhotoToCache(downloadUrl);
 			// A cancelled download, or no photo for want of external storage, leaves uri null.
