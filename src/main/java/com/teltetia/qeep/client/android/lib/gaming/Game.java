@@ -196,9 +196,9 @@ public class Game extends View implements View.OnTouchListener {
 		fieldLeft = (w - fieldSize) / 2;
 		frame.setStartFieldY((h - fieldSize) / 2);
 		frame.setEndFieldY(frame.getStartFieldY() + fieldSize);
-		int glow = (int) (8 * scale) + 1;
-		frame.setGlowTop(glow(w, glow, Color.TRANSPARENT, Color.parseColor("#a0b419")));
-		frame.setGlowBottom(glow(w, glow, Color.parseColor("#a0b419"), Color.TRANSPARENT));
+		int glowHeight = (int) (8 * scale) + 1;
+		frame.setGlowTop(glow(w, glowHeight, Color.TRANSPARENT, Color.parseColor("#a0b419")));
+		frame.setGlowBottom(glow(w, glowHeight, Color.parseColor("#a0b419"), Color.TRANSPARENT));
 	}
 
 	private static Bitmap glow(int w, int h, int from, int to) {
