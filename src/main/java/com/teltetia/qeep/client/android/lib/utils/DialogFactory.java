@@ -66,8 +66,8 @@ public class DialogFactory {
 		super();
 	}
 
-	private AlertDialog.Builder createAlertDialogBuilder(final Context activity) {
-		return new AlertDialog.Builder(activity);
+	private AlertDialog.Builder createAlertDialogBuilder(final Context context) {
+		return new AlertDialog.Builder(context);
 	}
 
 	/**
