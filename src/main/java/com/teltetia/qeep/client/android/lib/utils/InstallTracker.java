@@ -113,7 +113,7 @@ public class InstallTracker {
      * 
      * @param isRegistration Shall install or registration be tracked?
      */
-    private void invoke(final Boolean isRegistration) {
+    private void invoke(final boolean isRegistration) {
         Runnable runnable = new Runnable() {
             public void run() {
                 try {
