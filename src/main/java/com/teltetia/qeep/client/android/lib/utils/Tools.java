@@ -650,12 +650,10 @@ public class Tools {
   }
   
   public static boolean isSocialGames(Context context) {
-	  boolean is = false;
 	  String appPackage = context.getPackageName();
-	  is = (appPackage.equals("com.teltetia.qeep.client.android.darkville") 
+	  return appPackage.equals("com.teltetia.qeep.client.android.darkville") 
 			   || appPackage.equals("com.teltetia.qeep.client.android.areaeight") 
-			   || appPackage.equals("com.teltetia.qeep.client.android.dragontale"));
-	  return is;
+			   || appPackage.equals("com.teltetia.qeep.client.android.dragontale");
   }
   
   public static String getQeepAppName(Context context) {
