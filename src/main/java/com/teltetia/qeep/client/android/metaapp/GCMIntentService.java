@@ -7,6 +7,7 @@ import com.google.android.gcm.GCMBaseIntentService;
 import com.teltetia.qeep.client.android.lib.core.UserInfoProcessor;
 import com.teltetia.qeep.client.android.lib.utils.Logger;
 import com.teltetia.qeep.client.android.lib.utils.Registry;
+import com.teltetia.qeep.client.android.lib.utils.Tools;
 
 /**
  * Receives push messages and shows them as notifications.
@@ -23,7 +24,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     @Override
     protected void onMessage(Context context, Intent intent) {
         // The notification loads its large icon synchronously, which the main thread refuses.
-        new Thread(new GCMIntentService$1(this, context, intent), "GCMMessage").start();
+        new Thread(new MessageNotifier(this, context, intent), "GCMMessage").start();
     }
 
     @Override
@@ -40,5 +41,25 @@ public class GCMIntentService extends GCMBaseIntentService {
     @Override
     protected void onError(Context context, String errorId) {
         LOGGER.error("push registration failed: " + errorId);
+    }
+
+    /** Shows a push message as a notification unless social-game notifications are suspended. */
+    private static class MessageNotifier implements Runnable {
+        final GCMIntentService service;
+        final Context context;
+        final Intent intent;
+
+        MessageNotifier(final GCMIntentService service, final Context context, final Intent intent) {
+            this.service = service;
+            this.context = context;
+            this.intent = intent;
+        }
+
+        @Override
+        public void run() {
+            if(!Tools.isSocialGamesNotificationSuspended(context)) {
+                Tools.displayRichNotification(context, intent.getExtras(), false);
+            }
+        }
     }
 }
