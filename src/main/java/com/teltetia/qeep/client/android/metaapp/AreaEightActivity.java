@@ -137,7 +137,7 @@ public class AreaEightActivity extends AbstractMetaActivity {
     }
 
     @Override
-    public void switchChatLayout(int numConversations, int numNotReadMessages) {
+    public void switchChatLayout(int mode, int visibility) {
 
     }
 

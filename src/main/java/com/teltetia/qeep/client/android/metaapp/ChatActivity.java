@@ -401,7 +401,7 @@ public class ChatActivity extends AbstractQeepActivity {
     }
 
     @Override
-    public void switchChatLayout(final int bundleKey, final int visibility) {
+    public void switchChatLayout(final int mode, final int visibility) {
 
         chatMaskLayout.setVisibility(visibility);
         // Any change of the chat mask visibility also resets the connection's context data.
@@ -456,7 +456,7 @@ public class ChatActivity extends AbstractQeepActivity {
     }
 
     @Override
-    public void requestPurchase(String appleProductId, String nokiaSku) {
+    public void requestPurchase(String productsJson, String billingUrlRefCurrent) {
 
     }
 

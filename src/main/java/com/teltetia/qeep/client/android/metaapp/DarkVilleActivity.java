@@ -198,7 +198,7 @@ public class DarkVilleActivity extends AbstractMetaActivity
     }
 
     @Override
-    public void switchChatLayout(int bundleKey, int visibility) {
+    public void switchChatLayout(int mode, int visibility) {
 
     }
 
@@ -222,7 +222,7 @@ public class DarkVilleActivity extends AbstractMetaActivity
     }
 
     @Override
-    public void requestPurchase(String appleProductId, String nokiaSku) {
+    public void requestPurchase(String productsJson, String billingUrlRefCurrent) {
 
     }
 

@@ -131,7 +131,7 @@ public class DragonTaleActivity extends AbstractMetaActivity {
 	}
 
 	@Override
-	public void switchChatLayout(int chatId, int layoutId) {
+	public void switchChatLayout(int mode, int visibility) {
 	}
 	
 	public void loadDragonTaleMain(View v){
@@ -145,7 +145,7 @@ public class DragonTaleActivity extends AbstractMetaActivity {
 	}
 
 	@Override
-	public void requestPurchase(final String qeepProductId, final String payload) {
+	public void requestPurchase(final String productsJson, final String billingUrlRefCurrent) {
 	}
 
 	@Override

@@ -434,7 +434,7 @@ public class MainActivity extends AbstractMetaActivity {
     }
 
     @Override
-    public void switchChatLayout(final int chatId, final int layoutId) {
+    public void switchChatLayout(final int mode, final int visibility) {
     }
 
     @Override
