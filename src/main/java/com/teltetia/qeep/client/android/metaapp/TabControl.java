@@ -199,20 +199,20 @@ public class TabControl implements TabControlInterface {
 
         @Override
         public void draw(Canvas canvas) {
-            Rect b = getBounds();
-            float w = b.width() / (float) badges.length;
+            Rect bounds = getBounds();
+            float tabWidth = bounds.width() / (float) badges.length;
             paint.setColor(Color.parseColor("#6e7d1e"));
-            canvas.drawRect(b, paint);
+            canvas.drawRect(bounds, paint);
             for (int i = 0; i < badges.length; i++) {
-                float left = b.left + i * w;
+                float left = bounds.left + i * tabWidth;
                 if (i == current) {
                     paint.setColor(Color.parseColor("#a0b419"));
-                    canvas.drawRect(left, b.top, left + w, b.bottom, paint);
+                    canvas.drawRect(left, bounds.top, left + tabWidth, bounds.bottom, paint);
                 }
                 if (badges[i]) {
                     paint.setColor(Color.RED);
-                    float r = b.height() / 6f;
-                    canvas.drawCircle(left + w - 2 * r, b.top + 2 * r, r, paint);
+                    float radius = bounds.height() / 6f;
+                    canvas.drawCircle(left + tabWidth - 2 * radius, bounds.top + 2 * radius, radius, paint);
                 }
             }
         }
