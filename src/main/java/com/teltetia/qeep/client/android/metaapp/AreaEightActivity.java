@@ -45,11 +45,11 @@ public class AreaEightActivity extends AbstractMetaActivity {
 				displayedChild == 0 ? 1 : 0));
 
 		// "303030" becomes "#303030" for parsing.
-		int parseColor = Color.parseColor("#"
+		int color = Color.parseColor("#"
 				+ getDefaultBackgroundColor());
 
-		initWebView(this.getWebView(), parseColor);
-		initWebView(this.getBackgroundWebView(), parseColor);
+		initWebView(this.getWebView(), color);
+		initWebView(this.getBackgroundWebView(), color);
 
 		this.tabControl = new TabControl(this);
 		this.tabControl.initTabs(LayoutType.AREAEIGHT);

@@ -83,7 +83,7 @@ public class ChatActivity extends AbstractQeepActivity {
         // The flipper holds two web views. The one on display becomes the foreground view and the
         // other becomes the background view, so index 0 pairs with child 1 and any other index
         // pairs with child 0.
-        final Integer index = getFlipper().getDisplayedChild();
+        final int index = getFlipper().getDisplayedChild();
         setWebView((WebView) getFlipper().getChildAt(index));
         setBackgroundWebView((WebView) getFlipper().getChildAt(index == 0 ? 1
             : 0));

@@ -50,10 +50,10 @@ public class DarkVilleActivity extends AbstractMetaActivity
 
         // Same two-web-view arrangement as the chat: the displayed child is the foreground view
         // and the other child is the background view.
-        int displayingRelativeLayout = getFlipper().getDisplayedChild();
-        setWebView((WebView) getFlipper().getChildAt(displayingRelativeLayout));
+        int displayedChild = getFlipper().getDisplayedChild();
+        setWebView((WebView) getFlipper().getChildAt(displayedChild));
         setBackgroundWebView((WebView) getFlipper()
-        .getChildAt(displayingRelativeLayout == 0 ? 1 : 0));
+        .getChildAt(displayedChild == 0 ? 1 : 0));
 
         // The default colour "303030" becomes "#303030" for both web views.
         int color = Color.parseColor("#" + getDefaultBackgroundColor());
