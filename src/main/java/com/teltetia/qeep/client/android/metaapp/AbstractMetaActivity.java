@@ -239,8 +239,7 @@ public abstract class AbstractMetaActivity extends AbstractQeepActivity implemen
             this.billingUrlRefCurrent = billingUrlRefCurrent;
         } else {
             try {
-                PayPalManager pm = PayPalManager.getInstance();
-                pm.startCheckout(productsJson, billingUrlRefCurrent);
+                PayPalManager.getInstance().startCheckout(productsJson, billingUrlRefCurrent);
             } catch(Exception e) {
                 Tools.sendException("(paypal-mpl)", e, null);
                 LOGGER.error(e.getMessage(), e);

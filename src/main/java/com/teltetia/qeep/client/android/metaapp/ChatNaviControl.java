@@ -67,8 +67,7 @@ public class ChatNaviControl implements View.OnClickListener,
 
 	nameView = (TextView) context.findViewById(R.id.chat_friend_name);
 
-	View view = context.findViewById(R.id.chat_text_area);
-	view.setOnClickListener(this);
+	context.findViewById(R.id.chat_text_area).setOnClickListener(this);
 
 	statusView = (TextView) context.findViewById(R.id.chat_status);
 

@@ -27,7 +27,7 @@ public class DragonTaleActivity extends AbstractMetaActivity {
 		setFlipper((ViewFlipper) findViewById(R.id.dragontale_viewflipper));
 		setTextView((TextView) findViewById(R.id.dragontale_textview));
 		setStatusbarLayout((LinearLayout) findViewById(R.id.dragontale_statusbarlayout));
-		setContentViewRef((View) findViewById(R.id.dragontale_content));
+		setContentViewRef(findViewById(R.id.dragontale_content));
 		
 		int currentPosition = getFlipper().getDisplayedChild();
 		setWebView((WebView) getFlipper().getChildAt(currentPosition));

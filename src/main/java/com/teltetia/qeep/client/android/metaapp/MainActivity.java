@@ -22,7 +22,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
@@ -71,7 +70,7 @@ public class MainActivity extends AbstractMetaActivity {
         ACRA.getErrorReporter().putCustomData("uid", Registry.get().get("uid", null));
 
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-            ((ImageButton)this.findViewById(R.id.overflow_button)).setVisibility(View.GONE);
+            this.findViewById(R.id.overflow_button).setVisibility(View.GONE);
         }
         ViewUtilities.addAutoHideListenerAdsSoftKeyboard(this, this.findViewById(R.id.content), false);
         this.registerCloudMessaging();
@@ -357,12 +356,11 @@ public class MainActivity extends AbstractMetaActivity {
         if ((keyCode == KeyEvent.KEYCODE_BACK) && canGoBack) {
             ConnectionService.get().goBack();
         } else if((keyCode == KeyEvent.KEYCODE_BACK) && !canGoBack){
-            final Runnable closeWebViewLock = new Runnable() {
+            new Thread(new Runnable() {
                 public void run() {
                     ConnectionService.get().close();
                 }
-            };
-            new Thread(closeWebViewLock).start();
+            }).start();
             ConnectionService.get().getCurrentRenderedData().setCurrentPage(null, null);
             consumed = super.onKeyDown(keyCode, event);
         } else if(keyCode == KeyEvent.KEYCODE_SEARCH){
