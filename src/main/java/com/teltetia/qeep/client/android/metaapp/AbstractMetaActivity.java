@@ -78,14 +78,14 @@ public abstract class AbstractMetaActivity extends AbstractQeepActivity implemen
 	 */
 	protected void handleResumeAction() {
         if (getIntent().getSerializableExtra("nextPage") != null) {
-            RenderedData rd = (RenderedData) getIntent().getSerializableExtra("nextPage");
+            RenderedData nextPage = (RenderedData) getIntent().getSerializableExtra("nextPage");
             // Extras are removed once consumed so that a later resume does not replay them.
             getIntent().removeExtra("nextPage");
 			// Removing before showing makes the managed dialog get created again instead of
 			// reusing the cached instance.
 			removeDialog(Type.LOADING_CIRCLE_DIALOG.ordinal());
             showDialog(Type.LOADING_CIRCLE_DIALOG.ordinal());
-            ConnectionService.get().handleRenderedData(rd);
+            ConnectionService.get().handleRenderedData(nextPage);
         } else {
             NotificationFactory.clearPendingNotifications();
             RenderedData renderedData = ConnectionService.get().getCurrentRenderedData();
@@ -270,11 +270,11 @@ public abstract class AbstractMetaActivity extends AbstractQeepActivity implemen
 			if (msg == null || msg.trim().isEmpty()) {
 			    msg = AbstractMetaActivity.this.getString(R.string.login_welcome_nextButton);
 			}
-			Bundle b = new Bundle();
-			b.putString(BundleKey.notificationType.name(), NotificationType.ReactivationMessage.name());
-			b.putString(BundleKey.popup.name(), msg);
-			b.putString(BundleKey.url.name(), Registry.get().getStartpath());
-			Tools.displayRichNotification(AbstractMetaActivity.this, b, false);
+			Bundle extras = new Bundle();
+			extras.putString(BundleKey.notificationType.name(), NotificationType.ReactivationMessage.name());
+			extras.putString(BundleKey.popup.name(), msg);
+			extras.putString(BundleKey.url.name(), Registry.get().getStartpath());
+			Tools.displayRichNotification(AbstractMetaActivity.this, extras, false);
 			LOGGER.info("CountdownTimer finish");
 		    }
 		}).start();

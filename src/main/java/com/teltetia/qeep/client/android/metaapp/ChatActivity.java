@@ -163,11 +163,11 @@ public class ChatActivity extends AbstractQeepActivity {
 
         final Editable editable = getChatTextInputField().getText();
         if (editable != null) {
-            final String s = editable.toString();
+            final String input = editable.toString();
             // Blank or whitespace-only input is not saved as a draft.
-            if (s != null && !s.trim().equals("")) {
+            if (input != null && !input.trim().equals("")) {
                 final MetaQeepApp metaQeepApp = (MetaQeepApp) getApplication();
-                metaQeepApp.setLastChatInput(s);
+                metaQeepApp.setLastChatInput(input);
             }
         }
     }

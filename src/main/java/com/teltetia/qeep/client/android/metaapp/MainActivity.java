@@ -282,14 +282,14 @@ public class MainActivity extends AbstractMetaActivity {
             String filteredPhoneNumber = "";
             if(resultCode == Activity.RESULT_OK){
                 final Uri contactData = intent.getData();
-                final Cursor c =  this.getContentResolver().query(contactData, new String[]{ "data1" }, null, null, null);
-                if (c != null && c.moveToFirst()) {
-                    final String phoneNumber = c.getString(c.getColumnIndex("data1"));
+                final Cursor cursor =  this.getContentResolver().query(contactData, new String[]{ "data1" }, null, null, null);
+                if (cursor != null && cursor.moveToFirst()) {
+                    final String phoneNumber = cursor.getString(cursor.getColumnIndex("data1"));
                     filteredPhoneNumber = this.filterTelephoneNumber(phoneNumber);
                     LOGGER.debug("telephonenumber is " + filteredPhoneNumber);
                 }
-                if(c != null){
-                    c.close();
+                if(cursor != null){
+                    cursor.close();
                 }
             }
 
