@@ -60,11 +60,11 @@ public class QeepWidget extends AppWidgetProvider {
 	private static BroadcastReceiver mReceiver;
 	
 	@Override
-	public void onUpdate(Context context, AppWidgetManager gm, int[] appWidgetIds) {
+	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		
 		if (appWidgetIds == null) {
 			
-			gm.getAppWidgetIds(new ComponentName(context, QeepWidget.class));
+			appWidgetManager.getAppWidgetIds(new ComponentName(context, QeepWidget.class));
 			
 		}
 		

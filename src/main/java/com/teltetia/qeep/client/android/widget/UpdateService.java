@@ -90,8 +90,8 @@ public class UpdateService extends Service implements Runnable {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		WindowManager mgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-		scaleFactor = Tools.getScreenDensity(mgr);
+		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+		scaleFactor = Tools.getScreenDensity(windowManager);
 		orientation = getResources().getConfiguration().orientation;
 		LOGGER.debug("onCreate with orientation " + orientation);
 	}
@@ -126,8 +126,8 @@ public class UpdateService extends Service implements Runnable {
 		}
 		
 		// With the screen off the service stops without arming a new alarm here.
-		PowerManager mgr = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		boolean screenOn = mgr.isScreenOn();
+		PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+		boolean screenOn = powerManager.isScreenOn();
 		List widgetData = QeepWidget.widgetData;
 		
 		// Is the screen on? Yes - Update the Widget
@@ -440,7 +440,7 @@ public class UpdateService extends Service implements Runnable {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -471,9 +471,9 @@ public class UpdateService extends Service implements Runnable {
 
 		// Whole minutes by integer division. Normally 4, because (300000 - elapsed ms) / 60000
 		// drops below 5 once any millisecond passes.
-		long diff = (timeForUpdate - System.currentTimeMillis()) / 60000;
+		long minutesLeft = (timeForUpdate - System.currentTimeMillis()) / 60000;
 		LOGGER.debug("Requesting next update at " + timeForUpdate + ", in "
-				+ diff + " min");
+				+ minutesLeft + " min");
 
 		// Request an update from the widget
 		Intent intent = new Intent("de.blm.UPDATE_ALL");
