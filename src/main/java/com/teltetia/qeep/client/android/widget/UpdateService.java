@@ -144,7 +144,7 @@ public class UpdateService extends Service implements Runnable {
 					&& !sThreadRunning) {
 				// An empty cache is handled like UPDATE_ALL. It shows the initialize text, resets
 				// to page 0, drops cached pages and queues every widget id.
-				if ("de.blm.UPDATE_ALL".equals(intent.getAction())
+				if (QeepWidget.ACTION_UPDATE_ALL.equals(intent.getAction())
 						|| (widgetData.size() == 0)) {
 					LOGGER.debug("Requested UPDATE_ALL action");
 					AppWidgetManager appWidgetManager = AppWidgetManager
@@ -163,7 +163,7 @@ public class UpdateService extends Service implements Runnable {
 
 					requestUpdate(appWidgetManager.getAppWidgetIds(new ComponentName(
 							this, QeepWidget.class)));
-				} else if ("ShowNextMessage".equals(intent.getAction())) {
+				} else if (QeepWidget.ACTION_WIDGET_NEXT.equals(intent.getAction())) {
 					// The alarm is cancelled so a scheduled refresh doesn't overwrite the page
 					// being browsed. Only run() arms it again.
 					cancelAlarm();
@@ -192,7 +192,7 @@ public class UpdateService extends Service implements Runnable {
 								new ComponentName(this, QeepWidget.class));
 						requestUpdate(widgetIds);
 					}
-				} else if ("ShowPreviousMessage".equals(intent.getAction())) {
+				} else if (QeepWidget.ACTION_WIDGET_PREV.equals(intent.getAction())) {
 					if (QeepWidget.currentPage > 0) {
 						cancelAlarm();
 
@@ -450,7 +450,7 @@ public class UpdateService extends Service implements Runnable {
 		orientation = newConfig.orientation;
 		
 		// After a configuration change every widget is reloaded through the UPDATE_ALL path.
-		Intent intent = new Intent("de.blm.UPDATE_ALL");
+		Intent intent = new Intent(QeepWidget.ACTION_UPDATE_ALL);
 		intent.setClass(getApplicationContext(), UpdateService.class);
 		PendingIntent pendingIntent = PendingIntent.getService(
 				getApplicationContext(), 0, intent,
@@ -476,7 +476,7 @@ public class UpdateService extends Service implements Runnable {
 				+ minutesLeft + " min");
 
 		// Request an update from the widget
-		Intent intent = new Intent("de.blm.UPDATE_ALL");
+		Intent intent = new Intent(QeepWidget.ACTION_UPDATE_ALL);
 		intent.setClass(this, UpdateService.class);
 		// FLAG_CANCEL_CURRENT replaces any earlier PendingIntent for this intent, so only one
 		// refresh alarm is pending.
@@ -490,7 +490,7 @@ public class UpdateService extends Service implements Runnable {
 
 	private void cancelAlarm() {
 		// Cancel the alarm for the next update
-		Intent intent = new Intent("de.blm.UPDATE_ALL");
+		Intent intent = new Intent(QeepWidget.ACTION_UPDATE_ALL);
 		intent.setClass(this, UpdateService.class);
 		// Same action, class and request code as addAlarm, so this matches the PendingIntent that
 		// the alarm holds.
