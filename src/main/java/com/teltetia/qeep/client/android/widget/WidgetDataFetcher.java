@@ -106,11 +106,11 @@ public class WidgetDataFetcher {
         HttpResponse response;
         try {
 
-            HttpParams p = new BasicHttpParams();
-            HttpConnectionParams.setConnectionTimeout(p, 10 * 1000);
-            HttpConnectionParams.setSoTimeout(p, 10 * 1000);
-            HttpConnectionParams.setTcpNoDelay(p, true);
-            HttpClient client = new DefaultHttpClient(p);
+            HttpParams params = new BasicHttpParams();
+            HttpConnectionParams.setConnectionTimeout(params, 10 * 1000);
+            HttpConnectionParams.setSoTimeout(params, 10 * 1000);
+            HttpConnectionParams.setTcpNoDelay(params, true);
+            HttpClient client = new DefaultHttpClient(params);
 
             HttpGet method = new HttpGet();
             method.setURI(uri);
@@ -161,20 +161,20 @@ public class WidgetDataFetcher {
                     LOGGER.debug("uid : " + (elements.item(0)).getNodeValue());
 
                     // <statusText>
-                    NodeList elementsspl = elementStatus.getElementsByTagName("statusText");
-                    if (elementsspl != null && 0 < elementsspl.getLength()) {
-                        Element spl = (Element) elementsspl.item(0);
-                        NodeList textList = spl.getChildNodes();
+                    NodeList statusTexts = elementStatus.getElementsByTagName("statusText");
+                    if (statusTexts != null && 0 < statusTexts.getLength()) {
+                        Element statusText = (Element) statusTexts.item(0);
+                        NodeList textList = statusText.getChildNodes();
                         LOGGER.debug("statusText : " + (textList.item(0)).getNodeValue());
                         data.statusMessage = ((textList.item(0)).getNodeValue());
                     } else {
                         data.statusMessage = "";
                     }
 
-                    NodeList elementsli = elementStatus.getElementsByTagName("statusLink");
-                    if (elementsli != null && 0 < elementsli.getLength()) {
-                        Element li = (Element) elementsli.item(0);
-                        NodeList textList = li.getChildNodes();
+                    NodeList statusLinks = elementStatus.getElementsByTagName("statusLink");
+                    if (statusLinks != null && 0 < statusLinks.getLength()) {
+                        Element statusLink = (Element) statusLinks.item(0);
+                        NodeList textList = statusLink.getChildNodes();
                         LOGGER.debug("statusLink : " + (textList.item(0)).getNodeValue());
                         data.statusMessageUrl = ((textList.item(0)).getNodeValue());
                     }
@@ -231,8 +231,8 @@ public class WidgetDataFetcher {
                         LOGGER.debug("unread : " + (elements2.item(0)).getNodeValue());
                         msg.isMessageUnread = Boolean.parseBoolean(((elements2.item(0))).getNodeValue());
 
-                        Element dateE = (Element) element.getElementsByTagName("date").item(0);
-                        elements2 = dateE.getChildNodes();
+                        Element date = (Element) element.getElementsByTagName("date").item(0);
+                        elements2 = date.getChildNodes();
                         LOGGER.debug("date : " + (elements2.item(0)).getNodeValue());
 
                         msg.messageDate = formatDate((elements2.item(0)).getNodeValue());
@@ -274,14 +274,14 @@ public class WidgetDataFetcher {
     }
 
     private static String formatDate(String date) {
-        Date d = null;
+        Date parsedDate = null;
         SimpleDateFormat dateFormat;
         String formatedDate = null;
         try {
             dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss zzz", Locale.US);
-            d = dateFormat.parse(date);
+            parsedDate = dateFormat.parse(date);
             dateFormat = new SimpleDateFormat("dd.MM. - HH:mm");
-            formatedDate = dateFormat.format(d);
+            formatedDate = dateFormat.format(parsedDate);
         } catch (ParseException e) {
             LOGGER.error("exception during date format, " + e.getMessage(), e);
         }
@@ -360,7 +360,7 @@ public class WidgetDataFetcher {
         MessageDigest md5 = MessageDigest.getInstance("MD5");
         byte[] bytes = input.getBytes();
         md5.update(bytes, 0, bytes.length);
-        BigInteger i = new BigInteger(1, md5.digest());
-        return String.format("%1$032X", i);
+        BigInteger hash = new BigInteger(1, md5.digest());
+        return String.format("%1$032X", hash);
     }
 }
