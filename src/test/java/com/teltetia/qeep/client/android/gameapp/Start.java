@@ -45,8 +45,8 @@ public class Start {
 		if (args.length > 0) {
 			System.setProperty("seconds", args[0]);
 		}
-		for (Failure f : new JUnitCore().run(Start.class).getFailures()) {
-			System.err.println(f.getTrace());
+		for (Failure failure : new JUnitCore().run(Start.class).getFailures()) {
+			System.err.println(failure.getTrace());
 		}
 		System.exit(0);
 	}
@@ -73,8 +73,8 @@ public class Start {
 			}
 			Intent next = Shadows.shadowOf(app).getNextStartedActivity();
 			if (next != null && next.getComponent() != null) {
-				Class<? extends Activity> c = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-				ActivityController<? extends Activity> opened = Robolectric.buildActivity(c, next).setup();
+				Class<? extends Activity> screenClass = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+				ActivityController<? extends Activity> opened = Robolectric.buildActivity(screenClass, next).setup();
 				if (pending != null && opened.get().isFinishing()) {
 					// a screen that answers at once, such as the store's buy screen: its result goes to the one that asked
 					Shadows.shadowOf(front.get()).callOnActivityResult(pending.requestCode,
@@ -112,33 +112,33 @@ public class Start {
 	}
 
 	private void show(Activity activity) {
-		StringBuilder s = new StringBuilder("SCREEN: " + activity.getClass().getSimpleName());
+		StringBuilder screen = new StringBuilder("SCREEN: " + activity.getClass().getSimpleName());
 		if (activity instanceof AbstractQeepActivity) {
 			WebView web = ((AbstractQeepActivity) activity).getWebView();
 			ShadowWebView.LoadDataWithBaseURL page = web == null ? null : Shadows.shadowOf(web).getLastLoadDataWithBaseURL();
 			if (page != null) {
-				s.append("\nPAGE: ").append(page.data.replaceAll("(?s)<(script|style|head)[^>]*>.*?</\\1>", " ")
+				screen.append("\nPAGE: ").append(page.data.replaceAll("(?s)<(script|style|head)[^>]*>.*?</\\1>", " ")
 						.replaceAll("<[^>]*>", " ").replaceAll("#[a-z]+:[^#]*#", " ").replaceAll("\\s+", " ").trim());
 			}
 		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) {
-			s.append("\nDIALOG: ").append(dialog.getClass().getSimpleName());
+			screen.append("\nDIALOG: ").append(dialog.getClass().getSimpleName());
 			if (dialog instanceof AlertDialog) {
-				s.append(" ").append(Shadows.shadowOf((AlertDialog) dialog).getTitle()).append(": ")
+				screen.append(" ").append(Shadows.shadowOf((AlertDialog) dialog).getTitle()).append(": ")
 						.append(Shadows.shadowOf((AlertDialog) dialog).getMessage());
 			}
 		}
 		Toast toast = ShadowToast.getLatestToast();
 		if (toast != null) {
-			s.append("\nTOAST: ").append(ShadowToast.getTextOfLatestToast());
+			screen.append("\nTOAST: ").append(ShadowToast.getTextOfLatestToast());
 		}
-		NotificationManager nm = (NotificationManager) activity.getSystemService(Activity.NOTIFICATION_SERVICE);
-		for (StatusBarNotification n : nm.getActiveNotifications()) {
-			s.append("\nNOTIFICATION: ").append(n.getNotification().extras.getCharSequence("android.title"));
+		NotificationManager notifications = (NotificationManager) activity.getSystemService(Activity.NOTIFICATION_SERVICE);
+		for (StatusBarNotification notification : notifications.getActiveNotifications()) {
+			screen.append("\nNOTIFICATION: ").append(notification.getNotification().extras.getCharSequence("android.title"));
 		}
-		if (!s.toString().equals(shown)) {
-			shown = s.toString();
+		if (!screen.toString().equals(shown)) {
+			shown = screen.toString();
 			System.out.println(shown);
 		}
 	}

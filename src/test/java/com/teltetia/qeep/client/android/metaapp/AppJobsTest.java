@@ -220,9 +220,9 @@ public class AppJobsTest extends AppHarness {
     }
 
     private static char[] boardOf(Game game) throws Exception {
-        Field f = Game.class.getDeclaredField("board");
-        f.setAccessible(true);
-        Object board = f.get(game);
+        Field boardField = Game.class.getDeclaredField("board");
+        boardField.setAccessible(true);
+        Object board = boardField.get(game);
         Field cells = board.getClass().getDeclaredField("cells");
         cells.setAccessible(true);
         return ((String) cells.get(board)).toCharArray();

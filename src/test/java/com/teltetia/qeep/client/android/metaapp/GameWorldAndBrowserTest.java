@@ -34,14 +34,14 @@ public class GameWorldAndBrowserTest extends AppHarness {
         Object[][] worlds = {{"darkVille", DarkVilleActivity.class, R.id.darkville_tabs, "darkVilleFightMain"},
                 {"areaEight", AreaEightActivity.class, R.id.areaeight_tabs, "areaEightFightMain"},
                 {"dragonTale", DragonTaleActivity.class, R.id.dragontale_tabs, "dragonTaleFightMain"}};
-        for (Object[] w : worlds) {
-            click("/im/" + w[0]);
+        for (Object[] world : worlds) {
+            click("/im/" + world[0]);
             Intent next = waitForStarted(activity);
-            assertEquals(((Class<?>) w[1]).getName(), next.getComponent().getClassName());
-            AbstractQeepActivity screen = Robolectric.buildActivity(((Class<?>) w[1]).asSubclass(AbstractQeepActivity.class), next).setup().get();
-            waitFor(w[0] + " page", () -> rendered(nick + " is at step 0 in " + w[0] + "."));
-            ((LinearLayout) screen.findViewById((Integer) w[2])).getChildAt(1).performClick();
-            waitFor(w[3] + " tab", () -> rendered(nick + " is at step 0 in " + w[3] + "."));
+            assertEquals(((Class<?>) world[1]).getName(), next.getComponent().getClassName());
+            AbstractQeepActivity screen = Robolectric.buildActivity(((Class<?>) world[1]).asSubclass(AbstractQeepActivity.class), next).setup().get();
+            waitFor(world[0] + " page", () -> rendered(nick + " is at step 0 in " + world[0] + "."));
+            ((LinearLayout) screen.findViewById((Integer) world[2])).getChildAt(1).performClick();
+            waitFor(world[3] + " tab", () -> rendered(nick + " is at step 0 in " + world[3] + "."));
             screen.onBackPressed();
             Intent main = waitForStarted(screen);
             activity = Robolectric.buildActivity(GameAppActivity.class, main).setup().get();
