@@ -238,7 +238,7 @@ public class UpdateService extends Service implements Runnable {
 		LOGGER.debug("Processing thread started");
 
 		// Initialize the Processing
-		boolean hasConnection = true;
+		boolean signedIn = true;
 		final AppWidgetManager appWidgetManager = AppWidgetManager
 				.getInstance(this);
 
@@ -249,10 +249,10 @@ public class UpdateService extends Service implements Runnable {
 			uid = Registry.get().get("uid", null);
 		}
 
-		hasConnection = uid != null;
+		signedIn = uid != null;
 
 		// Update our content from a background thread
-		if (hasConnection
+		if (signedIn
 				&& Tools.waitNetworkConnection(getApplicationContext(), 60)) {
 			try {
 				WidgetDataFetcher widgetDataFetcher = new WidgetDataFetcher(
@@ -302,7 +302,7 @@ public class UpdateService extends Service implements Runnable {
 			// Clears any error from an earlier pass. The branches below show it again when needed.
 			updateViews.setViewVisibility(R.id.errorTextView, View.INVISIBLE);
 			// A non-null messages[0] means the page has at least one message.
-			if (widgetData != null && widgetData.size() > QeepWidget.currentPage && widgetData.get(QeepWidget.currentPage) != null && hasConnection
+			if (widgetData != null && widgetData.size() > QeepWidget.currentPage && widgetData.get(QeepWidget.currentPage) != null && signedIn
 					&& updateViews != null && ((WidgetData) widgetData.get(QeepWidget.currentPage)).messages[0] != null) {
 				setMessagesVisible(updateViews, true);
 				WidgetData currentData = (WidgetData) widgetData
@@ -318,7 +318,7 @@ public class UpdateService extends Service implements Runnable {
 					// display the previous one!
 					QeepWidget.currentPage = Math.max(0, fetchedPage - 1);
 				}
-			} else if (!hasConnection) {
+			} else if (!signedIn) {
 				LOGGER.error("authentication error");
 				setMessagesVisible(updateViews, false);
 				showErrorMessage(
