@@ -107,7 +107,7 @@ public class DragonTaleActivity extends AbstractMetaActivity {
 	}
 
 	@Override
-	public void setUseLightLoadingCircle(boolean isUseLightInterface) {
+	public void setUseLightLoadingCircle(boolean useLightLoadingCircle) {
 		//ignore
 	}
 	

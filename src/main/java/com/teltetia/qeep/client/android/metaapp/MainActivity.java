@@ -465,8 +465,8 @@ public class MainActivity extends AbstractMetaActivity {
     }
 
     @Override
-    public void setUseLightLoadingCircle(final boolean isUseLightInterface) {
-        this.useLightLoadingCircle = isUseLightInterface;
+    public void setUseLightLoadingCircle(final boolean useLightLoadingCircle) {
+        this.useLightLoadingCircle = useLightLoadingCircle;
     }
 
     @Override
