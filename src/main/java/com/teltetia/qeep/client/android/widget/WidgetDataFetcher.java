@@ -75,33 +75,33 @@ public class WidgetDataFetcher {
 
         String host = Registry.get().get("config.host", null);
         int port = Integer.parseInt(Registry.get().get("config.httpPort", null));
-        String search_url = "";
+        String searchUrl = "";
 
         if (host.startsWith("jcs.")) {
-            search_url = "https://" + host + "/Joca-JCL-Handler/httpHandler/getInboxInfo.do" + "?";
+            searchUrl = "https://" + host + "/Joca-JCL-Handler/httpHandler/getInboxInfo.do" + "?";
         } else {
-            search_url = "http://" + host + ":" + port + "/Joca-JCL-Handler/httpHandler/getInboxInfo.do" + "?";
+            searchUrl = "http://" + host + ":" + port + "/Joca-JCL-Handler/httpHandler/getInboxInfo.do" + "?";
         }
 
-        search_url += query;
+        searchUrl += query;
 
         String key = Registry.get().get("key", null);
         if (key != null) {
             try {
-                search_url += "&p=" + getMD5Hash(Registry.get().get("uid", null) + "_" + key);
+                searchUrl += "&p=" + getMD5Hash(Registry.get().get("uid", null) + "_" + key);
 
             } catch (NoSuchAlgorithmException e) {
                 LOGGER.error("exception during search, " + e.getMessage(), e);
             }
         }
 
-        search_url += "&ts=";
+        searchUrl += "&ts=";
 
         SimpleDateFormat format = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.US);
         String lastcheck = format.format(new Date(getLastCheckedTs()));
         setLastCheckedTs(System.currentTimeMillis());
         LOGGER.info("checking for new qms since " + lastcheck + "...");
-        URI uri = new URI(search_url + URLEncoder.encode(lastcheck));
+        URI uri = new URI(searchUrl + URLEncoder.encode(lastcheck));
         LOGGER.debug("url for checking new qms: " + uri.toString());
         HttpResponse response;
         try {
