@@ -75,15 +75,19 @@ public abstract class AppHarness {
         Registry.get().set("qeepInstallStartBoolean", false);
     }
 
-    /** Lets the first start's silent connect (a second after start) happen before the connection closes. */
     @After
     public void closeConnection() throws Exception {
-        Thread.sleep(Math.max(0, started + 1200 - System.currentTimeMillis()));
+        waitOutSilentConnect();
         if (ConnectionService.get() != null) {
             ConnectionService.get().close();
         }
         Game.finishGameView();
         server.setMaintenance(false);
+    }
+
+    /** Lets the first start's silent connect (a second after start) happen before the connection closes. */
+    protected void waitOutSilentConnect() throws InterruptedException {
+        Thread.sleep(Math.max(0, started + 1200 - System.currentTimeMillis()));
     }
 
     protected GameAppActivity start(Intent intent) {
@@ -95,6 +99,7 @@ public abstract class AppHarness {
 
     /** A later start: the connection closes, the app is started anew with what it stored. */
     protected void restart() throws Exception {
+        waitOutSilentConnect();
         cs.close();
         waitFor("closed", () -> !cs.isConnectionAlive());
         resetApp();

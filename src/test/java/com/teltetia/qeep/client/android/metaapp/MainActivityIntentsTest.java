@@ -58,6 +58,7 @@ public class MainActivityIntentsTest extends AppHarness {
     @Test
     public void uploadWithoutConnectionShowsUploadFailed() throws Exception {
         newPhotoOnProfile();
+        waitOutSilentConnect();
         cs.close();
         waitFor("closed", () -> !cs.isConnectionAlive());
         Registry.get().set("config.port", "1");
@@ -80,6 +81,7 @@ public class MainActivityIntentsTest extends AppHarness {
 
     @Test
     public void sharedImageWithNoPhotoQueuedOnColdStartEndsOnTheStartPage() throws Exception {
+        waitOutSilentConnect();
         cs.close();
         waitFor("closed", () -> !cs.isConnectionAlive());
         resetApp();

@@ -84,6 +84,7 @@ public class ConnectionDialogsTest extends AppHarness {
     }
 
     private void reconnect() throws Exception {
+        waitOutSilentConnect();
         cs.close();
         waitFor("closed", () -> !cs.isConnectionAlive());
         new Thread(() -> cs.connect(null)).start();

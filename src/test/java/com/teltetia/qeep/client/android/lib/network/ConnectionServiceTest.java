@@ -108,6 +108,7 @@ public class ConnectionServiceTest extends AppHarness {
     }
 
     private void disconnect() throws Exception {
+        waitOutSilentConnect();
         cs.close();
         waitFor("closed connection", () -> !cs.isConnectionAlive());
     }
