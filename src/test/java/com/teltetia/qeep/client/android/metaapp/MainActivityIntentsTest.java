@@ -19,6 +19,7 @@ import com.teltetia.qeep.client.android.lib.utils.DialogFactory;
 import com.teltetia.qeep.client.android.lib.utils.Registry;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -53,6 +54,22 @@ public class MainActivityIntentsTest extends AppHarness {
         assertTrue(rendered("format JPEG"));
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog));
         assertEquals(null, shadowOf(activity).getDialogById(DialogFactory.Type.PROGRESSBAR_DIALOG.ordinal()));
+    }
+
+    @Test
+    public void photoPickedFromTheGalleryIsUploaded() throws Exception {
+        newPhotoOnProfile();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+
+        File png = File.createTempFile("gallery", ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        waitFor("upload", () -> rendered("Photo uploaded by " + nick));
+        assertTrue(rendered("format JPEG"));
     }
 
     @Test
