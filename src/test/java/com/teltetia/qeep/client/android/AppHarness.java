@@ -44,7 +44,6 @@ public abstract class AppHarness {
     private static int users;
     protected GameAppActivity activity;
     protected ConnectionService cs;
-    private long started;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -65,6 +64,7 @@ public abstract class AppHarness {
     /** Statics outlive the application of the previous test; a later start is what most jobs begin with. */
     @Before
     public void resetApp() throws Exception {
+        waitOutSilentConnect();
         for (Class<?> type : new Class<?>[] {ConnectionService.class, Registry.class}) {
             Field field = type.getDeclaredField("instance");
             field.setAccessible(true);
@@ -85,13 +85,16 @@ public abstract class AppHarness {
         server.setMaintenance(false);
     }
 
-    /** Lets the first start's silent connect (a second after start) happen before the connection closes. */
-    protected void waitOutSilentConnect() throws InterruptedException {
-        Thread.sleep(Math.max(0, started + 1200 - System.currentTimeMillis()));
+    /** Lets each pending silent connect (a second after an activity's resume) happen before the connection closes or the app is reset. */
+    protected static void waitOutSilentConnect() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("SilentConnectionThread")) {
+                thread.join();
+            }
+        }
     }
 
     protected GameAppActivity start(Intent intent) {
-        started = System.currentTimeMillis();
         activity = Robolectric.buildActivity(GameAppActivity.class, intent).setup().get();
         cs = ConnectionService.get();
         return activity;
