@@ -86,7 +86,7 @@ public abstract class AppHarness {
     }
 
     /** Lets each pending silent connect (a second after an activity's resume) happen before the connection closes or the app is reset. */
-    protected static void waitOutSilentConnect() throws InterruptedException {
+    private static void waitOutSilentConnect() throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().equals("SilentConnectionThread")) {
                 thread.join();
@@ -102,11 +102,16 @@ public abstract class AppHarness {
 
     /** A later start: the connection closes, the app is started anew with what it stored. */
     protected void restart() throws Exception {
+        disconnect();
+        resetApp();
+        start(null);
+    }
+
+    /** The connection closes once the pending silent connects have run. */
+    protected void disconnect() throws Exception {
         waitOutSilentConnect();
         cs.close();
         waitFor("closed", () -> !cs.isConnectionAlive());
-        resetApp();
-        start(null);
     }
 
     /** Registers a fresh user through the register form's post; returns the nickname. */

@@ -51,9 +51,7 @@ public class ChatActivityTest extends AppHarness {
     public void messageSentOfflineWaitsInQueueWithOfflineSnippet() throws Exception {
         String bob = register("bob");
         openChatWith(bob);
-        waitOutSilentConnect();
-        cs.close();
-        waitFor("closed", () -> !cs.isConnectionAlive());
+        disconnect();
         Registry.get().set("config.port", "1");
         Registry.get().set("config.httpPort", "1");
 

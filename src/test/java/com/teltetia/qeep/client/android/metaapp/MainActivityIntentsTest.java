@@ -75,9 +75,7 @@ public class MainActivityIntentsTest extends AppHarness {
     @Test
     public void uploadWithoutConnectionShowsUploadFailed() throws Exception {
         newPhotoOnProfile();
-        waitOutSilentConnect();
-        cs.close();
-        waitFor("closed", () -> !cs.isConnectionAlive());
+        disconnect();
         Registry.get().set("config.port", "1");
         Registry.get().set("config.httpPort", "1");
         activity.onActivityResult(Actions.SHOOT_PHOTO.ordinal(), Activity.RESULT_OK,
@@ -98,9 +96,7 @@ public class MainActivityIntentsTest extends AppHarness {
 
     @Test
     public void sharedImageWithNoPhotoQueuedOnColdStartEndsOnTheStartPage() throws Exception {
-        waitOutSilentConnect();
-        cs.close();
-        waitFor("closed", () -> !cs.isConnectionAlive());
+        disconnect();
         resetApp();
         start(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/images/1")));
         waitFor("start page", () -> rendered("Hello " + nick + ", you are member #"));

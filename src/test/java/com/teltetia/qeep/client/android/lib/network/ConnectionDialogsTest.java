@@ -84,9 +84,7 @@ public class ConnectionDialogsTest extends AppHarness {
     }
 
     private void reconnect() throws Exception {
-        waitOutSilentConnect();
-        cs.close();
-        waitFor("closed", () -> !cs.isConnectionAlive());
+        disconnect();
         new Thread(() -> cs.connect(null)).start();
         waitFor("connection", cs::isConnectionAlive);
     }

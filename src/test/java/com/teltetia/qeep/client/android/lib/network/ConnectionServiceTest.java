@@ -107,12 +107,6 @@ public class ConnectionServiceTest extends AppHarness {
         cs.load("/navigation/login", null, null, true, false, form("/navigation/login", "nickname", nick, "password", password), false);
     }
 
-    private void disconnect() throws Exception {
-        waitOutSilentConnect();
-        cs.close();
-        waitFor("closed connection", () -> !cs.isConnectionAlive());
-    }
-
     private static WebViewClient client(WebView view) {
         return shadowOf(view).getWebViewClient();
     }
